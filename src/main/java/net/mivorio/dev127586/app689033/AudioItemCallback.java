@@ -1,0 +1,35 @@
+package net.mivorio.dev127586.app689033;
+
+/**
+ * Listener for metadata loading of one track; it passes the result to the owning screen's track
+ * info dialog.
+ */
+final class AudioItemCallback implements MetadataTask.LoadListener
+{
+    final AudioItem item;
+    final Audio378439 owner;
+
+
+    AudioItemCallback(Audio378439 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResultCode(String key, int result)
+    {
+        // Only result codes -3 and -1 record the key as the last failed URL; other codes are
+        // ignored.
+        if (result == -3 || result == -1)
+        {
+            owner.lastFailedUrl = key;
+        }
+    }
+
+    @Override
+    public final void onResult(AudioResult result)
+    {
+        owner.showTrackInfoDialog(this.item, result);
+    }
+}

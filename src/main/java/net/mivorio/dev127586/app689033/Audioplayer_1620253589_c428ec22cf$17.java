@@ -1,0 +1,44 @@
+package net.mivorio.dev127586.app689033;
+
+final class Audioplayer_1620253589_c428ec22cf$17
+    implements TrackInfoListener
+{
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Closes dialog 3 before track info is shown.
+        player.removeDialog(3);
+        Audioplayer_1620253589_c428ec22cf.access$5400(player);
+        player.trackInfoTitle = item.title;
+        // With no track info the fields are cleared, so values from an earlier item never show.
+        if(trackinfo != null)
+        {
+            player.trackInfoArtist = trackinfo.artist;
+            player.trackInfoAlbum = trackinfo.album;
+            player.trackInfoYear = trackinfo.year;
+        } else
+        {
+            player.trackInfoArtist = "";
+            player.trackInfoAlbum = "";
+            player.trackInfoYear = "";
+        }
+        // Always cleared here, as this path carries no shoutcast text.
+        player.trackInfoShoutcast = "";
+        player.trackInfoDescription = item.description;
+        Audioplayer_1620253589_c428ec22cf.access$5100(player);
+        // Set before dialog 2 is shown so that dialog sees the track-info state.
+        player.showingTrackInfo = true;
+        Audioplayer_1620253589_c428ec22cf.access$5600(player);
+        player.showDialog(2);
+    }
+
+    final Audioplayer_1620253589_c428ec22cf player;
+    private final AudioItem item;
+
+    Audioplayer_1620253589_c428ec22cf$17(final Audioplayer_1620253589_c428ec22cf player, final AudioItem item)
+    {
+        this.player = player;
+        this.item = item;
+    }
+}

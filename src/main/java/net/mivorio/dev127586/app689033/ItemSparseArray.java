@@ -1,0 +1,88 @@
+package net.mivorio.dev127586.app689033;
+
+import java.util.Arrays;
+
+/**
+ * A fixed-capacity array that is allocated lazily; size is one more than the highest index ever
+ * set to a non-null item.
+ */
+public final class ItemSparseArray implements ItemStore {
+
+	/**
+	 * Constructor used by the pool.
+	 */
+	public ItemSparseArray(int capacity) {
+		this.capacity = capacity;
+	}
+
+	/**
+	 * Constructs a new array with a capacity of 10.
+	 */
+	public ItemSparseArray() {
+		this(10);
+	}
+
+	@Override
+	public StoreItem getItem(int i) {
+		if (this.items == null || i < 0 || i >= this.size) {
+			return null;
+		}
+		return this.items[i];
+	}
+
+	@Override
+	public void setItem(int i, StoreItem item) {
+		// Indexes outside 0..capacity-1 are dropped without any error.
+		if (i < 0 || i >= this.capacity) {
+			return;
+		}
+		if (this.items == null) {
+			this.items = new StoreItem[this.capacity];
+		}
+		this.items[i] = item;
+		// Setting an item to null never shrinks size, so trailing nulls can stay inside the range
+		// that counts.
+		if (item != null && i >= this.size) {
+			this.size = i + 1;
+		}
+	}
+
+	private int capacity;
+	int size;
+	StoreItem[] items;
+
+	@Override
+	public boolean equals(Object o) {
+		if (o == this) {
+			return true;
+		}
+		if (o == null) {
+			return false;
+		}
+		// The classes must match exactly, and capacity takes no part in equality.
+		if (!getClass().equals(o.getClass())) {
+			return false;
+		}
+		ItemSparseArray obj = (ItemSparseArray) o;
+		return EqualsHelper.equal(this.size, obj.size)
+		       && Arrays.equals(this.items, obj.items);
+	}
+
+	@Override
+	public int hashCode() {
+		return HashHelper.hash(
+		                   size + 851,
+		                   items);
+	}
+
+	public String toString() {
+		String out = getClass().getName() + '{';
+		for (int x = 0; x < this.size; x++) {
+			if (x > 0) {
+				out += ", ";
+			}
+			out += (this.items[x] == null) ? (x + ":null") : (x + ":" + this.items[x].toString());
+		}
+		return out + '}';
+	}
+}

@@ -1,0 +1,34 @@
+package net.mivorio.dev127586.app689033;
+
+import android.support.v7.widget.RecyclerView;
+
+/**
+ * Pools ItemSparseArray instances that all share this pool's capacity.
+ */
+public final class ItemSparseArrayPool extends ObjectPool {
+	private int capacity;
+
+	public RecyclerView.AdapterDataObserver observer;
+
+	@Override
+	protected Object createInstance() {
+		return new ItemSparseArray(this.capacity);
+	}
+
+	@Override
+	protected Object[] newArray(int size) {
+		return new ItemSparseArray[size];
+	}
+
+	@Override
+	protected void clearInstance(Object obj) {
+		// Clearing nulls out the used slots so no references are kept, while the backing array is
+		// kept for reuse.
+		ItemSparseArray ar = (ItemSparseArray) obj;
+		if (ar.items != null) {
+			while (ar.size > 0) {
+				ar.items[--ar.size] = null;
+			}
+		}
+	}
+}

@@ -1,0 +1,31 @@
+package net.mivorio.dev127586.app689033;
+
+final class RadioShowDialogRunnable implements Runnable {
+	final  Radio223255 outer;
+	final  AudioItem item;
+
+   RadioShowDialogRunnable( Radio223255 outer,  AudioItem item)
+{
+    this.outer = outer;
+    this.item  = item;
+}
+
+	@Override
+	public final void run()
+	{
+		// Same dialog switch as RadioTrackInfoCallback, but with every track field blank, showing
+		// only the item's title and subtitle.
+		outer.removeDialog(3);
+		outer.clearTrackInfo();
+		outer.updateNowPlaying();
+		outer.infoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.infoSubtitle = item.subtitle;
+		outer.addBlanksToInfoDetail();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}
