@@ -88,7 +88,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
 		// A copy, so the caller reusing its rect cannot shift the scrim.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true consumes the insets, so children do not receive them as well.
 		return true;
 	}

@@ -4,7 +4,7 @@ import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.support.constraint.ConstraintLayout;
-import android.support.constraint.a_2;
+import android.support.constraint.ConstraintSet;
 import android.view.View;
 import android.view.ViewParent;
 import android.widget.TextView;
@@ -35,59 +35,12 @@ public final class ViewUtils {
 		}
 
 		ConstraintLayout layout = (ConstraintLayout) parent;
-		a_2 constraintSet = new a_2();
-
-		final int paramCount = layout.getChildCount();
-		constraintSet.a.clear();
-
-		for (int i = 0; i < paramCount; i++) {
-			View view = layout.getChildAt(i);
-			ConstraintLayout.LayoutParams param = (ConstraintLayout.LayoutParams) view.getLayoutParams();
-			final int childId = view.getId();
-			if (childId == ConstraintLayout.LayoutParams.UNSET) {
-				// Building the set needs an id on every child, and a child with no id aborts the
-				// whole call.
-				throw new RuntimeException("All children of ConstraintLayout must have ids to use ConstraintSet");
-			}
-			if (!constraintSet.a.containsKey(childId)) {
-				constraintSet.a.put(childId, new a_2.a_3((byte) 0));
-			}
-			final a_2.a_3 constraint = constraintSet.a.get(childId);
-			constraint.a(childId, param);
-			constraint.J = view.getVisibility();
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-				constraint.U = view.getAlpha();
-				constraint.X = view.getRotation();
-				constraint.Y = view.getRotationX();
-				constraint.Z = view.getRotationY();
-				constraint.aa = view.getScaleX();
-				constraint.ab = view.getScaleY();
-				float pivotX = view.getPivotX();
-				float pivotY = view.getPivotY();
-				// Pivot values are copied only when they are not the zero default.
-				if ((pivotX != 0.0) || (pivotY != 0.0)) {
-					constraint.ac = pivotX;
-					constraint.ad = pivotY;
-				}
-				constraint.ae = view.getTranslationX();
-				constraint.af = view.getTranslationY();
-				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-					constraint.ag = view.getTranslationZ();
-					if (constraint.V) {
-						constraint.W = view.getElevation();
-					}
-				}
-			}
-		}
-
-		final int id = widget.getId();
-		if (!constraintSet.a.containsKey(id)) {
-			constraintSet.a.put(id, new a_2.a_3((byte) 0));
-		}
-		final a_2.a_3 constraint = constraintSet.a.get(id);
-		constraint.w = newDimension;
+		ConstraintSet constraintSet = new ConstraintSet();
+		// Building the set needs an id on every child, and a child with no id aborts the whole call.
+		constraintSet.clone(layout);
+		constraintSet.setDimensionRatio(widget.getId(), newDimension);
 		// Applying the set to the layout puts the new dimension into effect.
-		constraintSet.a(layout);
+		constraintSet.applyTo(layout);
 	}
 
 	public static void setBaselinePaddingDp(TextView textView, float baselinePaddingDp) {
