@@ -95,7 +95,7 @@ public class Audio212101_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    Playlist playlist = loader.load(this);
+                    Playlist playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -308,17 +308,17 @@ public class Audio212101_PlaylistManager extends IntentService {
                             // remaining metadata below, then gets the tracks from the resource
                             // arrays.
                             expander = new Playlist.PlaylistBuilder(currentPlaylist.id,
-                                    currentPlaylist.title);
+                                    currentPlaylist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions =
                                         resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.description = currentPlaylist.description;
-                                expander.album = currentPlaylist.album;
-                                expander.artist = currentPlaylist.artist;
-                                expander.artworkUri = currentPlaylist.artworkUri;
+                                expander.key = currentPlaylist.folder;
+                                expander.autoMode = currentPlaylist.autoMode;
+                                expander.shuffleMode = currentPlaylist.shuffleMode;
+                                expander.repeatMode = currentPlaylist.repeatMode;
                                 expandedPlaylist =
                                         expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }

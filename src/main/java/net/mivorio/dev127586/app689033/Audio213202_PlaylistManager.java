@@ -37,7 +37,7 @@ public class Audio213202_PlaylistManager extends IntentService
 	 * handled by this service instance.
 	 */
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	/**
 	 * Get usual prefix for the intent action names used by PlaylistManager Service.
@@ -72,7 +72,7 @@ public class Audio213202_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -80,8 +80,8 @@ public class Audio213202_PlaylistManager extends IntentService
 	{
 		// A save in progress is not cancelled here, so a partly written file is not left behind
 		// when the service is destroyed.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
@@ -123,7 +123,7 @@ public class Audio213202_PlaylistManager extends IntentService
 		{
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();
@@ -152,9 +152,9 @@ public class Audio213202_PlaylistManager extends IntentService
 				return;
 			}
 			Playlist playlist = loadPlaylist(filename, max_age_millisecs);
-			// The run is reported as cancelled if the cancel flag is set, if the loader state is
-			// loaded, or if an earlier expander was cancelled.
-			if (cancelled || loader != null && loader.isLoaded() || expander != null && expander.isCancelled())
+			// The run is reported as cancelled if the cancel flag is set, if the loader was
+			// cancelled, or if an earlier expander was cancelled.
+			if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled())
 			{
 				updateStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
@@ -169,7 +169,7 @@ public class Audio213202_PlaylistManager extends IntentService
 				bcast.addCategory(Intent.CATEGORY_DEFAULT);
 				bcast.putExtra(EXTRA_STATUS, status.name());
 				bcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(bcast);
+				broadcastManager.sendBroadcast(bcast);
 				return;
 			}
 			if (playlist == null)
@@ -183,7 +183,7 @@ public class Audio213202_PlaylistManager extends IntentService
 			currentPlaylist = playlist;
 			bcast.putExtra(EXTRA_FILENAME, filename);
 			bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(bcast);
+			broadcastManager.sendBroadcast(bcast);
 		}
 		else if (ACTION_EXPAND.equals(action))
 		{
@@ -239,11 +239,11 @@ public class Audio213202_PlaylistManager extends IntentService
 						trackTypes = res.getStringArray(trackTypesResId);
 						// expand a Playlist object from the arrays
 						final Playlist.PlaylistBuilder builder = expander;
-						builder.hostFolder = source.folder;
-						builder.extension = source.extension;
-						builder.trackPrefix = source.prefix;
-						builder.trackRoot = source.root;
-						playlist = builder.withTracks(files, titles, descriptions, trackTypes).build();
+						builder.key = source.folder;
+						builder.autoMode = source.autoMode;
+						builder.shuffleMode = source.shuffleMode;
+						builder.repeatMode = source.repeatMode;
+						playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -269,7 +269,7 @@ public class Audio213202_PlaylistManager extends IntentService
 					bcast.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
 					bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(bcast);
+					broadcastManager.sendBroadcast(bcast);
 				}
 				if (saveAfterExpanding)
 					savePlaylist(playlist, filename);
@@ -309,8 +309,8 @@ public class Audio213202_PlaylistManager extends IntentService
 		try
 		{
 			final long start = System.currentTimeMillis();
-			loader.load(this, filename);
-			if (!loader.isLoaded() && !loader.isFailed())
+			loader.open(this, filename);
+			if (!loader.isCancelled() && !loader.hasFailed())
 			{
 				// A negative age means the file's timestamp is later than the load start; when a
 				// max age is set, that case counts as stale as well as an age over the limit.
@@ -323,7 +323,7 @@ public class Audio213202_PlaylistManager extends IntentService
 				{
 					playlist = loader.getPlaylist(this);
 					updateStatus(PlaylistStatus.FRESH);
-					AudioService.setCurrentPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 		}
@@ -385,7 +385,7 @@ public class Audio213202_PlaylistManager extends IntentService
 			bcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			bcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(bcast);
+		broadcastManager.sendBroadcast(bcast);
 	}
 
 	private void broadcastPlaylistSaved(String filename)
@@ -394,7 +394,7 @@ public class Audio213202_PlaylistManager extends IntentService
 		bcast.setAction(ACTION_PLAYLIST_SAVED);
 		bcast.addCategory(Intent.CATEGORY_DEFAULT);
 		bcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(bcast);
+		broadcastManager.sendBroadcast(bcast);
 	}
 
 	private void storeStatus(String prefKey, PlaylistStatus status)

@@ -113,7 +113,7 @@ public class Audio213204_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     saveSucceeded = true;
                 }
                 catch (IOException e) {
@@ -254,17 +254,17 @@ public class Audio213204_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            playlistExpander = new Playlist.PlaylistBuilder(original.id, original.title);
+                            playlistExpander = new Playlist.PlaylistBuilder(original.id, original.name);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistBuilder builder = playlistExpander;
-                                builder.description = original.description;
-                                builder.author = original.author;
-                                builder.album = original.album;
-                                builder.image = original.image;
+                                builder.key = original.folder;
+                                builder.autoMode = original.autoMode;
+                                builder.shuffleMode = original.shuffleMode;
+                                builder.repeatMode = original.repeatMode;
                                 playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -345,8 +345,8 @@ public class Audio213204_PlaylistManager extends IntentService {
                 // The time is taken before reading, so a slow read does not make the file look
                 // older.
                 long now = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                playlistLoader.open(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long elapsedMillis = now - playlistLoader.timestamp;
                     // A negative elapsed time means the file's timestamp is in the future; such a
                     // file is treated as stale.

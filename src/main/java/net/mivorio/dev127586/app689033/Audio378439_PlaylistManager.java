@@ -64,13 +64,13 @@ public class Audio378439_PlaylistManager extends IntentService {
 			if(storage.isCancelled() || storage.hasFailed()) return pl;
 
 			// Test if the loaded playlist is stale
-			final long intervalSinceWritten = now - storage.lastModified;
+			final long intervalSinceWritten = now - storage.timestamp;
 			// A non-positive maxAgeMillisecs accepts any file age. A negative interval (file time
 			// ahead of the clock) counts as stale when a limit is set. Example: limit 86400000,
 			// file written 90000000 ms ago, status becomes STALE and null is returned.
 			if(maxAgeMillisecs <= 0 || (intervalSinceWritten >= 0 && intervalSinceWritten <= maxAgeMillisecs)) {
 				// Load the playlist into memory
-				pl = storage.readPlaylist(this);
+				pl = storage.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				// Process the playlist in AudioService
@@ -106,7 +106,7 @@ public class Audio378439_PlaylistManager extends IntentService {
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(getExtraPrefix() + "FILENAME", filename);
 		// Broadcasts the Intent to receivers in this app.
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastError(String filename, String playlistID) {
@@ -119,7 +119,7 @@ public class Audio378439_PlaylistManager extends IntentService {
 		if(filename != null) broadcast.putExtra(getExtraPrefix() + "FILENAME", filename);
 		if(playlistID != null) broadcast.putExtra(getExtraPrefix() + "PLAYLIST_ID", playlistID);
 		// Broadcasts the Intent to receivers in this app.
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void persistStatus(String key, PlaylistStatus pstatus) {
@@ -254,7 +254,7 @@ public class Audio378439_PlaylistManager extends IntentService {
 					broadcast.putExtra(getExtraPrefix() + "FILENAME", filename);
 					broadcast.putExtra(getExtraPrefix() + "PLAYLIST_ID", playlist.id);
 					// Broadcasts the playlist summary to receivers in this app.
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			} else {
 				// Could not be loaded, so broadcast the fact
@@ -266,7 +266,7 @@ public class Audio378439_PlaylistManager extends IntentService {
 				broadcast.putExtra(getExtraPrefix() + "STATUS", status.name());
 				broadcast.putExtra(getExtraPrefix() + "FILENAME", filename);
 				// Broadcasts the Intent to receivers in this app.
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 
 		} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -307,12 +307,12 @@ public class Audio378439_PlaylistManager extends IntentService {
 						String[] titlesSet = res.getStringArray(titlesResID);
 						String[] descrsSet = res.getStringArray(descriptionsResID);
 						String[] trackTypesSet = res.getStringArray(trackTypesResID);
-						// These fields are shared by reference with the previous playlist, so the
-						// expanded playlist keeps its metadata, settings, options and attributes.
-						expander.metadata = previous.metadata;
-						expander.settings = previous.settings;
-						expander.options = previous.options;
-						expander.attributes = previous.attributes;
+						// These fields are copied from the previous playlist, so the expanded
+						// playlist keeps its data folder and its modes.
+						expander.key = previous.folder;
+						expander.autoMode = previous.autoMode;
+						expander.shuffleMode = previous.shuffleMode;
+						expander.repeatMode = previous.repeatMode;
 						playlist = expander.addTracks(filesSet, titlesSet, descrsSet, trackTypesSet).build();
 					}
 				}
@@ -339,7 +339,7 @@ public class Audio378439_PlaylistManager extends IntentService {
 					loadedPlaylist = playlist;
 					broadcast.putExtra(getExtraPrefix() + "PLAYLIST_ID", playlist.id);
 					// Broadcasts the playlist summary to receivers in this app.
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 
 				// The save runs after the EXPANDED broadcast, so receivers see the expanded

@@ -188,7 +188,7 @@ public class Audioplayer_1620253589_c428ec22cf_PlaylistManager extends IntentSer
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            builder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
+                            builder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
                             if (builder != null) {
                                 // Each resource id defaults to 0 when the extra is missing, and
                                 // getStringArray throws for an id that does not exist.
@@ -198,10 +198,10 @@ public class Audioplayer_1620253589_c428ec22cf_PlaylistManager extends IntentSer
                                 String[] types = resources.getStringArray(trackTypesResId);
 
                                 // Copy the attributes of the source playlist to the builder
-                                builder.description = sourcePlaylist.description;
-                                builder.imageUrl = sourcePlaylist.imageUrl;
-                                builder.author = sourcePlaylist.author;
-                                builder.link = sourcePlaylist.link;
+                                builder.key = sourcePlaylist.folder;
+                                builder.autoMode = sourcePlaylist.autoMode;
+                                builder.shuffleMode = sourcePlaylist.shuffleMode;
+                                builder.repeatMode = sourcePlaylist.repeatMode;
 
                                 playlist = builder.addTracks(files, titles, descs, types).build();
                             }
@@ -270,7 +270,7 @@ public class Audioplayer_1620253589_c428ec22cf_PlaylistManager extends IntentSer
         // A save in progress is left alone so the file is not left half written.
         if (status != PlaylistStatus.SAVING) {
             // Cancel any ongoing loading, but leave any saves to finish
-            if (store != null && (store.isPending() || store.isRunning())) {
+            if (store != null && (store.isReading() || store.isWriting())) {
                 store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -356,16 +356,16 @@ public class Audioplayer_1620253589_c428ec22cf_PlaylistManager extends IntentSer
         if (store != null) {
             try {
                 long timeNow = System.currentTimeMillis();
-                store.readHeader(this, filename);
+                store.open(this, filename);
 
-                if (store.isCancelled() || store.isInvalid()) {
+                if (store.isCancelled() || store.hasFailed()) {
                     // Cancelled or nothing usable was read, so there is nothing to load
                 } else {
                     // A negative age, meaning a timestamp in the future, is treated as stale
                     // unless the max age is 0 or less.
                     long fileAge = timeNow - store.timestamp;
                     if (maxAgeMillisecs <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillisecs)) {
-                        result = store.readPlaylist(this);
+                        result = store.getPlaylist(this);
                         // FRESH is set here even though the readPlaylist call above may still
                         // return null.
                         setStatus(PlaylistStatus.FRESH);
@@ -401,7 +401,7 @@ public class Audioplayer_1620253589_c428ec22cf_PlaylistManager extends IntentSer
             store = new Playlist.PlaylistLoader(playlist);
             if (store != null) {
                 try {
-                    store.write(this, filename);
+                    store.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (IOException e) {

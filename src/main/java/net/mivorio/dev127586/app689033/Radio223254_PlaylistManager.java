@@ -152,7 +152,7 @@ public class Radio223254_PlaylistManager extends IntentService {
 		
 		// A save in progress is left to finish when the service is destroyed; only loads and
 		// expansions are cancelled.
-		if (mStatus != PlaylistStatus.SAVING && mLoadTask != null && (mLoadTask.isRunning() || mLoadTask.isPending())) {
+		if (mStatus != PlaylistStatus.SAVING && mLoadTask != null && (mLoadTask.isReading() || mLoadTask.isWriting())) {
 			mLoadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (mExpandTask != null && (mExpandTask.isRunning() || mExpandTask.isPending())) {
@@ -240,10 +240,10 @@ public class Radio223254_PlaylistManager extends IntentService {
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							mExpandTask.artist = expandPlaylist.artist;
-							mExpandTask.album = expandPlaylist.album;
-							mExpandTask.genre = expandPlaylist.genre;
-							mExpandTask.artwork = expandPlaylist.artwork;
+							mExpandTask.key = expandPlaylist.folder;
+							mExpandTask.autoMode = expandPlaylist.autoMode;
+							mExpandTask.shuffleMode = expandPlaylist.shuffleMode;
+							mExpandTask.repeatMode = expandPlaylist.repeatMode;
 							newPlaylist =
 									mExpandTask.addTracks(files, titles, descriptions, trackTypes).build();
 						}
@@ -256,7 +256,7 @@ public class Radio223254_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// Notified with the playlist before expansion, not the built one.
-					AudioService.playlistExpanded(expandPlaylist);
+					AudioService.onPlaylistExpanded(expandPlaylist);
 
 					// expanded
 					if (newPlaylist != null) {
@@ -305,8 +305,8 @@ public class Radio223254_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				mLoadTask.open(this, filename);
-				if (!mLoadTask.isCancelled() && !mLoadTask.hasError()) {
-					long storedLastModified = mLoadTask.lastModified;
+				if (!mLoadTask.isCancelled() && !mLoadTask.hasFailed()) {
+					long storedLastModified = mLoadTask.timestamp;
 
 					playlist = null;
 					// a stored playlist older than maxAge (or dated in the future) is stale
@@ -316,10 +316,10 @@ public class Radio223254_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = mLoadTask.read(this);
+						playlist = mLoadTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {

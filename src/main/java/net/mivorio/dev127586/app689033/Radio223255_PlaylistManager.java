@@ -96,7 +96,7 @@ public class Radio223255_PlaylistManager extends IntentService
 				// The time is taken before loading, so the file's age is measured from when the
 				// request started.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 
 				if (loader.isCancelled() || loader.hasFailed())
 					return pl;
@@ -274,12 +274,12 @@ public class Radio223255_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING)
 		{
 			// While saving, the loader is left to finish; only reading or parsing is cancelled.
-			if (loader != null && (loader.isReading() || loader.isParsing()))
+			if (loader != null && (loader.isReading() || loader.isWriting()))
 			{
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isExpanding() || expander.isBuilding()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -399,10 +399,10 @@ public class Radio223255_PlaylistManager extends IntentService
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.artist = pl.artist;
-								expander.artwork = pl.artwork;
-								expander.album = pl.album;
-								expander.genre = pl.genre;
+								expander.key = pl.folder;
+								expander.autoMode = pl.autoMode;
+								expander.shuffleMode = pl.shuffleMode;
+								expander.repeatMode = pl.repeatMode;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -148,12 +148,12 @@ public final class TrackAdapter extends RecyclerView.Adapter {
 				}
 
 				if (holder.playMarkerView != null) {
-					if (this.playlist.isCurrent(pos)) {
+					if (this.playlist.isCurrentIndex(pos)) {
 						// Stopped and Paused each have their own icon, and any other state shows
 						// the play icon.
-						if (this.playlist.playbackState == AudioService.PlaybackState.Stopped) {
+						if (this.playlist.playerState == AudioService.PlaybackState.Stopped) {
 							holder.playMarkerView.setImageResource(R.drawable.ic_stop_black_24dp);
-						} else if (this.playlist.playbackState == AudioService.PlaybackState.Paused) {
+						} else if (this.playlist.playerState == AudioService.PlaybackState.Paused) {
 							holder.playMarkerView.setImageResource(R.drawable.ic_pause_circle_outline_black_24dp);
 						} else {
 							holder.playMarkerView.setImageResource(R.drawable.ic_play_circle_outline_black_24dp);

@@ -1,0 +1,9 @@
+[playlist]
+NumberOfEntries=2
+File1=http://localhost:8089/live/classic
+Title1=Classic Channel
+Length1=-1
+File2=http://localhost:8089/live/talk
+Title2=Talk Channel
+Length2=-1
+Version=2
