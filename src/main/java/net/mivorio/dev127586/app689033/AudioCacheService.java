@@ -450,7 +450,7 @@ public class AudioCacheService extends Service implements ItemCallbacks {
         this.localBroadcastManager.sendBroadcast(alreadyIntent);
     }
 
-    public final void setItemValue(String url, int value) {
+    public final void setProgress(String url, int value) {
         if(this.currentCache != null) {
             this.currentCache.setValue(url, value);
         }
@@ -471,7 +471,7 @@ public class AudioCacheService extends Service implements ItemCallbacks {
         this.localBroadcastManager.sendBroadcast(downloadedIntent);
     }
 
-    public final void setItemState(String url, CacheState state) {
+    public final void setItemStatus(String url, CacheState state) {
         if(this.currentCache != null) {
             this.currentCache.setState(url, state);
         }
@@ -490,8 +490,8 @@ public class AudioCacheService extends Service implements ItemCallbacks {
             return true;
         }
 
-        // The notification is shown before the checks below, so the count also rises when the
-        // method returns early for an item already in the cache or returns false.
+        // The notification is shown before the checks below, so the two early returns give the
+        // count back.
         this.startForegroundNotification(this.getNotificationBuilder().setContentText("").build());
         if(this.currentCache != null && url != null && url.length() > 0) {
             if(!overwrite && this.currentCache.isDownloaded(url)) {
@@ -501,6 +501,14 @@ public class AudioCacheService extends Service implements ItemCallbacks {
                 if(new File(cachedPath).exists()) {
                     this.currentCache.setState(url, CacheState.READY);
                     this.broadcastAlreadyInCache(url, cachedPath);
+                    this.stopForegroundNotification();
+                    if(autoplay && autoplayIntent != null) {
+                        try {
+                            autoplayIntent.send();
+                        } catch (PendingIntent.CanceledException errCancel) {
+                            ;
+                        }
+                    }
                     return true;
                 }
             }
@@ -539,7 +547,22 @@ public class AudioCacheService extends Service implements ItemCallbacks {
             }
         }
 
+        this.stopForegroundNotification();
         return false;
+    }
+
+    private void stopForegroundNotification() {
+        if(--this.activeDownloads <= 0) {
+            this.activeDownloads = 0;
+            this.stopForeground(true);
+        }
+    }
+
+    /**
+     * The full path of a file in the cache directory, from a cache item's file name.
+     */
+    public final String getFilePath(String fileName) {
+        return new File(this.getCacheDirectory(), fileName).getAbsolutePath();
     }
 
     public final String getCacheDirectory() {
@@ -572,7 +595,7 @@ public class AudioCacheService extends Service implements ItemCallbacks {
      * current entries into it, adopts it and deletes the file. Files earlier marked not-found, and
      * the current file, are skipped.
      */
-    public final void mergeCacheFile(String cacheFilename) {
+    public final void mergeAndDelete(String cacheFilename) {
         if(cacheFilename.length() > 0 && !isNotFound(this, cacheFilename) && !cacheFilename.equals(this.currentFilename)) {
             Intent loadIntent = new Intent(this, AudioCacheLoader.class);
             loadIntent.putExtra("net.mivorio.dev127586.app689033.extra.FILENAME", cacheFilename);
@@ -595,7 +618,7 @@ public class AudioCacheService extends Service implements ItemCallbacks {
      * name yet, its unsaved entries are carried into the new cache. Otherwise the current cache is
      * saved first and the new one is opened without merging. An empty name is ignored.
      */
-    public final void openCache(String cacheFilename) {
+    public final void setCurrent(String cacheFilename) {
         if(cacheFilename.length() > 0) {
             if(this.currentCache != null) {
                 if(cacheFilename.equals(this.currentFilename)) {
@@ -614,7 +637,7 @@ public class AudioCacheService extends Service implements ItemCallbacks {
         }
     }
 
-    public final boolean startDownload(String url) {
+    public final boolean downloadItem(String url) {
         return this.download(url, false, false, null);
     }
 
@@ -676,7 +699,7 @@ public class AudioCacheService extends Service implements ItemCallbacks {
         return CacheItem.empty();
     }
 
-    public final boolean containsItem(String url) {
+    public final boolean hasItem(String url) {
         if(this.currentCache != null) {
             return this.currentCache.contains(url);
         }

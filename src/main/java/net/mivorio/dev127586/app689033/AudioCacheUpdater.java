@@ -37,7 +37,7 @@ public class AudioCacheUpdater extends IntentService {
         cancelledIntent.setAction(getClass().getName() + ".broadcast.CANCELLED");
         cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) cancelledIntent.putExtras(intent.getExtras());
-        broadcaster.a(cancelledIntent);
+        broadcaster.sendBroadcast(cancelledIntent);
     }
 
     private void sendErrorBroadcast(Intent intent) {
@@ -45,7 +45,7 @@ public class AudioCacheUpdater extends IntentService {
         errorIntent.setAction(getClass().getName() + ".broadcast.ERROR");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) errorIntent.putExtras(intent.getExtras());
-        broadcaster.a(errorIntent);
+        broadcaster.sendBroadcast(errorIntent);
     }
 
     @Override
@@ -156,7 +156,7 @@ public class AudioCacheUpdater extends IntentService {
                         savedIntent.setAction(getClass().getName() + ".broadcast.SAVED");
                         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         if (intent != null) savedIntent.putExtras(intent.getExtras());
-                        broadcaster.a(savedIntent);
+                        broadcaster.sendBroadcast(savedIntent);
                     } catch (IOException ioe) {
                         ioe.printStackTrace();
                         sendErrorBroadcast(intent);

@@ -4,7 +4,9 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
@@ -16,6 +18,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -54,6 +57,18 @@ public class AudioService extends Service implements AudioFocusCallback, MediaPl
     private boolean pausedByFocusLoss;
     private AudioFocusManager focusManager;
     private LocalBroadcastManager broadcastManager;
+    private AudioCacheService cacheService;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
 
     // A PLAY for a list the service does not hold waits until its PlaylistManager has loaded it.
     private String pendingPlaylistId;
@@ -65,6 +80,8 @@ public class AudioService extends Service implements AudioFocusCallback, MediaPl
         instance = this;
         broadcastManager = LocalBroadcastManager.getInstance(this);
         focusManager = new AudioFocusManager(this, this);
+        bindService(new Intent(PREFIX + "AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, BIND_AUTO_CREATE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.app_name),
@@ -74,6 +91,7 @@ public class AudioService extends Service implements AudioFocusCallback, MediaPl
 
     @Override
     public void onDestroy() {
+        unbindService(cacheConnection);
         releasePlayer();
         focusManager.abandonFocus();
         if (instance == this) {
@@ -333,6 +351,10 @@ public class AudioService extends Service implements AudioFocusCallback, MediaPl
                 try (AssetFileDescriptor afd = getAssets().openFd(path)) {
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 }
+                streaming = false;
+            } else if (cacheService != null && cacheService.isDownloaded(item.uri)
+                    && new File(cacheService.getPath(item.uri)).exists()) {
+                player.setDataSource(cacheService.getPath(item.uri));
                 streaming = false;
             } else {
                 player.setDataSource(item.uri);

@@ -163,7 +163,7 @@ public class FileDownloader extends IntentService {
                     }
                     localIntent.putExtra(EXTRA_FROM_URI, fromUri);
                     localIntent.putExtra(EXTRA_TO_PATH, toPathActual);
-                    broadcastManager.a(localIntent);
+                    broadcastManager.sendBroadcast(localIntent);
                     // The callback gets its own copy of the request intent so its later broadcasts
                     // carry the original extras.
                     progressCallback = new DownloadCallback(fromUri, new Intent(originalIntent));
@@ -234,7 +234,7 @@ public class FileDownloader extends IntentService {
         localIntent.putExtra(EXTRA_FROM_URI, fromUri);
         localIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         localIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void sendDownloadedBroadcast(String fromUri, String savedTo, Intent originalIntent) {
@@ -246,7 +246,7 @@ public class FileDownloader extends IntentService {
         }
         localIntent.putExtra(EXTRA_FROM_URI, fromUri);
         localIntent.putExtra(EXTRA_TO_PATH, savedTo);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void sendCancelledBroadcast(String fromUri, Intent originalIntent) {
@@ -257,7 +257,7 @@ public class FileDownloader extends IntentService {
             localIntent.putExtras(originalIntent.getExtras());
         }
         localIntent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void sendErrorBroadcast(String fromUri, String errorMessage, Intent originalIntent) {
@@ -269,6 +269,6 @@ public class FileDownloader extends IntentService {
         }
         localIntent.putExtra(EXTRA_FROM_URI, fromUri);
         localIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 }

@@ -1,0 +1,188 @@
+package net.mivorio.dev127586.app689033;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The audio cache by its services' intents, downloading from the sample server. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheTest {
+    private static final String P = "net.mivorio.dev127586.app689033.";
+    private static final String SONG = AndroidHost.SERVER + "/audio/remote.wav";
+
+    @Rule
+    public final AndroidHost host = new AndroidHost();
+
+    private AudioCacheService cache;
+    private List<Intent> broadcasts;
+
+    @Before
+    public void setUp() {
+        cache = host.service(AudioCacheService.class);
+        cache.setCurrent("audio_cache.dat");
+        host.settle();
+        broadcasts = host.record(P + "AudioCache.broadcast.DOWNLOADING", P + "AudioCache.broadcast.DOWNLOADED",
+                P + "AudioCache.broadcast.ALREADY_IN_CACHE", P + "AudioCache.broadcast.DELETED",
+                P + "AudioCache.broadcast.ERROR", P + "AudioCache.broadcast.SAVED", P + "AudioCache.broadcast.LOADED");
+    }
+
+    private void download(String url) {
+        host.startService(new Intent(P + "AudioCache.action.DOWNLOAD", null, host.app, AudioCacheService.class)
+                .putExtra(P + "extra.FROM_URI", url));
+    }
+
+    private List<String> actions() {
+        List<String> actions = new ArrayList<>();
+        for (Intent intent : broadcasts) {
+            actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+        }
+        return actions;
+    }
+
+    private static AudioCacheMap read(String fileName) throws IOException {
+        AudioCacheMap map = new AudioCacheMap();
+        map.load(org.robolectric.RuntimeEnvironment.getApplication(), fileName, new DownloadTask());
+        return map;
+    }
+
+    @Test
+    public void downloadEndsDownloadedWithTheFileOnDiskAndTheMapSaved() throws IOException {
+        List<Intent> progress = host.record(P + "FileDownloader.broadcast.PROGRESS");
+        download(SONG);
+        assertEquals(List.of("DOWNLOADING", "DOWNLOADED", "SAVED"), actions());
+        assertEquals(8128L, progress.get(0).getLongExtra(P + "extra.PROGRESS_BYTES", 0));
+        File file = new File(cache.getPath(SONG));
+        assertEquals(8128, file.length());
+        assertEquals(file.getAbsolutePath(), cache.getFilePath(cache.getItem(SONG).fileName));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(SONG).state);
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
+        AudioCacheMap saved = read("audio_cache.dat");
+        assertTrue(saved.isDownloaded(SONG));
+        assertEquals(file.getAbsolutePath(), saved.getPath(SONG));
+    }
+
+    @Test
+    public void anHtmlAnswerEndsInErrorAndLeavesNoFile() {
+        String page = AndroidHost.SERVER + "/7.html";
+        download(page);
+        assertEquals(CacheItem.CacheState.ERROR, cache.getItem(page).state);
+        assertTrue(actions().contains("ERROR"));
+        assertFalse(new File(cache.getPath(page)).exists());
+        assertFalse(cache.isDownloaded(page));
+    }
+
+    @Test
+    public void cancelStopsARunningDownload() throws InterruptedException {
+        host.holdResponses();
+        host.app.startService(new Intent(P + "AudioCache.action.DOWNLOAD", null, host.app, AudioCacheService.class)
+                .putExtra(P + "extra.FROM_URI", SONG));
+        host.deliver(host.nextStartedService());
+        host.deliver(host.nextStartedService());
+        host.awaitHeldRequest();
+        cache.cancelDownload(SONG);
+        host.deliver(host.nextStartedService());
+        host.releaseResponses();
+        host.settle();
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(SONG).state);
+        assertFalse(cache.isDownloaded(SONG));
+        assertFalse(new File(cache.getPath(SONG)).exists());
+    }
+
+    @Test
+    public void deleteRemovesTheDownloadedFile() {
+        download(SONG);
+        File file = new File(cache.getPath(SONG));
+        host.startService(new Intent(P + "AudioCache.action.DELETE", null, host.app, AudioCacheService.class)
+                .putExtra(P + "extra.FROM_URI", SONG));
+        assertFalse(file.exists());
+        assertFalse(cache.isDownloaded(SONG));
+        assertEquals(CacheItem.CacheState.READY, cache.getItem(SONG).state);
+        assertTrue(actions().contains("DELETED"));
+    }
+
+    @Test
+    public void theCacheComesBackAfterARestart() {
+        download(SONG);
+        host.destroy(AudioCacheService.class);
+        AudioCacheService.putCache("audio_cache.dat", null);
+
+        AudioCacheService restarted = host.service(AudioCacheService.class);
+        restarted.setCurrent("audio_cache.dat");
+        host.settle();
+        assertTrue(restarted.isDownloaded(SONG));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, restarted.getItem(SONG).state);
+
+        restarted.setProgress(SONG, 1200);
+        host.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class)
+                .putExtra(P + "extra.ONLY_IF_CHANGED", true));
+        assertEquals("SAVED", actions().get(actions().size() - 1));
+    }
+
+    @Test
+    public void aScreensOldCacheFileIsMergedIntoTheCurrentOneAndDeleted() throws IOException {
+        AudioCacheMap old = new AudioCacheMap();
+        old.setState(AndroidHost.SERVER + "/audio/morning.wav", CacheItem.CacheState.QUEUED);
+        old.save(host.app, "Audio213204_cache.dat", new DownloadTask());
+
+        cache.mergeAndDelete("Audio213204_cache.dat");
+        host.settle();
+        assertEquals(CacheItem.CacheState.QUEUED, cache.getItem(AndroidHost.SERVER + "/audio/morning.wav").state);
+        assertFalse(host.app.getFileStreamPath("Audio213204_cache.dat").exists());
+        assertTrue(actions().contains("LOADED"));
+
+        cache.mergeAndDelete("Audio213204_cache.dat");
+        assertEquals(null, host.peekStartedService());
+    }
+
+    @Test
+    public void updaterRecordsADownloadInAnotherCacheFile() throws IOException {
+        List<Intent> saved = host.record(P + "AudioCacheUpdater.broadcast.SAVED");
+        host.startService(new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED", null, host.app, AudioCacheUpdater.class)
+                .putExtra(P + "extra.AUDIO_CACHE_FILENAME", "other.dat")
+                .putExtra(P + "extra.KEY", SONG)
+                .putExtra(P + "extra.PATH", "/music/remote.wav"));
+        assertEquals(1, saved.size());
+        AudioCacheMap other = read("other.dat");
+        assertTrue(other.isDownloaded(SONG));
+        assertEquals("/music/remote.wav", other.getPath(SONG));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, other.getState(SONG));
+    }
+
+    @Test
+    public void downloadOfACachedTrackLeavesNoNotificationBehind() {
+        download(SONG);
+        broadcasts.clear();
+        download(SONG);
+        assertEquals(List.of("ALREADY_IN_CACHE"), actions());
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void audioServicePlaysTheDownloadedCopy() {
+        download(SONG);
+        AudioService player = host.service(AudioService.class);
+        player.setPlaylist(new Playlist.PlaylistBuilder("list", "list").addTracks(new String[]{SONG},
+                new String[]{"Remote"}, new String[1], new String[]{"FILE"}).build());
+        host.startService(new Intent(player.getPlayAction(), null, host.app, AudioService.class)
+                .putExtra(P + "extra.TRACK_INDEX", 0));
+        assertTrue(player.isPlaying());
+        assertFalse(player.isStreaming());
+        assertNotNull(player.getCurrentItem());
+    }
+}
