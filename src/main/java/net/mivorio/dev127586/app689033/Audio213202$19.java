@@ -3,13 +3,13 @@ package net.mivorio.dev127586.app689033;
 import android.widget.Toast;
 
 // Referenced classes of package net.mivorio.dev127586.app689033:
-//            Audio213202
+//            Audio213204
 
 final class Audio213202$19
     implements Runnable
 {
 
-    final Audio213202 this$0;
+    final Audio213204 this$0;
 
     @Override
     public final void run()
@@ -20,7 +20,7 @@ final class Audio213202$19
         Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio213202$19(Audio213202 audio213202)
+    Audio213202$19(Audio213204 audio213202)
     {
         this$0 = audio213202;
     }

@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -85,7 +86,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
 
     // Data loading
     private MenuItem refreshMenuItem;
-    TrackInfoTask infoTask;
+    Cancelable infoTask;
     boolean showingTrackInfo;
     AudioItem pendingItem;
 
@@ -210,9 +211,9 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
                     // drift apart.
                     if (playlist.isSameList(serviceList)) {
                         playlist = serviceList;
-                        // A zero start position and disabled resume make the next play start from
-                        // the beginning of the track, not from a remembered offset.
-                        audioService.startPosition = 0;
+                        // The service is told this screen's player type, and disabled resume makes
+                        // the next play start from the beginning of the track.
+                        audioService.playerType = 0;
                         audioService.setResumeEnabled(false);
 
                         TrackAdapter adapter = (TrackAdapter) recyclerView
@@ -248,7 +249,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.playerType = 0;
                     audioService.setResumeEnabled(false);
 
                     if (autoPlayTrack >= 0) {
@@ -292,6 +293,11 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
             // track's cache state ends up in one file whichever screen created it.
             cacheService.setCurrent("audio_cache.dat");
             cacheService.mergeAndDelete("Audio213204_cache.dat");
+
+            // The list's rows are brought in line with the cache each time it connects.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio213204.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -321,6 +327,11 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev127586.app689033.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent("net.mivorio.dev127586.app689033.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -399,6 +410,11 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
             bindPending = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -432,7 +448,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasActiveTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is taken from the service only when none is shown yet, or when it
@@ -972,20 +988,20 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(showingTrackInfo || showingTrackInfoBeforeRecreate ? 0 : 86400000L);
             } else {
                 // Not loading, fixed list playlist
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // A fixed playlist is built straight from the resource arrays. The data folder
                 // must match the one used in expandPlaylist, because asset paths and ringtone
                 // files are resolved against it.
-                builder.dataFolder = "Audio213204/playlist_0";
-                Playlist.Builder trackBuilder = builder.addTracks(this,
+                builder.key = "Audio213204/playlist_0";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
                         R.array.Audio213204_track_files,
                         R.array.Audio213204_track_titles,
                         R.array.Audio213204_track_descriptions,
                         R.array.Audio213204_track_types);
-                trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                trackBuilder.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.client = getClass().getName();
+                trackBuilder.name = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -1087,7 +1103,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
         TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
             audioService.setResumeEnabled(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -1129,11 +1145,11 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
                     // played. Otherwise the track is searched in the new list, first as an item
                     // and then by URI. If it is not found, the index stays -1 and the new list
                     // keeps its own index.
-                    if (index == -1 || !AudioItem.areSameTrack(serviceList.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = list.indexOfItem(current);
+                            index = list.indexOf(current);
                             if (index == -1) {
                                 index = list.indexOfUri(current.uri);
                             }
@@ -1150,7 +1166,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
                 list.playerState = audioService.getState();
             }
             audioService.setPlaylist(list);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1257,7 +1273,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
                 // empty or the "no track" string, then a space and the link when the current item
                 // has one. Without an active track, the playlist's current item is used. With no
                 // text at all, the app label is used.
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
@@ -1322,7 +1338,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                AndroidUtils.log(EVENT_CATEGORY, "Refresh", "Audio213204");
+                Analytics.trackEvent(EVENT_CATEGORY, "Refresh", "Audio213204");
                 handled = true;
                 break;
             case R.id.stop:
@@ -1351,7 +1367,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
                     // The service is given this screen's list before play. The track index comes
                     // from that list's current index, or 0 without a list.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.playerType = 0;
 
                     Intent intent = new Intent(
                             audioService.getPlayAction(),
@@ -1365,7 +1381,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    AndroidUtils.log(EVENT_CATEGORY, "Play", "Audio213204");
+                    Analytics.trackEvent(EVENT_CATEGORY, "Play", "Audio213204");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1395,7 +1411,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
                 } else {
                     if (playlist != null) {
                         // Not playing anything, just move back in the playlist
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1414,7 +1430,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
                 } else {
                     if (playlist != null) {
                         // Not playing anything, just move forward in the playlist
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1533,8 +1549,8 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id carries the track position. Menu groups 1 to 4 and 6 are added in
-        // onItemContextMenu. Groups 11 to 19 are accepted here but are not added there.
+        // The item id carries the track position. The menu groups are added in
+        // onItemContextMenu.
         int index = item.getItemId();
         boolean handled = false;
         if (index != -1) {
@@ -1609,7 +1625,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(index);
                         // Only remote tracks that are not live streams can be cached. A live
                         // stream has no end, so it cannot be downloaded.
-                        if (track != null && track.isRemote() && !track.type.isLiveStream()) {
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             // Each pending intent gets its own unique request code. PendingIntents
                             // that differ only in extras would otherwise be merged, and one
                             // track's play request would replace another's.
@@ -1665,7 +1681,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
 
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                AndroidUtils.log(EVENT_CATEGORY, "Play", "Audio213204");
+                                Analytics.trackEvent(EVENT_CATEGORY, "Play", "Audio213204");
 
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1678,7 +1694,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(index);
 
-                        if (track != null && track.isRemote() && !track.type.isLiveStream()) {
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadItem(track.uri);
                             } else {
@@ -1709,7 +1725,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
                     playTrack(index);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    AndroidUtils.log(EVENT_CATEGORY, "Play", "Audio213204");
+                    Analytics.trackEvent(EVENT_CATEGORY, "Play", "Audio213204");
                     break;
                 case 16:
                     // Pause (only valid if this track is the current one of the service's playlist)
@@ -1722,7 +1738,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
                         boolean correctTrack = correctPlaylist && playlist.isCurrentIndex(index);
 
                         if (correctTrack) {
-                            audioService.startPosition = 0;
+                            audioService.playerType = 0;
                             audioService.setResumeEnabled(false);
 
                             Intent intent = new Intent(
@@ -1742,7 +1758,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
                         boolean correctTrack = correctPlaylist && playlist.isCurrentIndex(index);
 
                         if (correctTrack) {
-                            audioService.startPosition = 0;
+                            audioService.playerType = 0;
                             audioService.setResumeEnabled(false);
                             Intent intent = new Intent(
                                     audioService.getStopAction(),
@@ -1763,16 +1779,16 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
                         // also seeks the player to 0; for other tracks only the stored progress
                         // changes, if the cache service is bound.
                         if (correctTrack) {
-                            audioService.startPosition = 0;
+                            audioService.playerType = 0;
                             audioService.setResumeEnabled(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getCacheKey(index), 0);
+                                cacheService.setProgress(playlist.getCacheKey(index), 0);
                             }
 
                             correctTrack = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getCacheKey(index), 0);
+                            cacheService.setProgress(playlist.getCacheKey(index), 0);
                             correctTrack = true;
                         }
 
@@ -1833,7 +1849,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        AndroidUtils.log(EVENT_CATEGORY, "Play", "Audio213204");
+        Analytics.trackEvent(EVENT_CATEGORY, "Play", "Audio213204");
     }
 
     @Override
@@ -1867,6 +1883,21 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(4, position, 0,
                         R.string.audio_context_menu_share);
+            }
+
+            // Cache entries are offered for tracks that can be downloaded; pause, stop and
+            // restart only for the track the service is playing from this list.
+            if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_play_cached);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
+            menu.add(15, position, 0, R.string.audio_context_menu_play);
+            if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position)) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                menu.add(18, position, 0, R.string.audio_context_menu_restart);
             }
         }
     }
@@ -1967,6 +1998,35 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * The track info of an item, from a listener of the metadata lookup.
+     */
+    static void showTrackInfo(Audio213204 audio, AudioItem item, AudioResult result) {
+        audio.showTrackInfo(item, result);
+    }
+
+    /**
+     * Ends the pending track-info request.
+     */
+    static void clearTrackInfoFields(Audio213204 audio) {
+        audio.infoTask = null;
+        audio.pendingItem = null;
+    }
+
+    /**
+     * The info dialog opens scrolled to the top.
+     */
+    static void populateTrackInfoViews(Audio213204 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the info dialog, so it is built afresh for the new track.
+     */
+    static void resetTrackInfoView(Audio213204 audio) {
+        audio.removeDialog(2);
+    }
+
     private boolean hasNewHtml(String html) {
         return html != null && !html.equals(lastBadHtml);
     }
@@ -1996,8 +2056,9 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelHandler) {
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 this);
-        android.app.Dialog dlg = builder.b(message).a(handler).b(handler)
-                .setOnCancelListener(cancelHandler).b();
+        android.app.Dialog dlg = builder.setMessage(message).setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelHandler).create();
         dlg.show();
     }
 
@@ -2162,12 +2223,12 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
 
         // A bare playlist with the same data folder and modes is handed to the manager as the
         // target to expand into. The resource arrays below supply the tracks.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.dataFolder = "Audio213204/playlist_0";
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.key = "Audio213204/playlist_0";
+        builder.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.client = getClass().getName();
+        builder.name = getClass().getName();
         Audio213204_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev127586.app689033.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio213204_track_files);
@@ -2218,7 +2279,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("net.mivorio.dev127586.app689033.SetRingtoneService.AUDIO_ITEM", track);
-                            intent.putExtra("net.mivorio.dev127586.app689033.SetRingtoneService.AUDIO_FOLDER", playlist.dataFolder);
+                            intent.putExtra("net.mivorio.dev127586.app689033.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("net.mivorio.dev127586.app689033.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -2409,9 +2470,9 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int which) {
@@ -2422,7 +2483,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             }
             break;
             case 3: // "Getting track info..."
@@ -2648,22 +2709,20 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
                     if (track.type.isLiveStream()) {
                         if (hasNewHtml(track.uri)) {
                             pendingItem = track;
-                            MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
-                                @Override
-                                public void onMetadataLoaded(AudioResult result) {
-                                    showTrackInfo(track, result);
-                                }
-                            };
-                            infoTask = new MetadataTask(metadataListener);
+                            infoTask = new MetadataTask(new TrackLoadListener(this, track));
                             ((MetadataTask) infoTask).execute(new String[]{track.uri});
                         } else {
                             showTrackInfo(track, AudioResult.empty());
                         }
                     } else {
                         pendingItem = track;
-                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                        TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                            public void onTrackInfo(TrackInfo info) {
+                                String title = info != null ? info.title : null;
+                                String album = info != null ? info.album : "";
+                                String artist = info != null ? info.artist : "";
+                                String year = info != null ? info.year : "";
                                 infoTask = null;
                                 pendingItem = null;
                                 removeDialog(3);
@@ -2685,7 +2744,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
 
                             try {
                                 String file = track.uri;
-                                String folder = playlist.dataFolder;
+                                String folder = playlist.folder;
                                 // Asset tracks are stored below the playlist's data folder, e.g.
                                 // "Audio213204/playlist_0/song.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -2700,12 +2759,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new TrackInfoFallbackRunnable(this, track));
                                 }
                             }
                         } else {
@@ -2714,14 +2768,9 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // Dismiss on the handler thread
+                    // With nothing pending, the dialog is dismissed with an error toast.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new UnableToGetTrackInfoRunnable(this));
                     }
                 }
                 break;
@@ -2736,14 +2785,14 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
         boolean pending = true;
         if (refreshMenuItem != null) {
             pending = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
         progressPending = pending;
     }
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressPending = false;
     }
@@ -2861,7 +2910,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
 
                     if (needToStartPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2904,7 +2953,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
 
                     if (needToStartPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -3111,7 +3160,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
                                         activity.cacheService.setItemDownloaded(cacheKey, false);
                                         changed = true;
                                     }
-                                } else if (cachedItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = false;
                                     if (data && activity.cacheService != null &&
                                             cachedItem.fileName != null && cachedItem.fileName.length() > 0) {
@@ -3122,19 +3171,19 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
                                     if (exists) {
                                         activity.cacheService.setItemDownloaded(cacheKey, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(cacheKey, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(cacheKey, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cachedItem.state;
-                                if (isOnline && state == CacheItem.State.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                CacheItem.CacheState state = cachedItem.state;
+                                if (isOnline && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadItem(item.uri);
                                     }
-                                } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!inCurrentList || !playing) {
-                                        activity.cacheService.setItemStatus(cacheKey, CacheItem.State.STOPPED);
+                                        activity.cacheService.setItemStatus(cacheKey, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -3143,15 +3192,15 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
                             if (inCurrentList) {
                                 if (playing) {
                                     if (activity.audioService.isPlaying()) {
-                                        CacheItem.State state = CacheItem.State.PLAYING;
+                                        CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
                                         if (activity.audioService.isStreaming()) {
-                                            state = CacheItem.State.STREAMING;
+                                            state = CacheItem.CacheState.STREAMING;
                                         }
 
                                         activity.cacheService.setItemStatus(cacheKey, state);
                                         changed = true;
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setItemStatus(cacheKey, CacheItem.State.PAUSED);
+                                        activity.cacheService.setItemStatus(cacheKey, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -3181,7 +3230,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
                                         activity.cacheService.setItemDownloaded(cacheKey, false);
                                         changed = true;
                                     }
-                                } else if (cachedItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = false;
                                     if (data && activity.cacheService != null &&
                                             cachedItem.fileName != null && cachedItem.fileName.length() > 0) {
@@ -3192,7 +3241,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
                                     if (exists) {
                                         activity.cacheService.setItemDownloaded(cacheKey, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(cacheKey, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(cacheKey, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }

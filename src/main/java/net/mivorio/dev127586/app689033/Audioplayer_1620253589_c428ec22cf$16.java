@@ -3,18 +3,18 @@ package net.mivorio.dev127586.app689033;
 final class Audioplayer_1620253589_c428ec22cf$16 implements MetadataTask.LoadListener
 {
 
-    Audioplayer_1620253589_c428ec22cf$16(final Audioplayer_1620253589_c428ec22cf player, final AudioItem item)
+    Audioplayer_1620253589_c428ec22cf$16(final Audio213204 player, final AudioItem item)
     {
         this.player = player;
         this.item = item;
     }
 
     @Override
-    public final void onLoaded(AudioResult audioresult)
+    public final void onLoadComplete(AudioResult audioresult)
     {
         // Passes the loaded result, together with the item this listener was made for, back to the
         // player.
-        Audioplayer_1620253589_c428ec22cf.access$3300(player, item, audioresult);
+        Audio213204.showTrackInfo(player, item, audioresult);
     }
 
     @Override
@@ -25,6 +25,6 @@ final class Audioplayer_1620253589_c428ec22cf$16 implements MetadataTask.LoadLis
             player.lastBadHtml = s;
     }
 
-    final Audioplayer_1620253589_c428ec22cf player;
+    final Audio213204 player;
     private final AudioItem item;
 }

@@ -9,7 +9,7 @@ final class Audioplayer_1620253589_c428ec22cf$17
     {
         // Closes dialog 3 before track info is shown.
         player.removeDialog(3);
-        Audioplayer_1620253589_c428ec22cf.access$5400(player);
+        Audio213204.clearTrackInfoFields(player);
         player.trackInfoTitle = item.title;
         // With no track info the fields are cleared, so values from an earlier item never show.
         if(trackinfo != null)
@@ -26,17 +26,17 @@ final class Audioplayer_1620253589_c428ec22cf$17
         // Always cleared here, as this path carries no shoutcast text.
         player.trackInfoShoutcast = "";
         player.trackInfoDescription = item.description;
-        Audioplayer_1620253589_c428ec22cf.access$5100(player);
+        Audio213204.populateTrackInfoViews(player);
         // Set before dialog 2 is shown so that dialog sees the track-info state.
         player.showingTrackInfo = true;
-        Audioplayer_1620253589_c428ec22cf.access$5600(player);
+        Audio213204.resetTrackInfoView(player);
         player.showDialog(2);
     }
 
-    final Audioplayer_1620253589_c428ec22cf player;
+    final Audio213204 player;
     private final AudioItem item;
 
-    Audioplayer_1620253589_c428ec22cf$17(final Audioplayer_1620253589_c428ec22cf player, final AudioItem item)
+    Audioplayer_1620253589_c428ec22cf$17(final Audio213204 player, final AudioItem item)
     {
         this.player = player;
         this.item = item;

@@ -14,9 +14,9 @@ final class Audioplayer_1620253589_c428ec22cf$19
         Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Audioplayer_1620253589_c428ec22cf player;
+    final Audio213204 player;
 
-    Audioplayer_1620253589_c428ec22cf$19(final Audioplayer_1620253589_c428ec22cf player)
+    Audioplayer_1620253589_c428ec22cf$19(final Audio213204 player)
     {
         this.player = player;
     }

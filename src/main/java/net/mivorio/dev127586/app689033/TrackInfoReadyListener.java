@@ -10,7 +10,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is closed before the track info in dialog 2 is shown.
         audio.removeDialog(3);
         Audio213204.clearTrackInfoFields(audio);
