@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -176,7 +178,7 @@ public class Audio378439 extends MivorioActivity
 	private int displayRotation = -1;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private InfoTask pendingInfoTask;
+	private ItemCallbacks pendingInfoTask;
 	private int autoPlayTrack = -1;
 	private boolean autoPlayPending;
 
@@ -343,7 +345,7 @@ public class Audio378439 extends MivorioActivity
     				// before the load. A service busy with another playlist is left alone.
     				if (startService) {
     					audioService.setPlaylist(playlist);
-    					audioService.startPosition = 0;
+    					audioService.playerType = 0;
     				}
     
     				refreshPlaybackUi();
@@ -383,7 +385,7 @@ public class Audio378439 extends MivorioActivity
 
                     if (startService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
 				}
 				// The spinner is stopped whether or not an expanded list was available.
@@ -477,7 +479,7 @@ public class Audio378439 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 		// -1 means no theme color has been resolved yet.
 		if (themeColor == -1) {
-			themeColor = AppLabels.getThemeColor(this);
+			themeColor = AppLabels.getAppNameRes(this);
 		}
 		
 		boolean getInfo = false;
@@ -545,7 +547,7 @@ public class Audio378439 extends MivorioActivity
 				filledBuilder.autoMode = PlaylistAutoMode.AUTOMATIC;
 				filledBuilder.shuffleMode = getShuffleMode();
 				filledBuilder.repeatMode = getRepeatMode();
-				filledBuilder.className = getClass().getName();
+				filledBuilder.name = getClass().getName();
 
 				playlist = filledBuilder.build();
 				refreshPlaylistView();
@@ -566,7 +568,7 @@ public class Audio378439 extends MivorioActivity
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -583,7 +585,7 @@ public class Audio378439 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-        AdManager.loadBanner(Audio378439.this, (LinearLayout) findViewById(R.id.contentAdLayout));	
+        AdManager.loadAd(Audio378439.this, (LinearLayout) findViewById(R.id.contentAdLayout));	
 	}
 	
 	//=====================================================================
@@ -602,6 +604,11 @@ public class Audio378439 extends MivorioActivity
 			Intent serviceIntent = new Intent("net.mivorio.dev127586.app689033.audio.action.START", null, this, AudioService.class);
 			serviceIntent.putExtra("net.mivorio.dev127586.app689033.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (!cacheBound) {
+			bindService(new Intent("net.mivorio.dev127586.app689033.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		// The receivers are registered in onStart and released in onStop. The null checks stop a
@@ -709,6 +716,10 @@ public class Audio378439 extends MivorioActivity
 			// Both flags are reset so the next onStart binds again.
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {
@@ -844,7 +855,7 @@ public class Audio378439 extends MivorioActivity
  
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.hasLayout(this, "material");
 	}
 
 	@Override
@@ -1032,11 +1043,11 @@ public class Audio378439 extends MivorioActivity
                     nowPlaying = getString(R.string.listening_to, title);
                 }
 		        AudioItem currentItem = audioService.getCurrentItem();
-		        if (currentItem != null && currentItem.isUrl()) {
+		        if (currentItem != null && currentItem.hasLink()) {
 		            if (nowPlaying.length() > 0) {
 		                nowPlaying += " ";
 		            }
-                    nowPlaying += currentItem.url;
+                    nowPlaying += currentItem.uri;
 		        }
 		    } else {
     	        if (playlist != null) {
@@ -1093,9 +1104,9 @@ public class Audio378439 extends MivorioActivity
 
 			// The track info dialog inflates its own view. onPrepareDialog fills it from the
 			// trackInfo fields.
-			dialog = new android.support.v7.app.c.a_2(ctx).a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(ctx).setTitle(R.string.audio_context_menu_track_info)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					//=====================================================================
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -1105,14 +1116,14 @@ public class Audio378439 extends MivorioActivity
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					//=====================================================================
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 			
 		case DIALOG_PROGRESS:
@@ -1331,12 +1342,12 @@ public class Audio378439 extends MivorioActivity
 				if (item.type.isLiveStream()) {
 					// A URL that equals lastFailedUrl is not fetched again. The dialog opens at
 					// once with an empty result.
-					if (isNewUrl(item.url)) {
+					if (isNewUrl(item.uri)) {
 		            	pendingTrackItem = item;
 		                AudioItemCallback cb = new AudioItemCallback(this, item);
 		                MetadataTask task = new MetadataTask(cb);
 		                loadTask = task;
-		                task.execute(item.url);
+		                task.execute(item.uri);
 					} else {
 		                showTrackInfoDialog(item, AudioResult.empty());
 					}
@@ -1348,7 +1359,7 @@ public class Audio378439 extends MivorioActivity
 	                    AssetInfoTask task = new AssetInfoTask(cb);
 	                    loadTask = task;
 	                    try {
-	                        String filename = item.url;
+	                        String filename = item.uri;
 	                        // The folder is read only for asset items. If playlist is null here,
 	                        // this line throws NullPointerException, which the IOException catch
 	                        // does not handle.
@@ -1372,7 +1383,7 @@ public class Audio378439 extends MivorioActivity
 	                } else {
 	                    FileInfoLoader task = new FileInfoLoader(cb);
 	                    loadTask = task;
-	                    task.execute(item.url);
+	                    task.execute(item.uri);
 	                }
 				}
 			} else {
@@ -1469,6 +1480,21 @@ public class Audio378439 extends MivorioActivity
 	            }
 	            if (shareEnabled) {
 		            menu.add(MENU_GROUP_SHARE, menuIndex, Menu.NONE, R.string.audio_context_menu_share);
+	            }
+
+	            // Cache entries are offered for tracks that can be downloaded; pause, stop and
+	            // restart only for the track the service is playing from this list.
+	            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+		            menu.add(MENU_GROUP_DOWNLOAD_PLAY, menuIndex, Menu.NONE, R.string.audio_context_menu_play_cached);
+		            menu.add(MENU_GROUP_DOWNLOAD, menuIndex, Menu.NONE, R.string.audio_context_menu_download);
+		            menu.add(MENU_GROUP_DELETE, menuIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
+		            menu.add(MENU_GROUP_DELETE_FROM_CACHE, menuIndex, Menu.NONE, R.string.audio_context_menu_delete_download);
+	            }
+	            menu.add(MENU_GROUP_PLAY_PAUSE, menuIndex, Menu.NONE, R.string.audio_context_menu_play);
+	            if (isPlayingThisPlaylist() && playlist.isCurrentIndex(menuIndex)) {
+		            menu.add(MENU_GROUP_PAUSE, menuIndex, Menu.NONE, R.string.audio_context_menu_pause);
+		            menu.add(MENU_GROUP_STOP, menuIndex, Menu.NONE, R.string.audio_context_menu_stop);
+		            menu.add(MENU_GROUP_RESET_PROGRESS, menuIndex, Menu.NONE, R.string.audio_context_menu_restart);
 	            }
 			}
         }
@@ -1574,7 +1600,7 @@ public class Audio378439 extends MivorioActivity
 					    if (whatToPlay != null) {
 	                        requestIntent.putExtra("net.mivorio.dev127586.app689033.extra.PLAYLIST_ID", whatToPlay.id);
 					    }
-						requestIntent.putExtra("net.mivorio.dev127586.app689033.extra.PLAYLIST_MANAGER_PREFIX", Audio378439_PlaylistManager.GetActionPrefix());
+						requestIntent.putExtra("net.mivorio.dev127586.app689033.extra.PLAYLIST_MANAGER_PREFIX", Audio378439_PlaylistManager.getActionPrefix());
 						
 						if (title != null && !title.isEmpty()) {
 							requestIntent.putExtra("net.mivorio.dev127586.app689033.extra.TITLE", title);
@@ -1596,10 +1622,10 @@ public class Audio378439 extends MivorioActivity
 				        if (intentRespond != null) {
 				        	// Request the download.
 				        	if (cacheService != null) {
-				        		cacheService.download(selectedItem.url, false, true, intentRespond);
+				        		cacheService.download(selectedItem.uri, false, true, intentRespond);
 				        	} else {
 								Intent downloadIntent = new Intent("net.mivorio.dev127586.app689033.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("net.mivorio.dev127586.app689033.extra.FROM_URI", selectedItem.url);
+								downloadIntent.putExtra("net.mivorio.dev127586.app689033.extra.FROM_URI", selectedItem.uri);
 								downloadIntent.putExtra("net.mivorio.dev127586.app689033.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("net.mivorio.dev127586.app689033.extra.AUTOPLAY_INTENT", intentRespond);
 								startService(downloadIntent);
@@ -1622,10 +1648,10 @@ public class Audio378439 extends MivorioActivity
 						// after the switch.
 						if (cacheService == null) {
 							intent = new Intent("net.mivorio.dev127586.app689033.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("net.mivorio.dev127586.app689033.extra.FROM_URI", selectedItem.url);
+							intent.putExtra("net.mivorio.dev127586.app689033.extra.FROM_URI", selectedItem.uri);
 							intent.putExtra("net.mivorio.dev127586.app689033.extra.AUTOPLAY", false);
 		                } else {
-		                	cacheService.queueDownload(selectedItem.url);
+		                	cacheService.downloadItem(selectedItem.uri);
 		                }
 					}
 				}
@@ -1636,7 +1662,7 @@ public class Audio378439 extends MivorioActivity
 				if (playlist != null && cacheService != null) {
 					AudioItem selectedItem = playlist.getItem(itemId);
 					if (selectedItem != null) {
-	                	cacheService.remove(selectedItem.url);
+	                	cacheService.cancelDownload(selectedItem.uri);
 					}
 				}
 				break;
@@ -1658,8 +1684,8 @@ public class Audio378439 extends MivorioActivity
 					if (isPlaying) {
 						isPlaying = playlist.isCurrentIndex(itemId);
 						if (isPlaying) {
-							audioService.startPosition = 0;
-							audioService.setAutoPlay(false);
+							audioService.playerType = 0;
+							audioService.setResumeEnabled(false);
 						
 			                intent = new Intent(audioService.getPauseAction(), null, 
 			                    this, audioService.getClass());
@@ -1675,8 +1701,8 @@ public class Audio378439 extends MivorioActivity
     				if (isPlaying) {
     					isPlaying = playlist.isCurrentIndex(itemId);
     					if (isPlaying) {
-    						audioService.startPosition = 0;
-    						audioService.setAutoPlay(false);
+    						audioService.playerType = 0;
+    						audioService.setResumeEnabled(false);
     					
         	                intent = new Intent(audioService.getStopAction(), null, 
         	                    this, audioService.getClass());
@@ -1692,18 +1718,18 @@ public class Audio378439 extends MivorioActivity
 					// The playing track is also rewound in the service. Any other track only has
 					// its stored cache progress reset, which needs the cache service.
 					if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.startPosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.playerType = 0;
+						audioService.setResumeEnabled(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-						    cacheService.setProgress(playlist.getUrl(itemId), 0);
+						    cacheService.setProgress(playlist.getCacheKey(itemId), 0);
 						}
 						
 						changed = true;
 						
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(itemId), 0);
+                            cacheService.setProgress(playlist.getCacheKey(itemId), 0);
                             changed = true;
                         }
                     }
@@ -1724,9 +1750,9 @@ public class Audio378439 extends MivorioActivity
                         if (cacheService == null) {
                             intent = new Intent("net.mivorio.dev127586.app689033.AudioCache.action.DELETE", null, 
                                 getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev127586.app689033.extra.FROM_URI", selectedItem.url);
+                            intent.putExtra("net.mivorio.dev127586.app689033.extra.FROM_URI", selectedItem.uri);
                         } else {
-                            cacheService.delete(selectedItem.url);
+                            cacheService.deleteItem(selectedItem.uri);
                         }
                     }
                 }
@@ -1838,12 +1864,12 @@ public class Audio378439 extends MivorioActivity
 		DialogInterface.OnClickListener listener, 
 		DialogInterface.OnCancelListener cancelListener) {
 		
-		new android.support.v7.app.c.a_2(this)
-			.b(rationale)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new AlertDialog.Builder(this)
+			.setMessage(rationale)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 				.show();
 	}
 	
@@ -2023,6 +2049,28 @@ public class Audio378439 extends MivorioActivity
 		return url != null && !url.equals(lastFailedUrl);
 	}
 
+	/**
+	 * Ends the pending track-info request.
+	 */
+	void resetTrackInfo() {
+		loadTask = null;
+		pendingTrackItem = null;
+	}
+
+	/**
+	 * The info dialog opens scrolled to the top.
+	 */
+	void resetTrackInfoIcon() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops the info dialog, so it is built afresh for the new track.
+	 */
+	void disableViewPager() {
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+
 	// Checks whether the cached file at the given path exists on storage.
 	boolean isCachedFileAvailable(String path) {
 		// The cache service maps the stored name to a path. Null, empty or an unbound service all
@@ -2031,7 +2079,7 @@ public class Audio378439 extends MivorioActivity
 			&& new File(cacheService.getFilePath(path)).exists();
 	}
 	
-	private void showTrackInfoDialog(final AudioItem item, final AudioResult result) {
+	void showTrackInfoDialog(final AudioItem item, final AudioResult result) {
 		// Remove our pointer to the task.
 		loadTask = null;
 		pendingTrackItem = null;
@@ -2050,25 +2098,25 @@ public class Audio378439 extends MivorioActivity
     					shoutcast = "";
     				} else {
     	                String lineSep = System.getProperty("line.separator");
-    					String desc = result.getSongTitle();
+    					String desc = result.getCurrentSong();
     					
     					String title = item.title;
     					
     					if (desc.length() > 0) {
     						// Example: title "Show" and song "Tune" give "Show", two line
     						// separators, then "Tune".
-    						title = title + lineSep + lineSep + result.getSongTitle();
+    						title = title + lineSep + lineSep + result.getCurrentSong();
     					}
     					trackInfoTitle = title;
     					
 						// Status 0 selects the offline text. Any other value selects online.
-						int resId = result.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online;
+						int resId = result.serverStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online;
 						
 						shoutcast = getString(resId);
 						shoutcast =
 		    					shoutcast + 
 		    					lineSep + 
-		    					getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit) + 
+		    					getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + 
 		    					lineSep + 
 		    					getString(R.string.metadata_peak_listeners, result.peakListeners) + 
 		    					lineSep + 
@@ -2085,7 +2133,7 @@ public class Audio378439 extends MivorioActivity
     				showingTrackInfo = true;
     				showDialog(DIALOG_TRACK_INFO);
     				// The returned value is not used.
-    				isNewUrl(item.url);
+    				isNewUrl(item.uri);
     			}
     		});
     	}
@@ -2160,8 +2208,8 @@ public class Audio378439 extends MivorioActivity
             if (audioService != null) {
                 // Need to start the service.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setAutoPlay(false);
+                audioService.playerType = 0;
+                audioService.setResumeEnabled(false);
                 
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, 
                     this, audioService.getClass());
@@ -2243,7 +2291,7 @@ public class Audio378439 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // -1 from getPosition shows as 0:00.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -2274,7 +2322,7 @@ public class Audio378439 extends MivorioActivity
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
 					}
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTimeText(TimeFormatter.format(pos));
@@ -2384,16 +2432,16 @@ public class Audio378439 extends MivorioActivity
 					playingTitle += ")";
 				} 
 				
-				if (item.isUrl()) {
+				if (item.hasLink()) {
 					if (playingTitle.length() > 0) {
 						playingTitle += " ";
 					}
-					playingTitle += item.url;
+					playingTitle += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					playingTitle = item.url;
+					playingTitle = item.uri;
 				}
 			}
 		}
@@ -2406,7 +2454,7 @@ public class Audio378439 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds a reference that may return null. The later checks cover that.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             
             refreshPlaybackUi();
@@ -2426,13 +2474,13 @@ public class Audio378439 extends MivorioActivity
                 if (tempList == null || tempList.size() == 0) {
                 	// Need to start the list.
                 	audioService.setPlaylist(playlist);
-    				audioService.startPosition = 0;
-    				audioService.setAutoPlay(false);
+    				audioService.playerType = 0;
+    				audioService.setResumeEnabled(false);
                 } else {
                 	if (playlist.isSameList(tempList)) {
                 		playlist = tempList;
-        				audioService.startPosition = 0;
-        				audioService.setAutoPlay(false);
+        				audioService.playerType = 0;
+        				audioService.setResumeEnabled(false);
                     	// Give the adapter a reference to the currently
                 		// playing list.
                         TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
@@ -2468,12 +2516,17 @@ public class Audio378439 extends MivorioActivity
         //=====================================================================
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             
             // Sets the shared cache file, then merges this activity's own cache file into it.
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.mergeCacheFile("Audio378439_cache.dat");
+            cacheService.setCurrent("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio378439_cache.dat");
+
+            // The list's rows are brought in line with the cache each time it connects.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio378439.this;
+            cacheTask.execute();
         }
 
         //=====================================================================
@@ -2507,10 +2560,10 @@ public class Audio378439 extends MivorioActivity
 		if (audioService != null && newList != null) {
 			Playlist currentList = audioService.getPlaylist();
 			if (currentList != null) {
-				Playlist.checkState();
+				Playlist.isDebugEnabled();
 				// If the service holds a list that is neither equal to nor the same list as the
 				// new one, the method returns and leaves the service's playback alone.
-				if (!currentList.isEqualTo(playlist)) {
+				if (!currentList.matches(playlist)) {
 					if (!currentList.isSameList(newList)) {
 						return;
 					}
@@ -2521,7 +2574,7 @@ public class Audio378439 extends MivorioActivity
 						if (current != null) {
 							track = newList.indexOf(current);
 							if (track == -1) {
-								track = newList.indexOfUrl(current.url);
+								track = newList.indexOfUri(current.uri);
 							}
 						} else {
 							track = -1;
@@ -2535,7 +2588,7 @@ public class Audio378439 extends MivorioActivity
 				newList.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
-			audioService.startPosition = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -2577,7 +2630,7 @@ public class Audio378439 extends MivorioActivity
 	    	servicePlaylist.shuffleMode = newMode;
 	    	// The service's list is shuffled only when its content differs from the activity list,
 	    	// which was already shuffled above.
-	    	if (newMode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameContent(playlist))) {
+	    	if (newMode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sharesOrderWith(playlist))) {
 	    		servicePlaylist.shuffle();
 	    	}
 	    }
@@ -2638,7 +2691,7 @@ public class Audio378439 extends MivorioActivity
             case ALL_TRACKS:
             	repeatByTrack.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
             	// This filter is replaced by the one after the switch.
-            	repeatByTrack.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+            	repeatByTrack.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                	tint = primaryColor;
                 break;
                 
@@ -2739,8 +2792,8 @@ public class Audio378439 extends MivorioActivity
             boolean changed = false;
             
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean connected = NetworkState.isConnected();
-                boolean wifi = NetworkState.isWifiConnected();
+                boolean storageReady = NetworkState.isStorageReady();
+                boolean online = NetworkState.isConnected();
         
                 if (activity.audioService != null) {
                     boolean isPlaying = activity.playlist.isSameList(activity.audioService.getPlaylist());
@@ -2753,37 +2806,37 @@ public class Audio378439 extends MivorioActivity
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-			                String url = item.url;
-			                boolean alive = item.sameAs(selection);
+			                String url = item.uri;
+			                boolean alive = item.isSameTrack(selection);
 
-			                if (activity.cacheService.contains(url)) {
+			                if (activity.cacheService.hasItem(url)) {
 		                        CacheItem cacheItem = activity.cacheService.getItem(url); 
 		                        
-		                        if (cacheItem.available) {
+		                        if (cacheItem.downloaded) {
 		                        	// Keep track of it being deleted.
-		                            if (!(connected && activity.isCachedFileAvailable(cacheItem.fileName))) {
-		                                activity.cacheService.setAvailable(url, false);
+		                            if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))) {
+		                                activity.cacheService.setItemDownloaded(url, false);
 		                                changed = true;
 		                            }
 		                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-		    	                    if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
-		    	                        activity.cacheService.setAvailable(url, true);
+		    	                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
+		    	                        activity.cacheService.setItemDownloaded(url, true);
 		    	                    } else {
-		    	                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+		    	                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 		    	                    }
 		    	                    changed = true;
 		                        }
 		                        
 		                        CacheItem.CacheState state = cacheItem.state;
-		                        // Queued downloads resume only on Wi-Fi and only for cacheable
+		                        // Queued downloads resume only when online and only for cacheable
 		                        // tracks that are not live streams.
-		                        if (wifi && state == CacheItem.CacheState.QUEUED) {
+		                        if (online && state == CacheItem.CacheState.QUEUED) {
 		                            if (item.isCacheable() && !item.type.isLiveStream()) {
-		                                activity.cacheService.queueDownload(item.url);
+		                                activity.cacheService.downloadItem(item.uri);
 		                            }
 		                        } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 		                        		&& (!isPlaying || !alive)) {
-	                                activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+	                                activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 	                                changed = true;
 		                        } 
 		                    }
@@ -2792,13 +2845,13 @@ public class Audio378439 extends MivorioActivity
 		                    if (isPlaying && alive) {
 		                        if (activity.audioService.isPlaying()) {
 		                            if (activity.audioService.isStreaming()) {
-		                                activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+		                                activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 		                            } else {
-		                                activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+		                                activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
 		                            }
 		                            changed = true;
 		                        } else if (activity.audioService.isPaused()) {
-		                            activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+		                            activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 		                            changed = true;
 		                        }
 		                    }
@@ -2810,22 +2863,22 @@ public class Audio378439 extends MivorioActivity
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.cacheService.contains(url)) {
+                            String url = item.uri;
+                            if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.available) {
-                                    if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (cacheItem.downloaded) {
+                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setAvailable(url, false);
+                                    activity.cacheService.setItemDownloaded(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setAvailable(url, true);
+                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setItemDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2847,7 +2900,7 @@ public class Audio378439 extends MivorioActivity
 	            	// The service takes this list before play, so the current index points into
 	            	// it.
 	            	audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.playerType = 0;
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, 
 					this, audioService.getClass());
 	            serviceIntent.putExtra(
@@ -2877,7 +2930,7 @@ public class Audio378439 extends MivorioActivity
 				// Prev and next go through the service only while it plays this list. Otherwise
 				// they just move the list's own selection.
 				if (isPlayingThisPlaylist()) {
-	                Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, 
+	                Intent serviceIntent = new Intent(audioService.getPrevAction(), null, 
 	                    this, audioService.getClass());
 	                startService(serviceIntent);
                 } else {
@@ -2963,7 +3016,7 @@ public class Audio378439 extends MivorioActivity
 		builder.autoMode = PlaylistAutoMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.name = getClass().getName();
 		
 		Audio378439_PlaylistManager.setLoadedPlaylist(builder.build());
 		
@@ -3045,9 +3098,9 @@ public class Audio378439 extends MivorioActivity
 		// -1 means the primary color is resolved from the toolbar theme. If that theme has no
 		// style, the earlier primaryColor is kept.
 		if (primary == -1) {
-			int themeStyle = ThemeUtils.resolveResourceId(this,  R.attr.toolbar_theme);
+			int themeStyle = ThemeUtils.getAttrResourceId(this,  R.attr.toolbar_theme);
 			if (themeStyle != 0) {
-				primary = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, themeStyle));
+				primary = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeStyle));
 	            primaryColor = primary;
 			}
 		} else {
@@ -3056,9 +3109,9 @@ public class Audio378439 extends MivorioActivity
         // The secondary color falls back to the primary color when no toolbar theme style
         // resolves.
         secondaryColor = primaryColor;
-        int themeStyle = ThemeUtils.resolveResourceId(this,  R.attr.toolbar_theme);
+        int themeStyle = ThemeUtils.getAttrResourceId(this,  R.attr.toolbar_theme);
         if (themeStyle != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, themeStyle), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeStyle), primaryColor);
         }
         
     	ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -3104,7 +3157,7 @@ public class Audio378439 extends MivorioActivity
 		// onCreateOptionsMenu then starts the spinner.
 		refreshSpinning = false;
 		if (refreshMenuItem != null) {
-	        android.support.v4.view.g.b(refreshMenuItem);
+	        MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		} else {
             refreshSpinning = true;
 		}
@@ -3112,7 +3165,7 @@ public class Audio378439 extends MivorioActivity
 	
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-	        android.support.v4.view.g.a(refreshMenuItem);
+	        MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		refreshSpinning = false;
 	}

@@ -15,7 +15,7 @@ final class AudioInfoDialogCallback implements TrackInfoListener
         this.item = item;
     }
     @Override
-    public final void onInfoLoaded(TrackInfo info)
+    public final void onTrackInfo(TrackInfo info)
     {
         // Dialog 3 is taken down first so it never shows at the same time as the info dialog.
         this.owner.removeDialog(3);

@@ -17,7 +17,7 @@ final class AudioItemCallback implements MetadataTask.LoadListener
     }
 
     @Override
-    public final void onResultCode(String key, int result)
+    public final void onLoadError(String key, int result)
     {
         // Only result codes -3 and -1 record the key as the last failed URL; other codes are
         // ignored.
@@ -28,7 +28,7 @@ final class AudioItemCallback implements MetadataTask.LoadListener
     }
 
     @Override
-    public final void onResult(AudioResult result)
+    public final void onLoadComplete(AudioResult result)
     {
         owner.showTrackInfoDialog(this.item, result);
     }

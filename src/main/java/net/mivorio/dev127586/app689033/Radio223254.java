@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -128,8 +129,8 @@ public class Radio223254 extends MivorioActivity
         if (index == -1) {
             return super.onContextItemSelected(item);
         }
-        // The group id selects the action and the item id is the track index. The groups 1, 2, 3,
-        // 4 and 6 must match those used in onCreateItemContextMenu.
+        // The group id selects the action and the item id is the track index. The groups must
+        // match those used in onItemContextMenu.
         switch (item.getGroupId()) {
             case 1: {
                 // ringtone
@@ -212,7 +213,7 @@ public class Radio223254 extends MivorioActivity
                     AudioItem track = playlist.getItem(index);
                     // Live streams and tracks not marked downloadable are skipped, because only
                     // finite files can be cached.
-                    if (track != null && track.isDownloadable() && !track.source.isLive()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. Otherwise an existing
                         // intent that matches by action and component would be reused with its old
                         // extras.
@@ -239,10 +240,10 @@ public class Radio223254 extends MivorioActivity
                             // same download is sent as a started-service intent, so the request
                             // works either way.
                             if (audioCacheService != null) {
-                                audioCacheService.download(track.url, false, true, pendingIntent);
+                                audioCacheService.download(track.uri, false, true, pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("net.mivorio.dev127586.app689033.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("net.mivorio.dev127586.app689033.extra.FROM_URI", track.url);
+                                cacheIntent.putExtra("net.mivorio.dev127586.app689033.extra.FROM_URI", track.uri);
                                 cacheIntent.putExtra("net.mivorio.dev127586.app689033.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("net.mivorio.dev127586.app689033.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -261,12 +262,12 @@ public class Radio223254 extends MivorioActivity
                 // download
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
-                    if (track != null && track.isDownloadable() && !track.source.isLive()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadItem(track.url);
+                            audioCacheService.downloadItem(track.uri);
                         } else {
                             Intent cacheIntent = new Intent("net.mivorio.dev127586.app689033.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("net.mivorio.dev127586.app689033.extra.FROM_URI", track.url);
+                            cacheIntent.putExtra("net.mivorio.dev127586.app689033.extra.FROM_URI", track.uri);
                             cacheIntent.putExtra("net.mivorio.dev127586.app689033.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -279,7 +280,7 @@ public class Radio223254 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem track = playlist.getItem(index);
                     if (track != null) {
-                        audioCacheService.cancelDownload(track.url);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -298,9 +299,9 @@ public class Radio223254 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // Pause, stop and rewind act only when the service is on this very list and
                     // the index is playable, so a tap cannot control another screen's playback.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setResumeEnabled(false);
                         Intent trackIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(trackIntent);
                     }
@@ -310,9 +311,9 @@ public class Radio223254 extends MivorioActivity
             case 17: {
                 // stop
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setResumeEnabled(false);
                         Intent trackIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(trackIntent);
                     }
@@ -323,18 +324,18 @@ public class Radio223254 extends MivorioActivity
                 // rewind
                 if (audioService != null && playlist != null) {
                     boolean updateAdapter = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setResumeEnabled(false);
                         // Rewinding the active track seeks the player and also resets the cached
                         // position, so that a later resume also starts from zero.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(index), 0);
+                            audioCacheService.setProgress(playlist.getCacheKey(index), 0);
                         }
                         updateAdapter = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUri(index), 0);
+                        audioCacheService.setProgress(playlist.getCacheKey(index), 0);
                         updateAdapter = true;
                     }
                     if (updateAdapter) {
@@ -352,10 +353,10 @@ public class Radio223254 extends MivorioActivity
                     AudioItem track = playlist.getItem(index);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(track.url);
+                            audioCacheService.deleteItem(track.uri);
                         } else {
                             Intent cacheIntent = new Intent("net.mivorio.dev127586.app689033.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("net.mivorio.dev127586.app689033.extra.FROM_URI", track.url);
+                            cacheIntent.putExtra("net.mivorio.dev127586.app689033.extra.FROM_URI", track.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -381,7 +382,7 @@ public class Radio223254 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onItemContextMenu(ContextMenu menu, int index) {
         // Out-of-range indexes get no menu at all. A null item still gets the sound and share
         // entries under a generic header, but no track-info entry.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -405,6 +406,21 @@ public class Radio223254 extends MivorioActivity
             }
             if (shareAllowed) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+            }
+
+            // Cache entries are offered for tracks that can be downloaded; pause, stop and
+            // restart only for the track the service is playing from this list.
+            if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                menu.add(11, index, 0, R.string.audio_context_menu_play_cached);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+            }
+            menu.add(15, index, 0, R.string.audio_context_menu_play);
+            if (isPlayingOurPlaylist() && playlist.isCurrentIndex(index)) {
+                menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                menu.add(18, index, 0, R.string.audio_context_menu_restart);
             }
         }
     }
@@ -431,7 +447,7 @@ public class Radio223254 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isSupported(this, "material");
+        return themeChecker.hasLayout(this, "material");
     }
 
     @Override
@@ -467,7 +483,7 @@ public class Radio223254 extends MivorioActivity
                 // playlistUpdated must be computed before this.playlist is replaced below. It
                 // compares the service's list with the old playlist, and after the swap that
                 // comparison would be against the new object.
-                boolean playlistUpdated = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean playlistUpdated = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // The loaded playlist is published through the manager's static current playlist,
@@ -514,7 +530,7 @@ public class Radio223254 extends MivorioActivity
             } else if ("net.mivorio.dev127586.app689033.Radio223254.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As in the LOADED branch, this must be read before the playlist field is
                 // replaced.
-                boolean playlistUpdated = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean playlistUpdated = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist playlist = Radio223254_PlaylistManager.getCurrentPlaylist();
@@ -580,7 +596,7 @@ public class Radio223254 extends MivorioActivity
                     // position does not linger while buffering.
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlaying());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         // Blinking is stopped and the label forced VISIBLE. A stop mid-blink could
@@ -764,16 +780,16 @@ public class Radio223254 extends MivorioActivity
                 }
                 // The URL is appended only when the track allows it to be shown, separated by one
                 // space.
-                if (track.showsUrl()) {
+                if (track.hasLink()) {
                     if (message.length() > 0) {
                         message = message + " ";
                     }
-                    message = message + track.url;
+                    message = message + track.uri;
                 }
             } else {
-                title = track.url;
+                title = track.uri;
                 if (title != null && title.length() > 0) {
-                    message = track.url;
+                    message = track.uri;
                 }
             }
         }
@@ -905,11 +921,11 @@ public class Radio223254 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -923,7 +939,7 @@ public class Radio223254 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         // Without telephony only the ringtone type is refused. Notification and
                         // alarm sounds still work.
                         if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -978,7 +994,7 @@ public class Radio223254 extends MivorioActivity
     }
 
     private boolean isPlayingOurPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
     }
 
     /**
@@ -1077,13 +1093,13 @@ public class Radio223254 extends MivorioActivity
     private void updateProgress() {
         if (audioService != null) {
             if (isPlayingOurPlaylist()) {
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     // The title is fetched from the service only when the view reference was
                     // dropped, as in playTrack and onStop.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getNowPlaying());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     // A position of -1 from the service means no position is known, and it is
                     // shown as 0:00.
                     setTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
@@ -1107,7 +1123,7 @@ public class Radio223254 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (Radio223254.this.seekBar != null) {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         Radio223254.this.seekBar.setProgress(currentPosition);
                         setTimeText(TimeFormatter.format(currentPosition));
@@ -1119,7 +1135,7 @@ public class Radio223254 extends MivorioActivity
                         Radio223254.this.seekBar.postDelayed(progressRunnable, 1000);
                     }
                 } else {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         setTimeText(TimeFormatter.format(currentPosition));
                     } else {
@@ -1142,18 +1158,18 @@ public class Radio223254 extends MivorioActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int primaryWindowStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int primaryWindowStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (primaryWindowStyle != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainThemeStyle(this, primaryWindowStyle));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, primaryWindowStyle));
                 this.colorPrimary = color;
             }
         } else {
             this.colorPrimary = color;
         }
         this.colorSecondary = this.colorPrimary;
-        int primaryWindowStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int primaryWindowStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (primaryWindowStyle != 0) {
-            this.colorSecondary = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeStyle(this, primaryWindowStyle), this.colorPrimary);
+            this.colorSecondary = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, primaryWindowStyle), this.colorPrimary);
         }
         ImageView imageView;
         imageView = (ImageView) findViewById(R.id.play);
@@ -1211,18 +1227,18 @@ public class Radio223254 extends MivorioActivity
             // An explicit AutoPlayTrack from the launching intent wins over the generic auto-play
             // of track 0. Both flags are cleared afterwards so they fire at most once.
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSame = playlist.isSameList(audioService.getPlaylist());
                 // Auto-play fires only if the service is still starting, or is paused on a
                 // different list. Something already playing, or this list paused, is not
                 // interrupted.
-                if (audioService.isStarting() || (audioService.isPaused() && isSame == false)) {
+                if (audioService.isStopped() || (audioService.isPaused() && isSame == false)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStarting() || (audioService.isPaused() && isSame == false)) {
+                boolean isSame = playlist.isSameList(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && isSame == false)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1243,7 +1259,7 @@ public class Radio223254 extends MivorioActivity
         if (trackToPlay != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setResumeEnabled(false);
             Intent trackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             trackIntent.putExtra("net.mivorio.dev127586.app689033.extra.TRACK_INDEX", index);
             startService(trackIntent);
@@ -1272,9 +1288,9 @@ public class Radio223254 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.isDebugEnabled();
                 if (!audioServicePlaylist.matches((Object) playlist)) {
-                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
+                    if (!audioServicePlaylist.isSameList(newPlaylist)) {
                         return;
                     }
                     // The service's stored index is kept only if it still points at the item the
@@ -1289,7 +1305,7 @@ public class Radio223254 extends MivorioActivity
                             // is still found. If neither matches, the index stays -1.
                             trackIndex = newPlaylist.indexOf(item);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUrl(item.url);
+                                trackIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1303,7 +1319,7 @@ public class Radio223254 extends MivorioActivity
                 }
                 // The playback state is copied only when the service had a playlist. A fresh list
                 // handed to an idle service keeps its default state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This runs even when the service had no playlist, so the service always ends up
             // holding newPlaylist when both objects exist.
@@ -1364,8 +1380,8 @@ public class Radio223254 extends MivorioActivity
         // blank, so its section is hidden in onPrepareDialog.
         if (result != null && result != AudioResult.empty()) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = result.getName().length() > 0 ? track.title + newline + newline + result.getName() : track.title;
-            shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+            trackInfoTitle = result.getCurrentSong().length() > 0 ? track.title + newline + newline + result.getCurrentSong() : track.title;
+            shoutcast = getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                     newline +
                     getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
                     newline +
@@ -1403,7 +1419,7 @@ public class Radio223254 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO);
-                    isNewHtml(track.url);
+                    isNewHtml(track.uri);
                 }
             });
         }
@@ -1420,7 +1436,7 @@ public class Radio223254 extends MivorioActivity
         builder.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerId = getClass().getName();
+        builder.name = getClass().getName();
         Radio223254_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev127586.app689033.PlaylistManager.extra.FILES_RES_ID", R.array.Radio223254_track_files);
         intent.putExtra("net.mivorio.dev127586.app689033.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio223254_track_titles);
@@ -1445,7 +1461,7 @@ public class Radio223254 extends MivorioActivity
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getPlaylistMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1471,7 +1487,7 @@ public class Radio223254 extends MivorioActivity
     private void showRefreshAction() {
         boolean startWhenReady = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         } else {
             startWhenReady = true;
         }
@@ -1480,7 +1496,7 @@ public class Radio223254 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressWhenReady = false;
     }
@@ -1513,7 +1529,7 @@ public class Radio223254 extends MivorioActivity
                     if (playlist != null) {
                         // The playback state and current index are saved together with the scroll
                         // position.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1533,10 +1549,10 @@ public class Radio223254 extends MivorioActivity
             // record changed, so onPostExecute knows to redraw.
             if (radio.playlist != null && radio.audioCacheService != null) {
                 int size;
-                boolean wifi = NetworkState.onWifi();
-                boolean online = NetworkState.isOnline();
+                boolean wifi = NetworkState.isStorageReady();
+                boolean online = NetworkState.isConnected();
                 if (radio.audioService != null) {
-                    boolean isOurTrack = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean isOurTrack = radio.playlist.isSameList(radio.audioService.getPlaylist());
                     // AudioItem.empty stands in when another list is playing, so no item here is
                     // treated as the current one.
                     AudioItem currentTrack = isOurTrack ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -1544,19 +1560,19 @@ public class Radio223254 extends MivorioActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
-                            boolean isCurrentTrack = item.isSame(currentTrack);
+                            String uri = item.uri;
+                            boolean isCurrentTrack = item.isSameTrack(currentTrack);
                             if (radio.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(uri);
                                 // A record marked saved is demoted unless its file exists and the
                                 // device is on Wi‑Fi.
-                                if (cacheItem.saved) {
-                                    if (!(wifi && radio.hasCachedFile(cacheItem.path))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(wifi && radio.hasCachedFile(cacheItem.fileName))) {
                                         radio.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && radio.hasCachedFile(cacheItem.path)) {
+                                    if (wifi && radio.hasCachedFile(cacheItem.fileName)) {
                                         radio.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
                                         radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1567,8 +1583,8 @@ public class Radio223254 extends MivorioActivity
                                 // Queued downloads are resumed only while online, and never for
                                 // live sources or items marked not downloadable.
                                 if (online && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        radio.audioCacheService.downloadItem(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        radio.audioCacheService.downloadItem(item.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     if (isOurTrack == false || isCurrentTrack == false) {
@@ -1601,16 +1617,16 @@ public class Radio223254 extends MivorioActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (radio.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(uri);
-                                if (cacheItem.saved) {
-                                    if (!(wifi && radio.hasCachedFile(cacheItem.path))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(wifi && radio.hasCachedFile(cacheItem.fileName))) {
                                         radio.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && radio.hasCachedFile(cacheItem.path)) {
+                                    if (wifi && radio.hasCachedFile(cacheItem.fileName)) {
                                         radio.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
                                         radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1734,17 +1750,17 @@ public class Radio223254 extends MivorioActivity
                 // The share text prefers what the service is playing, which may be another
                 // screen's list. It then falls back to this list's current track, and finally to
                 // the app label.
-                if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getNowPlaying();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.showsUrl()) {
+                    if (track != null && track.hasLink()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
-                        message = message + track.url;
+                        message = message + track.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = getListeningText(playlist.getCurrentItem());
@@ -1808,7 +1824,7 @@ public class Radio223254 extends MivorioActivity
                 // Previous and next go through the service only while it plays this list.
                 // Otherwise they only move the local cursor and redraw.
                 if (isPlayingOurPlaylist()) {
-                    Intent trackIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent trackIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(trackIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1824,7 +1840,7 @@ public class Radio223254 extends MivorioActivity
                     Intent trackIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(trackIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1885,11 +1901,11 @@ public class Radio223254 extends MivorioActivity
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(audioServicePlaylist)) {
+                    audioService.setResumeEnabled(false);
+                } else if (playlist.isSameList(audioServicePlaylist)) {
                     playlist = audioServicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setResumeEnabled(false);
                     TrackAdapter adapter = (TrackAdapter) Radio223254.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioServicePlaylist);
@@ -1924,6 +1940,11 @@ public class Radio223254 extends MivorioActivity
             // was current before.
             audioCacheService.setCurrent("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio223254_cache.dat");
+
+            // The list's rows are brought in line with the cache each time it connects.
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.radio = Radio223254.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2058,21 +2079,21 @@ public class Radio223254 extends MivorioActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                result = builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = builder.setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DLG_PROGRESS: {
@@ -2260,34 +2281,67 @@ public class Radio223254 extends MivorioActivity
                 AudioItem track = pendingTrack;
                 if (track != null) {
                     final AudioItem item = track;
-                    if (track.source.isLive()) {
-                        if (isNewHtml(track.url)) {
+                    if (track.type.isLiveStream()) {
+                        if (isNewHtml(track.uri)) {
                             pendingTrack = track;
-                            Callback callback = new Callback() {
+                            MetadataTask.LoadListener callback = new MetadataTask.LoadListener() {
                                 @Override
-                                public void onLoadComplete(Cancelable loader, AudioResult result) {
+                                public void onLoadError(String url, int errorCode) {
+                                    // A status page that is missing or unreadable is not asked for
+                                    // again.
+                                    if (errorCode == -3 || errorCode == -1) {
+                                        lastBadHtml = url;
+                                    }
+                                }
+
+                                @Override
+                                public void onLoadComplete(AudioResult result) {
                                     showTrackInfo(item, result);
                                 }
                             };
                             MetadataTask task = new MetadataTask(callback);
                             trackInfoTask = task;
-                            task.execute(track.url);
+                            task.execute(track.uri);
                         } else {
                             showTrackInfo(track, AudioResult.empty());
                         }
                     } else {
                         pendingTrack = track;
-                        Callback callback = new Callback() {
+                        TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void onLoadComplete(Cancelable loader, AudioResult result) {
-                                showTrackInfo(item, result);
+                            public void onTrackInfo(TrackInfo info) {
+                                final String title = info != null ? info.title : null;
+                                final String album = info != null ? info.album : "";
+                                final String artist = info != null ? info.artist : "";
+                                final String year = info != null ? info.year : "";
+                                trackInfoTask = null;
+                                pendingTrack = null;
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeDialog(DLG_PROGRESS);
+                                            // An empty or missing tag title falls back to the
+                                            // playlist title.
+                                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+                                            trackInfoAlbum = album;
+                                            trackInfoArtist = artist;
+                                            trackInfoYear = year;
+                                            trackInfoShoutcast = "";
+                                            trackInfoDescription = item.description;
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
+                                            showDialog(DLG_TRACK_INFO);
+                                        }
+                                    });
+                                }
                             }
                         };
                         if (track.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
                             try {
-                                String path = track.url;
+                                String path = track.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 if (folder != null && "".equals(folder) == false) {
@@ -2315,7 +2369,7 @@ public class Radio223254 extends MivorioActivity
                         } else {
                             FileInfoLoader task = new FileInfoLoader(callback);
                             trackInfoTask = task;
-                            task.execute(track.url);
+                            task.execute(track.uri);
                         }
                     }
                 } else {
@@ -2353,7 +2407,7 @@ public class Radio223254 extends MivorioActivity
         // list is expanded again. A SAVED status reloads it if it is under 24 hours old (86400000
         // ms).
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Radio223254_PlaylistManager.getStoredStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2395,6 +2449,10 @@ public class Radio223254 extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2440,6 +2498,10 @@ public class Radio223254 extends MivorioActivity
             trackIntent.putExtra("net.mivorio.dev127586.app689033.extra.PLAYER_TYPE", 3);
             bindService(trackIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("net.mivorio.dev127586.app689033.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered in onStart and removed in onStop, so broadcasts arrive only
         // while visible.
@@ -2483,7 +2545,7 @@ public class Radio223254 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2535,7 +2597,7 @@ public class Radio223254 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultIcon == -1) {
-            defaultIcon = AppLabels.getDefaultIcon(this);
+            defaultIcon = AppLabels.getAppNameRes(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -2592,7 +2654,7 @@ public class Radio223254 extends MivorioActivity
                 resourceBuilder.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerId = getClass().getName();
+                resourceBuilder.name = getClass().getName();
                 playlist = resourceBuilder.build();
                 setupAdapter();
             }
@@ -2607,7 +2669,7 @@ public class Radio223254 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -142,7 +144,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
             // A paused player shows its time blinking. Starting the blink here covers a screen
             // that binds while playback is already paused.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
             if (playlist != null && audioService != null) {
@@ -150,13 +152,13 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
                 // The service has no tracks, so it is given this screen's playlist.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopt the service's copy when it holds the same tracks.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSameList(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // The service is given player type 3 every time it takes this playlist.
                         // The same value is sent as the PLAYER_TYPE extra in the play and start
                         // intents.
                         audioService.playerType = 3;
-                        audioService.setSingleTrackMode(false);
+                        audioService.setResumeEnabled(false);
                         TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -165,7 +167,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setSingleTrackMode(false);
+                    audioService.setResumeEnabled(false);
                 }
                 // An explicit track index from the launch intent takes priority over the default
                 // autoplay of track 0. The return skips that default so only one track is started.
@@ -197,6 +199,11 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
             // per-screen file are merged into it and that file is then deleted.
             audioCacheService.setCurrent("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio223255_cache.dat");
+
+            // The list's rows are brought in line with the cache each time it connects.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio223255.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -294,7 +301,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (item.hasUrl()) {
+                if (item.hasLink()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -390,12 +397,12 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener yesNoClickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        android.support.v7.app.c alert = builder.b(message).
-                a(yesNoClickListener).
-                b(yesNoClickListener).
-                a(cancelListener).
-                b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        AlertDialog alert = builder.setMessage(message).
+                setPositiveButton(android.R.string.ok, yesNoClickListener).
+                setNegativeButton(android.R.string.cancel, yesNoClickListener).
+                setOnCancelListener(cancelListener).
+                create();
         alert.show();
     }
 
@@ -404,7 +411,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
      * on the main thread. The task and pending item are cleared first so the progress dialog's
      * cancel listener no longer acts on a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final AudioResult result) {
+    void showTrackInfo(final AudioItem item, final AudioResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -424,6 +431,28 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Ends the pending track-info request.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * The info dialog opens scrolled to the top.
+     */
+    void addBlanksToInfoDetail() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the info dialog, so it is built afresh for the new track.
+     */
+    void updateNowPlaying() {
+        removeDialog(2);
+    }
+
     private void applyTrackInfo(AudioItem item, AudioResult result) {
         String status;
         // AudioResult.empty() is compared by reference. Only a real result adds the server title
@@ -432,8 +461,8 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
             String systemLineEnd = System.getProperty("line.separator");
             // Example: item title "Station" and server title "Live" give "Station", a blank line,
             // then "Live".
-            trackInfoTitle = result.getTitle().length() > 0
-                    ? item.title + systemLineEnd + systemLineEnd + result.getTitle() : item.title;
+            trackInfoTitle = result.getCurrentSong().length() > 0
+                    ? item.title + systemLineEnd + systemLineEnd + result.getCurrentSong() : item.title;
             status = getString(result.serverStatus != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline) + systemLineEnd +
                     getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
@@ -546,9 +575,9 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.isDebugEnabled();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameList(newPlaylist)) {
                         return;
                     }
                     // Carry the service's current track over to the new playlist.
@@ -573,7 +602,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's playback state so the list shows the
                 // same state as before.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -693,7 +722,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
             // Fall back to the text color of the toolbar theme.
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                matchingColor = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, toolbarTheme));
+                matchingColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
                 toolbarColor = matchingColor;
             }
         } else {
@@ -704,7 +733,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
         toolbarAccentColor = toolbarColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarAccentColor = ThemeUtils.getContrastColor(ThemeUtils.wrapContext(this, toolbarTheme), toolbarColor);
+            toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme), toolbarColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -745,7 +774,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setSingleTrackMode(false);
+            audioService.setResumeEnabled(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev127586.app689033.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -810,14 +839,14 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("net.mivorio.dev127586.app689033.Radio223255.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio223255_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio223255/radio_playlist_6";
+        builder.key = "Radio223255/radio_playlist_6";
         builder.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
         builder.shuffleMode = getDefaultPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.name = getClass().getName();
         // The manager reads the template through this static before it handles the intent, so this
         // call must come before startService.
-        Radio223255_PlaylistManager.setPlaylist(builder.build());
+        Radio223255_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev127586.app689033.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio223255_track_files);
         intent.putExtra("net.mivorio.dev127586.app689033.PlaylistManager.extra.TITLES_RES_ID",
@@ -852,7 +881,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
                 // Autoplay starts only if the service is stopped, or paused on a different
                 // playlist. Playback of this playlist is never restarted. The pending flags are
                 // cleared either way.
@@ -861,7 +890,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
                 }
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -918,7 +947,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The playback state and current track are stored with the position, under
                         // "playerState" and "currentTrack".
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -935,7 +964,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -976,7 +1005,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshAnimating = false;
         } else {
             // Started once the menu item exists.
@@ -986,7 +1015,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshAnimating = false;
     }
@@ -1029,7 +1058,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
                 null, this, Radio223255_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev127586.app689033.PlaylistManager.extra.FILENAME",
                 "Radio223255_playlist.json");
-        Radio223255_PlaylistManager.setPlaylist(playlist);
+        Radio223255_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1048,7 +1077,8 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
     /**
      * The menu group id selects the action and the item id carries the row position;
      * onContextItemSelected reads both back. Group 6 is track info; groups 1 to 3 are ringtone,
-     * notification and alarm; group 4 is share.
+     * notification and alarm; group 4 is share; groups 11 to 19 are the cache and playback
+     * entries.
      */
     @Override    // TrackAdapter.ItemContextMenuListener
     public final void onItemContextMenu(ContextMenu contextMenu, int position) {
@@ -1072,6 +1102,21 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
             }
             if (shareAllowed) {
                 contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // Cache entries are offered for tracks that can be downloaded; pause, stop and
+            // restart only for the track the service is playing from this list.
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                contextMenu.add(11, position, 0, R.string.audio_context_menu_play_cached);
+                contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+                contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
+            contextMenu.add(15, position, 0, R.string.audio_context_menu_play);
+            if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
+                contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+                contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+                contextMenu.add(18, position, 0, R.string.audio_context_menu_restart);
             }
         }
     }
@@ -1103,7 +1148,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isParentReachable(this, "material");
+        return themeChecker.hasLayout(this, "material");
     }
 
     @Override
@@ -1298,7 +1343,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
                         // Two separate request codes are taken from RequestCodes, one for the play
                         // PendingIntent and one for the load PendingIntent, so the two do not
                         // share a request code.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = UniqueIds.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("net.mivorio.dev127586.app689033.audio.action.PLAY",
@@ -1312,21 +1357,21 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
                         // The prefix and the load intent are sent along so the service can reload
                         // this playlist by itself before playing the downloaded track.
                         playIntent.putExtra("net.mivorio.dev127586.app689033.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio223255_PlaylistManager.getPrefix());
+                                Radio223255_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("net.mivorio.dev127586.app689033.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio223255_PlaylistManager.createLoadIntent(this,
                                 "Radio223255_playlist.json");
                         playIntent.putExtra("net.mivorio.dev127586.app689033.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             // The call goes straight to the bound cache service. When it is not
                             // bound, the same request is sent as a DOWNLOAD intent, and the
                             // service starts and handles it.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                                audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "net.mivorio.dev127586.app689033.AudioCache.action.DOWNLOAD",
@@ -1385,18 +1430,18 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setSingleTrackMode(false);
+                    audioService.setResumeEnabled(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setSingleTrackMode(false);
+                    audioService.setResumeEnabled(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1407,16 +1452,16 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
                     // For the playing track, the player seeks to 0 and the saved progress is
                     // reset. For any other track only the saved progress is reset, which needs the
                     // cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setSingleTrackMode(false);
+                        audioService.setResumeEnabled(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getKey(position), 0);
+                            audioCacheService.setProgress(playlist.getCacheKey(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getKey(position), 0);
+                        audioCacheService.setProgress(playlist.getCacheKey(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1486,7 +1531,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1) {
-            themeIndex = AppLabels.getDefaultIndex(this);
+            themeIndex = AppLabels.getAppNameRes(this);
         }
         boolean trackInfoPending;
         // Restores the track info dialog state. A track item saved during a lookup counts as
@@ -1530,7 +1575,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
         // If the playlist manager is already running, its broadcast will deliver the playlist.
         // Otherwise the playlist is either loaded from file (when it can be expanded) or built
         // straight from the resource arrays.
-        if (!Radio223255_PlaylistManager.isRunning(this)) {
+        if (!Radio223255_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio223255_track_types,
                     R.array.Radio223255_track_files);
             if (playlistExpandable) {
@@ -1540,7 +1585,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
                 startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio223255/radio_playlist_6";
+                builder.key = "Radio223255/radio_playlist_6";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio223255_track_files,
                         R.array.Radio223255_track_titles,
                         R.array.Radio223255_track_descriptions,
@@ -1548,7 +1593,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
                 resourceBuilder.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getDefaultPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.name = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1564,7 +1609,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The display rotation is recorded when the screen is created.
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1603,19 +1648,19 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
                 // Track info
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                android.support.v7.app.c alert = builder.a().a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                AlertDialog alert = builder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 dialog = alert;
                 break;
             default:
@@ -1658,7 +1703,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1726,7 +1771,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
                         description = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.hasLink()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
@@ -1792,12 +1837,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
                         // shows the dialog without server data.
                         if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            MetadataTask metadataTask = new MetadataTask(new MetadataTask.Listener() {
-                                @Override
-                                public void onMetadataLoaded(AudioResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            });
+                            MetadataTask metadataTask = new MetadataTask(new RadioAudioCallback(this, item));
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[] {item.uri});
                         } else {
@@ -1808,8 +1848,11 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
                     pendingTrackItem = item;
                     TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void trackInfoAvailable(final String title, final String album,
-                                                       final String artist, final String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            final String title = info != null ? info.title : null;
+                            final String album = info != null ? info.album : "";
+                            final String artist = info != null ? info.artist : "";
+                            final String year = info != null ? info.year : "";
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             // The callback may run off the main thread, so dialog and field
@@ -1851,12 +1894,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new RadioShowDialogRunnable(this, item));
                             }
                         }
                         break;
@@ -1865,12 +1903,8 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = fileInfoLoader;
                     fileInfoLoader.execute(new String[] {item.uri});
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    // With nothing pending, the dialog is dismissed with an error toast.
+                    handler.post(new RadioTrackInfoErrorRunnable(this));
                 }
                 break;
             }
@@ -2096,6 +2130,10 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev127586.app689033.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("net.mivorio.dev127586.app689033.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only if it is null, and onStop unregisters and nulls it, so
         // each one is registered at most once per start.
         if (audioServiceReceiver == null) {
@@ -2139,7 +2177,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // The playlist is saved when the screen stops, unless a save is already running.
-        if (playlistExpandable && !Radio223255_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio223255_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2151,6 +2189,10 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2210,10 +2252,10 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
                 // Computed before the playlist is replaced: true when the service has no playlist
                 // or holds the old one. In both cases the service is given the loaded playlist.
                 boolean servicePlaying = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
-                Playlist loadedPlaylist = Radio223255_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio223255_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2229,7 +2271,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2240,10 +2282,10 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
             } else if ("net.mivorio.dev127586.app689033.Radio223255.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean servicePlaying = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
-                Playlist loadedPlaylist = Radio223255_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio223255_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2348,7 +2390,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
@@ -2373,12 +2415,12 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean wifiConnected = NetworkState.isWifiConnected();
-                boolean allowDownloads = NetworkState.isDownloadAllowed();
+                boolean storageReady = NetworkState.isStorageReady();
+                boolean allowDownloads = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     // When another playlist is playing, the empty item stands in for the current
                     // item, so no row here counts as playing.
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
                     AudioItem playingItem = playingThisPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
@@ -2386,18 +2428,18 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean isPlayingItem = item.matches(playingItem);
+                            boolean isPlayingItem = item.isSameTrack(playingItem);
                             if (activity.audioCacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
                                 if (cacheItem.downloaded) {
-                                    // A downloaded flag is kept only while Wi-Fi is connected and
-                                    // the file exists; otherwise it is cleared.
-                                    if (!(wifiConnected && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    // A downloaded flag is kept only while storage is ready and the
+                                    // file exists; otherwise it is cleared.
+                                    if (!(storageReady && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemDownloaded(key, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiConnected && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(key, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
@@ -2452,7 +2494,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
                                 if (cacheItem.downloaded) {
-                                    if (wifiConnected && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemDownloaded(key, false);
@@ -2460,7 +2502,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiConnected && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(key, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);

@@ -11,7 +11,7 @@ final class RadioAudioCallback implements MetadataTask.LoadListener {
 }
 
 	@Override
-	public final void onStatus(String url, int result)
+	public final void onLoadError(String url, int result)
 	{
 		// Only results -3 and -1 store the URL as the track info text; others are ignored.
 		if (result == -3 ||
@@ -21,8 +21,8 @@ final class RadioAudioCallback implements MetadataTask.LoadListener {
 	}
 
 	@Override
-	public final void onLoaded(AudioResult result)
+	public final void onLoadComplete(AudioResult result)
 	{
-		outer.sendResult(item, result);
+		outer.showTrackInfo(item, result);
 	}
 }

@@ -14,16 +14,16 @@ final class RadioShowDialogRunnable implements Runnable {
 	public final void run()
 	{
 		// Same dialog switch as RadioTrackInfoCallback, but with every track field blank, showing
-		// only the item's title and subtitle.
+		// only the item's title and description.
 		outer.removeDialog(3);
 		outer.clearTrackInfo();
 		outer.updateNowPlaying();
-		outer.infoTitle = item.title;
+		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
-		outer.infoSubtitle = item.subtitle;
+		outer.trackInfoDescription = item.description;
 		outer.addBlanksToInfoDetail();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);

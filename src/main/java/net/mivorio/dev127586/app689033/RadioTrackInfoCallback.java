@@ -17,7 +17,7 @@ final class RadioTrackInfoCallback implements TrackInfoListener {
 		// from the previous track remains.
 		outer.removeDialog(3);
 		outer.clearTrackInfo();
-		outer.infoTitle = item.title;
+		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
 			outer.trackInfoAlbum = trackInfo.album;
@@ -28,7 +28,7 @@ final class RadioTrackInfoCallback implements TrackInfoListener {
 			outer.trackInfoYear = "";
 		}
 		outer.trackInfoShoutcast = "";
-		outer.infoSubtitle = item.subtitle;
+		outer.trackInfoDescription = item.description;
 		outer.addBlanksToInfoDetail();
 		outer.showingTrackInfo = true;
 		outer.updateNowPlaying();
