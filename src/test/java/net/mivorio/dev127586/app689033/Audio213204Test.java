@@ -17,13 +17,12 @@ import android.media.RingtoneManager;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import java.io.File;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -48,16 +47,8 @@ public class Audio213204Test {
         return controller.get();
     }
 
-    private static View row(Activity screen, int index) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(index);
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static int marker(Activity screen, int index) {
-        ImageView marker = row(screen, index).findViewById(R.id.play_marker);
+    private int marker(Activity screen, int index) {
+        ImageView marker = host.row(screen, index).findViewById(R.id.play_marker);
         return marker.getVisibility() == View.VISIBLE ? shadowOf(marker.getDrawable()).getCreatedFromResId() : 0;
     }
 
@@ -74,12 +65,11 @@ public class Audio213204Test {
     public void opensFromTheLauncherWithItsTitleRowsAndControls() {
         Audio213204 screen = open();
         assertEquals("Sample Sounds", screen.getTitle().toString());
-        assertEquals("Intro", ((TextView) row(screen, 0).findViewById(R.id.title)).getText().toString());
-        assertEquals("A bundled track", ((TextView) row(screen, 0).findViewById(R.id.description)).getText().toString());
-        assertEquals(View.GONE, row(screen, 1).findViewById(R.id.description).getVisibility());
-        assertEquals("Remote Song", ((TextView) row(screen, 2).findViewById(R.id.title)).getText().toString());
-        assertEquals("No track", text(screen, R.id.track_title));
-        assertEquals("0:00", text(screen, R.id.time_current));
+        assertEquals(List.of("Intro", "Quiet Moment", "Remote Song"), host.rows(screen));
+        assertEquals("A bundled track", host.shown(host.row(screen, 0), R.id.description));
+        assertEquals(View.GONE, host.row(screen, 1).findViewById(R.id.description).getVisibility());
+        assertEquals("No track", host.shown(screen, R.id.track_title));
+        assertEquals("0:00", host.shown(screen, R.id.time_current));
         assertTrue(showing(screen, R.id.play));
         assertFalse(showing(screen, R.id.pause));
     }
@@ -87,13 +77,12 @@ public class Audio213204Test {
     @Test
     public void aTappedRowPlaysAndTheControlsFollowIt() {
         Audio213204 screen = open();
-        row(screen, 1).performClick();
-        host.settle();
+        host.tap(screen, 1);
         assertEquals(R.drawable.ic_play_circle_outline_black_24dp, marker(screen, 1));
         assertEquals(0, marker(screen, 0));
-        assertEquals("Quiet Moment", text(screen, R.id.track_title));
+        assertEquals("Quiet Moment", host.shown(screen, R.id.track_title));
         assertEquals(1000, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
-        assertEquals("0:01", text(screen, R.id.time_total));
+        assertEquals("0:01", host.shown(screen, R.id.time_total));
         assertTrue(showing(screen, R.id.pause));
 
         click(screen, R.id.pause);
@@ -104,11 +93,11 @@ public class Audio213204Test {
         assertTrue(showing(screen, R.id.pause));
 
         click(screen, R.id.next);
-        assertEquals("Remote Song", text(screen, R.id.track_title));
+        assertEquals("Remote Song", host.shown(screen, R.id.track_title));
         assertEquals(R.drawable.ic_play_circle_outline_black_24dp, marker(screen, 2));
         click(screen, R.id.prev);
         click(screen, R.id.prev);
-        assertEquals("Intro", text(screen, R.id.track_title));
+        assertEquals("Intro", host.shown(screen, R.id.track_title));
     }
 
     @Test
@@ -123,8 +112,7 @@ public class Audio213204Test {
 
         controller.pause().stop().destroy();
         screen = open();
-        row(screen, 0).performClick();
-        host.settle();
+        host.tap(screen, 0);
         Playlist playing = host.service(AudioService.class).getPlaylist();
         assertEquals(Playlist.ShuffleMode.SHUFFLE, playing.shuffleMode);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, playing.repeatMode);
@@ -140,13 +128,14 @@ public class Audio213204Test {
     @Test
     public void trackInfoShowsTheTagsOfAnAssetTrack() {
         Audio213204 screen = open();
-        host.pick(screen, host.longPress(row(screen, 0)), "Track info");
+        host.pick(screen, host.longPress(host.row(screen, 0)), "Track info");
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
-        assertEquals("Intro", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("Mivorio Ensemble", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
-        assertEquals("Sample Sounds", ((TextView) info.findViewById(R.id.album_text)).getText().toString());
-        assertEquals("2019", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
+        View shown = info.getWindow().getDecorView();
+        assertEquals("Intro", host.shown(shown, R.id.title_text));
+        assertEquals("Mivorio Ensemble", host.shown(shown, R.id.artist_text));
+        assertEquals("Sample Sounds", host.shown(shown, R.id.album_text));
+        assertEquals("2019", host.shown(shown, R.id.year_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_heading).getVisibility());
 
         // A progress dialog with no request left behind ends in the error toast.
@@ -161,7 +150,7 @@ public class Audio213204Test {
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
                 AppOpsManager.MODE_ERRORED);
         Audio213204 screen = open();
-        host.pick(screen, host.longPress(row(screen, 0)), "Set as ringtone");
+        host.pick(screen, host.longPress(host.row(screen, 0)), "Set as ringtone");
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.settle();
@@ -185,18 +174,18 @@ public class Audio213204Test {
     public void theRemoteTrackIsDownloadedAndDeletedFromTheContextMenu() {
         Audio213204 screen = open();
         AudioCacheService cache = host.service(AudioCacheService.class);
-        host.pick(screen, host.longPress(row(screen, 2)), "Download");
+        host.pick(screen, host.longPress(host.row(screen, 2)), "Download");
         File copy = new File(cache.getPath(REMOTE));
         assertTrue(copy.exists());
         assertTrue(cache.isDownloaded(REMOTE));
 
-        host.pick(screen, host.longPress(row(screen, 2)), "Download and play");
+        host.pick(screen, host.longPress(host.row(screen, 2)), "Download and play");
         AudioService player = host.service(AudioService.class);
         assertTrue(player.isPlaying());
         assertFalse(player.isStreaming());
-        assertEquals("Remote Song", text(screen, R.id.track_title));
+        assertEquals("Remote Song", host.shown(screen, R.id.track_title));
 
-        host.pick(screen, host.longPress(row(screen, 2)), "Delete download");
+        host.pick(screen, host.longPress(host.row(screen, 2)), "Delete download");
         assertFalse(copy.exists());
         assertFalse(cache.isDownloaded(REMOTE));
     }
@@ -207,8 +196,7 @@ public class Audio213204Test {
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 
-        row(screen, 0).performClick();
-        host.settle();
+        host.tap(screen, 0);
         shadowOf(screen).clickMenuItem(R.id.stop);
         host.settle();
         assertTrue(host.service(AudioService.class).isStopped());
@@ -219,12 +207,11 @@ public class Audio213204Test {
     @Test
     public void theScreenComesBackAfterARecreate() {
         open();
-        row(controller.get(), 1).performClick();
-        host.settle();
+        host.tap(controller.get(), 1);
         controller.recreate();
         host.settle();
         Audio213204 screen = controller.get();
-        assertEquals("Quiet Moment", text(screen, R.id.track_title));
+        assertEquals("Quiet Moment", host.shown(screen, R.id.track_title));
         assertEquals(R.drawable.ic_play_circle_outline_black_24dp, marker(screen, 1));
         assertTrue(showing(screen, R.id.pause));
     }
@@ -232,15 +219,14 @@ public class Audio213204Test {
     @Test
     public void thePlaybackNotificationReopensTheScreen() {
         Audio213204 screen = open();
-        row(screen, 0).performClick();
-        host.settle();
+        host.tap(screen, 0);
         controller.pause().stop().destroy();
 
         Intent reopen = shadowOf(shadowOf(host.service(AudioService.class)).getLastForegroundNotification()
                 .contentIntent).getSavedIntent();
         screen = host.launch(Audio213204.class, reopen).get();
         assertTrue(screen.getIntent().getBooleanExtra("fromNotification", false));
-        assertEquals("Intro", text(screen, R.id.track_title));
+        assertEquals("Intro", host.shown(screen, R.id.track_title));
         assertTrue(showing(screen, R.id.pause));
     }
 }

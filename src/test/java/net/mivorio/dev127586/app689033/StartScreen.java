@@ -1,9 +1,9 @@
 package net.mivorio.dev127586.app689033;
 
 import android.app.Activity;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
+
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,29 +27,22 @@ public class StartScreen {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(
                 "net.mivorio.dev127586.app689033." + name);
         Activity screen = host.launch(type, null).get();
-        RecyclerView list = screen.findViewById(R.id.recycler);
         String tap = System.getProperty("tap");
         if (tap != null) {
-            list.getChildAt(Integer.parseInt(tap)).performClick();
-            host.settle();
+            host.tap(screen, Integer.parseInt(tap));
         }
         StringBuilder shown = new StringBuilder("== " + screen.getTitle() + " ==\n");
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
+        List<String> rows = host.rows(screen);
+        for (int i = 0; i < rows.size(); i++) {
+            View row = host.row(screen, i);
+            String description = host.shown(row, R.id.description);
             shown.append(row.findViewById(R.id.play_marker).getVisibility() == View.VISIBLE ? " > " : "   ")
-                    .append(text(row, R.id.title));
-            String description = text(row, R.id.description);
-            shown.append(description.isEmpty() ? "" : "  (" + description + ")").append('\n');
+                    .append(rows.get(i)).append(description.isEmpty() ? "" : "  (" + description + ")").append('\n');
         }
-        shown.append("now playing: ").append(text(screen.getWindow().getDecorView(), R.id.track_title))
-                .append("  ").append(text(screen.getWindow().getDecorView(), R.id.time_current))
-                .append(" / ").append(text(screen.getWindow().getDecorView(), R.id.time_total))
+        shown.append("now playing: ").append(host.shown(screen, R.id.track_title))
+                .append("  ").append(host.shown(screen, R.id.time_current))
+                .append(" / ").append(host.shown(screen, R.id.time_total))
                 .append(screen.findViewById(R.id.pause).getVisibility() == View.VISIBLE ? "  [Pause]" : "  [Play]");
         System.out.println(shown);
-    }
-
-    private static String text(View parent, int id) {
-        TextView view = parent.findViewById(id);
-        return view != null ? view.getText().toString() : "";
     }
 }

@@ -1,0 +1,65 @@
+package net.mivorio.dev127586.app689033;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.MenuItem;
+
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** Audio378439, the expandable list of files, driven the way a user drives it. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio378439Test {
+    @Rule
+    public final AndroidHost host = new AndroidHost();
+
+    @Test
+    public void itsListIsExpandedSavedLoadedAndRefreshed() throws InterruptedException {
+        ActivityController<Audio378439> first = host.launch(Audio378439.class, null);
+        assertEquals("Server Songs", first.get().getTitle().toString());
+        assertEquals(List.of("Morning", "Evening"), host.rows(first.get()));
+        assertTrue(host.app.getFileStreamPath("Audio378439_playlist.json").exists());
+        first.pause().stop().destroy();
+
+        // A second start loads the saved list; the server is not asked.
+        host.holdResponses();
+        Audio378439 screen = host.launch(Audio378439.class, null).get();
+        assertEquals(List.of("Morning", "Evening"), host.rows(screen));
+
+        // Refresh fetches the list again, with the spinner on the refresh item meanwhile.
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        host.deliver(host.nextStartedService());
+        host.awaitHeldRequest();
+        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        assertNotNull(refresh.getActionView());
+        host.releaseResponses();
+        host.settle();
+        assertNull(refresh.getActionView());
+        assertEquals(PlaylistStatus.SAVED, Audio378439_PlaylistManager.readStatus(host.app));
+        assertEquals(List.of("Morning", "Evening"), host.rows(screen));
+    }
+
+    @Test
+    public void aTappedRowPlaysAndTheMenuSetsRepeatAndShuffle() {
+        Audio378439 screen = host.launch(Audio378439.class, null).get();
+        host.tap(screen, 1);
+        AudioService player = host.service(AudioService.class);
+        assertTrue(player.isPlaying());
+        assertTrue(player.isStreaming());
+        assertEquals("Evening", host.shown(screen, R.id.track_title));
+
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getPlaylist().repeatMode);
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getPlaylist().shuffleMode);
+    }
+}
