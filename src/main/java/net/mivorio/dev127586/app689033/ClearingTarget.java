@@ -2,13 +2,16 @@ package net.mivorio.dev127586.app689033;
 
 import android.graphics.drawable.Drawable;
 
-import com.bumptech.glide.f.b_2;
+import com.bumptech.glide.request.Request;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SizeReadyCallback;
+import com.bumptech.glide.request.target.Target;
 
 /**
  * A Glide target that only holds its request in a RequestHolder and ignores every load and
  * lifecycle callback.
  */
-public final class ClearingTarget<Z> implements com.bumptech.glide.f.b.i<Z> {
+public final class ClearingTarget<Z> implements Target<Z> {
 	private RequestHolder target;
 
 	public ClearingTarget(RequestHolder target) {
@@ -16,54 +19,54 @@ public final class ClearingTarget<Z> implements com.bumptech.glide.f.b.i<Z> {
 	}
 
 	@Override
-	public void a(b_2 request) {
+	public void setRequest(Request request) {
 		target.setRequest(request);
 	}
 
 	@Override
-	public b_2 e() {
+	public Request getRequest() {
 		return target.getRequest();
 	}
 
 	@Override
-	public void a(com.bumptech.glide.f.b.g cb) {
+	public void getSize(SizeReadyCallback cb) {
 		// Reports MIN_VALUE for both sizes and then throws, so any size request fails loudly.
-		cb.a(Integer.MIN_VALUE, Integer.MIN_VALUE);
+		cb.onSizeReady(Integer.MIN_VALUE, Integer.MIN_VALUE);
 		throw new IllegalArgumentException("May need to properly implement getSize() in ClearingTarget. (Didn't expect this to get called!)");
 	}
 
 	@Override
-	public void b(Drawable placeholder) {
+	public void onLoadCleared(Drawable placeholder) {
 
 	}
 
 	@Override
-	public void a(Drawable errorDrawable) {
+	public void onLoadStarted(Drawable errorDrawable) {
 
 	}
 
 	@Override
-	public void a(Z z, com.bumptech.glide.f.a.c<? super Z> glideAnimation) {
+	public void onResourceReady(Z z, GlideAnimation<? super Z> glideAnimation) {
 
 	}
 
 	@Override
-	public void d_() {
+	public void onStart() {
 
 	}
 
 	@Override
-	public void b() {
+	public void onStop() {
 
 	}
 
 	@Override
-	public void c() {
+	public void onDestroy() {
 
 	}
 
 	@Override
-	public void a(Exception e, Drawable errorDrawable) {
+	public void onLoadFailed(Exception e, Drawable errorDrawable) {
 
 	}
 }

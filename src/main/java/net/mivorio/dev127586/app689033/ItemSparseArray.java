@@ -59,13 +59,15 @@ public final class ItemSparseArray implements ItemStore {
 		if (o == null) {
 			return false;
 		}
-		// The classes must match exactly, and capacity takes no part in equality.
+		// The classes must match exactly, and capacity takes no part in equality: only the first
+		// size items are compared.
 		if (!getClass().equals(o.getClass())) {
 			return false;
 		}
 		ItemSparseArray obj = (ItemSparseArray) o;
 		return EqualsHelper.equal(this.size, obj.size)
-		       && Arrays.equals(this.items, obj.items);
+		       && (this.size == 0 || Arrays.asList(this.items).subList(0, this.size)
+		              .equals(Arrays.asList(obj.items).subList(0, obj.size)));
 	}
 
 	@Override

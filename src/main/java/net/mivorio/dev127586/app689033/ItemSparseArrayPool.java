@@ -10,6 +10,10 @@ public final class ItemSparseArrayPool extends ObjectPool {
 
 	public RecyclerView.AdapterDataObserver observer;
 
+	public ItemSparseArrayPool(int capacity) {
+		this.capacity = capacity;
+	}
+
 	@Override
 	protected Object createInstance() {
 		return new ItemSparseArray(this.capacity);

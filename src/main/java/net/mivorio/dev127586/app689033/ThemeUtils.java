@@ -1,6 +1,8 @@
 package net.mivorio.dev127586.app689033;
 
 import android.content.Context;
+import android.content.res.Configuration;
+import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 
@@ -36,6 +38,18 @@ public final class ThemeUtils {
             return fallback;
         }
         return getAttrColor(themed, android.R.attr.textColorSecondary);
+    }
+
+    public static boolean isLandscape(Context context) {
+        return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+    }
+
+    /**
+     * The width in pixels the screen has upright, which column widths are measured against.
+     */
+    public static int getReferenceWidth(Context context) {
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        return Math.min(metrics.widthPixels, metrics.heightPixels);
     }
 
     /**

@@ -1,0 +1,7 @@
+package net.mivorio.dev127586.app689033;
+
+/**
+ * An entry of an ItemStore.
+ */
+public interface StoreItem {
+}
