@@ -124,7 +124,8 @@ public class AudioService extends Service implements AudioFocusCallback, MediaPl
             String playlistId = intent.getStringExtra(PREFIX + "extra.PLAYLIST_ID");
             PendingIntent loadIntent = intent.getParcelableExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT");
             if (playlistId != null && loadIntent != null && (playlist == null || !playlistId.equals(playlist.id))) {
-                // The screen that asked is gone; its list is loaded first and played in onPlaylistLoaded.
+                // The service holds another list: the one asked for is loaded first and played
+                // in onPlaylistLoaded.
                 pendingPlaylistId = playlistId;
                 pendingTrackIndex = index;
                 try {
@@ -237,10 +238,15 @@ public class AudioService extends Service implements AudioFocusCallback, MediaPl
 
     public void seekTo(int milliseconds) {
         if (player != null && prepared) {
-            player.seekTo(milliseconds);
+            moveTo(milliseconds);
         } else {
             pendingSeek = milliseconds;
         }
+    }
+
+    private void moveTo(int milliseconds) {
+        player.seekTo(milliseconds);
+        broadcast(new Intent(PREFIX + "broadcast.POSITION_CHANGED").putExtra(PREFIX + "extra.SEEK_POSITION", milliseconds));
     }
 
     public AudioItem getCurrentItem() {
@@ -405,6 +411,7 @@ public class AudioService extends Service implements AudioFocusCallback, MediaPl
         }
         prepared = false;
         streaming = false;
+        pendingSeek = -1;
     }
 
     private void setState(PlaybackState newState) {
@@ -446,7 +453,7 @@ public class AudioService extends Service implements AudioFocusCallback, MediaPl
     public void onPrepared(MediaPlayer mediaPlayer) {
         prepared = true;
         if (pendingSeek >= 0) {
-            mediaPlayer.seekTo(pendingSeek);
+            moveTo(pendingSeek);
             pendingSeek = -1;
         }
         if (state == PlaybackState.Preparing) {
