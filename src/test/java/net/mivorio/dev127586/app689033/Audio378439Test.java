@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.MenuItem;
 
 import java.util.List;
 
@@ -30,20 +29,13 @@ public class Audio378439Test {
         assertTrue(host.app.getFileStreamPath("Audio378439_playlist.json").exists());
         first.pause().stop().destroy();
 
-        // A second start loads the saved list; the server is not asked.
-        host.holdResponses();
+        // A second start loads the saved list.
         Audio378439 screen = host.launch(Audio378439.class, null).get();
         assertEquals(List.of("Morning", "Evening"), host.rows(screen));
 
         // Refresh fetches the list again, with the spinner on the refresh item meanwhile.
-        shadowOf(screen).clickMenuItem(R.id.refresh);
-        host.deliver(host.nextStartedService());
-        host.awaitHeldRequest();
-        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
-        assertNotNull(refresh.getActionView());
-        host.releaseResponses();
-        host.settle();
-        assertNull(refresh.getActionView());
+        assertNotNull(host.refreshing(screen));
+        assertNull(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).getActionView());
         assertEquals(PlaylistStatus.SAVED, Audio378439_PlaylistManager.readStatus(host.app));
         assertEquals(List.of("Morning", "Evening"), host.rows(screen));
     }

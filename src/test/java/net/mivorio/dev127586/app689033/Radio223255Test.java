@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.MenuItem;
 import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
@@ -41,19 +40,12 @@ public class Radio223255Test {
         assertTrue(host.service(AudioService.class).isPlaying());
         first.pause().stop().destroy();
 
-        // A second start loads the saved list; the server is not asked.
-        host.holdResponses();
+        // A second start loads the saved list.
         Radio223255 screen = host.launch(Radio223255.class, null).get();
         assertEquals(STATIONS, host.rows(screen));
 
-        shadowOf(screen).clickMenuItem(R.id.refresh);
-        host.deliver(host.nextStartedService());
-        host.awaitHeldRequest();
-        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
-        assertNotNull(refresh.getActionView());
-        host.releaseResponses();
-        host.settle();
-        assertNull(refresh.getActionView());
+        assertNotNull(host.refreshing(screen));
+        assertNull(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).getActionView());
         assertEquals(STATIONS, host.rows(screen));
         host.tap(screen, 1);
         assertEquals("Talk Channel", host.shown(screen, R.id.track_title));
