@@ -1648,7 +1648,9 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
 
                             // The play intent carries a pending intent that reloads the playlist,
                             // so the service can rebuild the list if it starts the track after
-                            // this screen is gone.
+                            // this screen is gone. The list is written first, so there is a file to
+                            // load.
+                            savePlaylistToFile();
                             Intent loadIntent = Audio213204_PlaylistManager.createLoadIntent(this, "Audio213204_playlist.json");
                             playIntent.putExtra("net.mivorio.dev127586.app689033.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this,
@@ -1826,6 +1828,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
                             // The track is stored before the progress dialog is shown, because
                             // onPrepareDialog(3) reads pendingItem to start the lookup.
                             pendingItem = track;
+                            resetTrackInfoView(this);
                             showDialog(3);
                         }
                     }

@@ -1578,6 +1578,7 @@ public class Audio378439 extends MivorioActivity
 					AudioItem selectedItem = playlist.getItem(itemId);
 					if (selectedItem != null) {
 						pendingTrackItem = selectedItem;
+						disableViewPager();
 						showDialog(DIALOG_PROGRESS);
 					}
 				}

@@ -6,7 +6,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -68,7 +67,7 @@ public class MetadataTask extends AsyncTask<String, Void, AudioResult> implement
             return result;
         } catch (NumberFormatException e) {
             errorCode = -3;
-        } catch (ConnectException | FileNotFoundException e) {
+        } catch (FileNotFoundException e) {
             errorCode = -1;
         } catch (IOException e) {
             errorCode = -2;

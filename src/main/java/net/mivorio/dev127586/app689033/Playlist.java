@@ -310,18 +310,23 @@ public class Playlist {
                     String lower = line.toLowerCase();
                     if (lower.matches("(file|title)\\d+=.*")) {
                         int number = Integer.parseInt(lower.substring(lower.startsWith("file") ? 4 : 5, equals));
-                        String[] entry = plsEntries.computeIfAbsent(number, n -> new String[2]);
+                        String[] entry = plsEntries.get(number);
+                        if (entry == null) {
+                            entry = new String[2];
+                            plsEntries.put(number, entry);
+                        }
                         entry[lower.startsWith("file") ? 0 : 1] = line.substring(equals + 1);
                     } else if (lower.startsWith("#extinf:")) {
                         title = line.substring(line.indexOf(',') + 1);
-                    } else if (line.length() > 0 && !line.startsWith("#") && !line.startsWith("[") && equals < 0) {
-                        entries.add(entry(new URL(url, line).toString(), title, description));
+                    } else if (line.length() > 0 && !line.startsWith("#") && !line.startsWith("[")
+                            && !line.matches("\\w+=.*")) {
+                        entries.add(entry(new URL(url, line), title, description));
                         title = null;
                     }
                 }
                 for (String[] entry : plsEntries.values()) {
                     if (entry[0] != null) {
-                        entries.add(entry(new URL(url, entry[0]).toString(), entry[1], description));
+                        entries.add(entry(new URL(url, entry[0]), entry[1], description));
                     }
                 }
             } finally {
@@ -330,11 +335,11 @@ public class Playlist {
             return entries;
         }
 
-        private static AudioItem entry(String uri, String title, String description) {
-            String path = uri.toLowerCase();
+        private static AudioItem entry(URL uri, String title, String description) {
+            String path = uri.getPath().toLowerCase();
             boolean file = path.endsWith(".mp3") || path.endsWith(".ogg") || path.endsWith(".m4a")
                     || path.endsWith(".wav");
-            return new AudioItem(uri, title != null ? title : "", description,
+            return new AudioItem(uri.toString(), title != null ? title : "", description,
                     file ? AudioItem.TrackType.FILE : AudioItem.TrackType.LIVE_STREAM);
         }
 

@@ -202,6 +202,7 @@ public class Radio223254 extends MivorioActivity
                     AudioItem track = playlist.getItem(index);
                     if (track != null) {
                         pendingTrack = track;
+                        removeDialog(DLG_TRACK_INFO);
                         showDialog(DLG_PROGRESS);
                     }
                 }

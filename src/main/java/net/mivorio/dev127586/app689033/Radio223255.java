@@ -1274,6 +1274,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
                         pendingTrackItem = trackItem;
+                        updateNowPlaying();
                         showDialog(3);
                     }
                 }

@@ -2,6 +2,7 @@ package net.mivorio.dev127586.app689033;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.support.v4.content.ContextCompat;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
@@ -59,7 +60,7 @@ public final class ThemeUtils {
         TypedValue value = new TypedValue();
         context.getTheme().resolveAttribute(attr, value, true);
         if (value.resourceId != 0) {
-            return context.getResources().getColorStateList(value.resourceId, context.getTheme()).getDefaultColor();
+            return ContextCompat.getColorStateList(context, value.resourceId).getDefaultColor();
         }
         return value.data;
     }

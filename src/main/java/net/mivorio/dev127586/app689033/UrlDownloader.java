@@ -51,7 +51,7 @@ public final class UrlDownloader {
                     }
                 }
             }
-            listener.setTotalBytes(Math.max(connection.getContentLengthLong(), 0));
+            listener.setTotalBytes(Math.max(connection.getContentLength(), 0));
             long written = 0;
             long reported = 0;
             boolean stopped = false;

@@ -126,7 +126,7 @@ public class Audio213204Test {
     }
 
     @Test
-    public void trackInfoShowsTheTagsOfAnAssetTrack() {
+    public void trackInfoShowsTheTagsOfEachPickedAssetTrack() {
         Audio213204 screen = open();
         host.pick(screen, host.longPress(host.row(screen, 0)), "Track info");
         Dialog info = ShadowDialog.getLatestDialog();
@@ -137,6 +137,12 @@ public class Audio213204Test {
         assertEquals("Sample Sounds", host.shown(shown, R.id.album_text));
         assertEquals("2019", host.shown(shown, R.id.year_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_heading).getVisibility());
+        info.dismiss();
+
+        host.pick(screen, host.longPress(host.row(screen, 1)), "Track info");
+        shown = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("Quiet Moment", host.shown(shown, R.id.title_text));
+        assertEquals("Mivorio Duo", host.shown(shown, R.id.artist_text));
 
         // A progress dialog with no request left behind ends in the error toast.
         screen.showDialog(3);
@@ -172,6 +178,10 @@ public class Audio213204Test {
 
     @Test
     public void theRemoteTrackIsDownloadedAndDeletedFromTheContextMenu() {
+        // The service holds another screen's list, so it loads this screen's list to play.
+        Audio378439 other = host.launch(Audio378439.class, null).get();
+        host.tap(other, 0);
+        shadowOf(other).clickMenuItem(R.id.stop);
         Audio213204 screen = open();
         AudioCacheService cache = host.service(AudioCacheService.class);
         host.pick(screen, host.longPress(host.row(screen, 2)), "Download");

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.view.View;
 
 import java.util.List;
 
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Audio378439, the expandable list of files, driven the way a user drives it. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,5 +56,19 @@ public class Audio378439Test {
         assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getPlaylist().repeatMode);
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getPlaylist().shuffleMode);
+    }
+
+    @Test
+    public void trackInfoOnTwoRowsInTurnShowsTheSecondRowsTags() {
+        Audio378439 screen = host.launch(Audio378439.class, null).get();
+        host.pick(screen, host.longPress(host.row(screen, 0)), "Track info");
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Server Band", host.shown(info.getWindow().getDecorView(), R.id.artist_text));
+        info.dismiss();
+
+        host.pick(screen, host.longPress(host.row(screen, 1)), "Track info");
+        View shown = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("Evening", host.shown(shown, R.id.title_text));
+        assertEquals("", host.shown(shown, R.id.artist_text));
     }
 }

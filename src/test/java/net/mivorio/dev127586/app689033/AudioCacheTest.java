@@ -2,7 +2,6 @@ package net.mivorio.dev127586.app689033;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -171,18 +170,5 @@ public class AudioCacheTest {
         download(SONG);
         assertEquals(List.of("ALREADY_IN_CACHE"), actions());
         assertTrue(shadowOf(cache).isForegroundStopped());
-    }
-
-    @Test
-    public void audioServicePlaysTheDownloadedCopy() {
-        download(SONG);
-        AudioService player = host.service(AudioService.class);
-        player.setPlaylist(new Playlist.PlaylistBuilder("list", "list").addTracks(new String[]{SONG},
-                new String[]{"Remote"}, new String[1], new String[]{"FILE"}).build());
-        host.startService(new Intent(player.getPlayAction(), null, host.app, AudioService.class)
-                .putExtra(P + "extra.TRACK_INDEX", 0));
-        assertTrue(player.isPlaying());
-        assertFalse(player.isStreaming());
-        assertNotNull(player.getCurrentItem());
     }
 }

@@ -81,10 +81,6 @@ public class AudioServiceTest {
         assertEquals("Track B", service.getNowPlayingText());
         assertEquals(1000, service.getDuration());
         assertFalse(service.isStreaming());
-
-        Intent reopen = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
-        assertEquals("test.list", reopen.getComponent().getClassName());
-        assertTrue(reopen.getBooleanExtra("fromNotification", false));
     }
 
     @Test

@@ -76,6 +76,17 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void anM3uEntryWithAQueryIsKeptAndTypedByItsPath() {
+        Playlist expanded = new Playlist.PlaylistBuilder("q", "q").addTracks(
+                new String[]{AndroidHost.SERVER + "/playlists/query.m3u"}, new String[1], new String[1],
+                new String[]{"PLAYLIST"}).build();
+        assertEquals(2, expanded.size());
+        assertEquals(AndroidHost.SERVER + "/audio/morning.wav?x=1", expanded.getItem(0).uri);
+        assertEquals(AudioItem.TrackType.FILE, expanded.getItem(0).type);
+        assertEquals(AudioItem.TrackType.LIVE_STREAM, expanded.getItem(1).type);
+    }
+
+    @Test
     public void aStaleSavedListIsNotLoadedAndIsExpandedAgain() throws InterruptedException {
         String prefix = Radio223255_PlaylistManager.getActionPrefix();
         List<Intent> broadcasts = host.record(prefix + "broadcast.PLAYLIST_LOADED", prefix + "broadcast.PLAYLIST_NOT_LOADED",

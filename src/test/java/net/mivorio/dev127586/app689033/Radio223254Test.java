@@ -44,7 +44,7 @@ public class Radio223254Test {
     }
 
     @Test
-    public void trackInfoShowsTheStreamServersStatus() {
+    public void trackInfoShowsTheStreamServersStatusForEachPickedStation() {
         Radio223254 screen = host.launch(Radio223254.class, null).get();
         host.pick(screen, host.longPress(host.row(screen, 0)), "Track info");
         Dialog info = ShadowDialog.getLatestDialog();
@@ -53,6 +53,10 @@ public class Radio223254Test {
         assertEquals("Stream is online" + eol + "Listeners: 12 (9 unique)" + eol + "Peak listeners: 40" + eol
                 + "Max listeners: 100" + eol + "Bitrate: 128 kbps", host.shown(info.getWindow().getDecorView(), R.id.shoutcast_text));
         assertEquals("Live jazz around the clock", host.shown(info.getWindow().getDecorView(), R.id.description_text));
+        info.dismiss();
+
+        host.pick(screen, host.longPress(host.row(screen, 1)), "Track info");
+        assertEquals("Live news", host.shown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.description_text));
     }
 
     @Test

@@ -80,4 +80,33 @@ public class Radio223255Test {
             archive.stop(0);
         }
     }
+
+    @Test
+    public void aStationWhoseStatusServerWasDownIsAskedAgain() throws IOException {
+        Radio223255 screen = host.launch(Radio223255.class, null).get();
+        host.pick(screen, host.longPress(host.row(screen, 0)), "Track info");
+        ShadowDialog.getLatestDialog().dismiss();
+        host.pick(screen, host.longPress(host.row(screen, 2)), "Track info");
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Archive Channel", host.shown(info.getWindow().getDecorView(), R.id.title_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        info.dismiss();
+
+        HttpServer archive = HttpServer.create(new InetSocketAddress("localhost", 8092), 0);
+        archive.createContext("/", exchange -> {
+            byte[] page = AndroidHost.serverFile("/7.html");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        archive.start();
+        try {
+            host.pick(screen, host.longPress(host.row(screen, 2)), "Track info");
+        } finally {
+            archive.stop(0);
+        }
+        info = ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        assertTrue(host.shown(info.getWindow().getDecorView(), R.id.shoutcast_text).startsWith("Stream is online"));
+    }
 }

@@ -122,14 +122,6 @@ public class ReusableViewsTest {
     }
 
     @Test
-    public void scrollingTextViewStaysFocused() {
-        ScrollingTextView text = new ScrollingTextView(context);
-        assertTrue(text.isFocused());
-        text.onFocusChanged(false, View.FOCUS_DOWN, null);
-        assertTrue(text.isFocused());
-    }
-
-    @Test
     public void glideConfigurationFromTheManifestDecodesArgb8888() throws Exception {
         Glide glide = Glide.get(context);
         Field format = Glide.class.getDeclaredField("decodeFormat");

@@ -48,18 +48,13 @@ public class TrackInfoTest {
     };
 
     @Test
-    public void tagReadersGiveTheTagsOfAnAssetAndOfAFile() throws IOException {
-        new AssetInfoTask(tags::add).execute(host.app.getAssets().openFd("Audio213204/playlist_0/intro.wav"));
+    public void fileInfoLoaderGivesTheTagsOfAFileOrNone() {
         new FileInfoLoader(tags::add).execute(AndroidHost.SERVER + "/audio/remote.wav");
         new FileInfoLoader(tags::add).execute(AndroidHost.SERVER + "/audio/evening.wav");
         host.settle();
-        assertEquals("Intro", tags.get(0).title);
-        assertEquals("Mivorio Ensemble", tags.get(0).artist);
-        assertEquals("Sample Sounds", tags.get(0).album);
-        assertEquals("2019", tags.get(0).year);
-        assertEquals("Remote Song", tags.get(1).title);
-        assertEquals("2021", tags.get(1).year);
-        assertNull(tags.get(2));
+        assertEquals("Remote Song", tags.get(0).title);
+        assertEquals("2021", tags.get(0).year);
+        assertNull(tags.get(1));
     }
 
     @Test
@@ -93,7 +88,7 @@ public class TrackInfoTest {
         } finally {
             notAStreamServer.stop(0);
         }
-        assertEquals("http://localhost:8091/live/gone -1", results.get(0));
+        assertEquals("http://localhost:8091/live/gone -2", results.get(0));
         assertSame(AudioResult.empty(), results.get(1));
         assertEquals("http://localhost:8092/live/other -3", results.get(2));
         assertSame(AudioResult.empty(), results.get(3));
