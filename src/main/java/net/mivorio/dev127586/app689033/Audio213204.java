@@ -1888,20 +1888,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
                         R.string.audio_context_menu_share);
             }
 
-            // Cache entries are offered for tracks that can be downloaded; pause, stop and
-            // restart only for the track the service is playing from this list.
-            if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
-                menu.add(11, position, 0, R.string.audio_context_menu_play_cached);
-                menu.add(12, position, 0, R.string.audio_context_menu_download);
-                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
-            }
-            menu.add(15, position, 0, R.string.audio_context_menu_play);
-            if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position)) {
-                menu.add(16, position, 0, R.string.audio_context_menu_pause);
-                menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                menu.add(18, position, 0, R.string.audio_context_menu_restart);
-            }
+            addTrackEntries(menu, track, position, isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position));
         }
     }
 

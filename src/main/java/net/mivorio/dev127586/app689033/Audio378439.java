@@ -1482,20 +1482,7 @@ public class Audio378439 extends MivorioActivity
 		            menu.add(MENU_GROUP_SHARE, menuIndex, Menu.NONE, R.string.audio_context_menu_share);
 	            }
 
-	            // Cache entries are offered for tracks that can be downloaded; pause, stop and
-	            // restart only for the track the service is playing from this list.
-	            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
-		            menu.add(MENU_GROUP_DOWNLOAD_PLAY, menuIndex, Menu.NONE, R.string.audio_context_menu_play_cached);
-		            menu.add(MENU_GROUP_DOWNLOAD, menuIndex, Menu.NONE, R.string.audio_context_menu_download);
-		            menu.add(MENU_GROUP_DELETE, menuIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
-		            menu.add(MENU_GROUP_DELETE_FROM_CACHE, menuIndex, Menu.NONE, R.string.audio_context_menu_delete_download);
-	            }
-	            menu.add(MENU_GROUP_PLAY_PAUSE, menuIndex, Menu.NONE, R.string.audio_context_menu_play);
-	            if (isPlayingThisPlaylist() && playlist.isCurrentIndex(menuIndex)) {
-		            menu.add(MENU_GROUP_PAUSE, menuIndex, Menu.NONE, R.string.audio_context_menu_pause);
-		            menu.add(MENU_GROUP_STOP, menuIndex, Menu.NONE, R.string.audio_context_menu_stop);
-		            menu.add(MENU_GROUP_RESET_PROGRESS, menuIndex, Menu.NONE, R.string.audio_context_menu_restart);
-	            }
+	            addTrackEntries(menu, item, menuIndex, isPlayingThisPlaylist() && playlist.isCurrentIndex(menuIndex));
 			}
         }
     }

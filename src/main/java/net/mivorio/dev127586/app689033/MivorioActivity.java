@@ -3,6 +3,7 @@ package net.mivorio.dev127586.app689033;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -28,6 +29,26 @@ public abstract class MivorioActivity extends AppCompatActivity {
                         .contains(activity.getClass().getSimpleName());
             }
             return parentReachable;
+        }
+    }
+
+    /**
+     * Adds a track's cache and playback entries to its context menu (groups 11 to 19): cache
+     * entries for tracks that can be downloaded; pause, stop and restart only for the track the
+     * service is playing from this screen's list.
+     */
+    protected static void addTrackEntries(ContextMenu menu, AudioItem track, int index, boolean playing) {
+        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+            menu.add(11, index, 0, R.string.audio_context_menu_play_cached);
+            menu.add(12, index, 0, R.string.audio_context_menu_download);
+            menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+        }
+        menu.add(15, index, 0, R.string.audio_context_menu_play);
+        if (playing) {
+            menu.add(16, index, 0, R.string.audio_context_menu_pause);
+            menu.add(17, index, 0, R.string.audio_context_menu_stop);
+            menu.add(18, index, 0, R.string.audio_context_menu_restart);
         }
     }
 

@@ -409,20 +409,7 @@ public class Radio223254 extends MivorioActivity
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
 
-            // Cache entries are offered for tracks that can be downloaded; pause, stop and
-            // restart only for the track the service is playing from this list.
-            if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
-                menu.add(11, index, 0, R.string.audio_context_menu_play_cached);
-                menu.add(12, index, 0, R.string.audio_context_menu_download);
-                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
-                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
-            }
-            menu.add(15, index, 0, R.string.audio_context_menu_play);
-            if (isPlayingOurPlaylist() && playlist.isCurrentIndex(index)) {
-                menu.add(16, index, 0, R.string.audio_context_menu_pause);
-                menu.add(17, index, 0, R.string.audio_context_menu_stop);
-                menu.add(18, index, 0, R.string.audio_context_menu_restart);
-            }
+            addTrackEntries(menu, track, index, isPlayingOurPlaylist() && playlist.isCurrentIndex(index));
         }
     }
 

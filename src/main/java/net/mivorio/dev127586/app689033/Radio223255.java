@@ -1104,20 +1104,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
                 contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
 
-            // Cache entries are offered for tracks that can be downloaded; pause, stop and
-            // restart only for the track the service is playing from this list.
-            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
-                contextMenu.add(11, position, 0, R.string.audio_context_menu_play_cached);
-                contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
-                contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-                contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
-            }
-            contextMenu.add(15, position, 0, R.string.audio_context_menu_play);
-            if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
-                contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
-                contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
-                contextMenu.add(18, position, 0, R.string.audio_context_menu_restart);
-            }
+            addTrackEntries(contextMenu, item, position, isPlayingThisPlaylist() && playlist.isCurrentIndex(position));
         }
     }
 
