@@ -76,7 +76,7 @@ public class Audio212101_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable or the loader was cancelled or
-     * failed; the status is set for every outcome except cancelled or failed.
+     * failed; the status is set for every outcome except cancelled.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecsBeforeStale) {
         loader = new Playlist.PlaylistLoader();
@@ -96,10 +96,13 @@ public class Audio212101_PlaylistManager extends IntentService {
                         return null;
                     }
                     Playlist playlist = loader.getPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
+                    setStatus(playlist != null ? PlaylistStatus.FRESH : PlaylistStatus.ERROR_LOADING);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 } else {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
             } catch (FileNotFoundException e) {
@@ -301,6 +304,7 @@ public class Audio212101_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -329,9 +333,7 @@ public class Audio212101_PlaylistManager extends IntentService {
                         broadcastError(null, oldPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expansion, since the stored
-                        // playlist is replaced only a few lines later.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -210,6 +210,7 @@ public class Audio213202_PlaylistManager extends IntentService
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, source.id);
 				playlist = null;
+				return;
 			}
 			else if (source == null)
 			{
@@ -259,7 +260,7 @@ public class Audio213202_PlaylistManager extends IntentService
 			{
 				updateStatus(PlaylistStatus.EXPANDED);
 				// Notify AudioService that the playlist has been expanded
-				AudioService.onPlaylistExpanded(source);
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null)
 				{
 					// Let interested activities know that the current playlist
@@ -322,10 +323,12 @@ public class Audio213202_PlaylistManager extends IntentService
 				else
 				{
 					playlist = loader.getPlaylist(this);
-					updateStatus(PlaylistStatus.FRESH);
+					updateStatus(playlist != null ? PlaylistStatus.FRESH : PlaylistStatus.ERROR_LOADING);
 					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
+			else if (loader.hasFailed())
+				updateStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		catch (FileNotFoundException ignored)
 		{

@@ -249,6 +249,7 @@ public class Audio213204_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     }
                     else if (original != null) {
                         Resources resources = getResources();
@@ -277,9 +278,9 @@ public class Audio213204_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is told with the original playlist, before currentPlaylist
-                        // is replaced with the expanded one.
-                        AudioService.onPlaylistExpanded(original);
+                        // The service is told with the expanded playlist, before currentPlaylist
+                        // is replaced with it.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent intent4 = new Intent();
                             intent4.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -352,11 +353,13 @@ public class Audio213204_PlaylistManager extends IntentService {
                     // file is treated as stale.
                     if (maxAgeMillis <= 0 || (elapsedMillis >= 0 && elapsedMillis <= maxAgeMillis)) {
                         playlist = playlistLoader.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(playlist != null ? PlaylistStatus.FRESH : PlaylistStatus.ERROR_LOADING);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    loadFailed = true;
                 }
             }
             catch (FileNotFoundException e) {

@@ -61,6 +61,7 @@ public class Audio378439_PlaylistManager extends IntentService {
 			final long now = System.currentTimeMillis();
 			storage.open(this, filename);
 
+			if(storage.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if(storage.isCancelled() || storage.hasFailed()) return pl;
 
 			// Test if the loaded playlist is stale
@@ -71,7 +72,7 @@ public class Audio378439_PlaylistManager extends IntentService {
 			if(maxAgeMillisecs <= 0 || (intervalSinceWritten >= 0 && intervalSinceWritten <= maxAgeMillisecs)) {
 				// Load the playlist into memory
 				pl = storage.getPlaylist(this);
-				setStatus(PlaylistStatus.FRESH);
+				setStatus(pl != null ? PlaylistStatus.FRESH : PlaylistStatus.ERROR_LOADING);
 
 				// Process the playlist in AudioService
 				AudioService.onPlaylistLoaded(pl);
@@ -296,6 +297,7 @@ public class Audio378439_PlaylistManager extends IntentService {
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, previous.id);
+				return;
 			}
 
 			else if (previous != null) {
@@ -328,7 +330,7 @@ public class Audio378439_PlaylistManager extends IntentService {
 				// Expanded OK so broadcast that we have the playlist
 				setStatus(PlaylistStatus.EXPANDED);
 				// Process the playlist in AudioService
-				AudioService.onPlaylistExpanded(previous);
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (playlist != null) {
 					Intent broadcast = new Intent();

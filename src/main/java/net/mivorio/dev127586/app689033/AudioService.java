@@ -174,10 +174,10 @@ public class AudioService extends Service implements AudioFocusCallback, MediaPl
     }
 
     /**
-     * Called with the list as it was before expansion. The expanded list reaches the service
-     * through the screen that receives it, so there is nothing to do here.
+     * Called with the expanded list. It reaches the service through the screen that receives the
+     * EXPANDED broadcast, which keeps the track that is playing, so there is nothing to do here.
      */
-    public static void onPlaylistExpanded(Playlist beforeExpansion) {
+    public static void onPlaylistExpanded(Playlist expanded) {
     }
 
     public Playlist getPlaylist() {

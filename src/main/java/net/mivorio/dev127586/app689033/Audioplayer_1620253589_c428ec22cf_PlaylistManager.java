@@ -185,6 +185,7 @@ public class Audioplayer_1620253589_c428ec22cf_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -213,9 +214,9 @@ public class Audioplayer_1620253589_c428ec22cf_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The player is given the source playlist, and only afterwards does
+                        // The player is given the expanded playlist, and only afterwards does
                         // broadcastPlaylistExpanded replace loadedPlaylist.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Broadcast and set loadedPlaylist to the expanded playlist
                         broadcastPlaylistExpanded(playlist);
@@ -360,17 +361,19 @@ public class Audioplayer_1620253589_c428ec22cf_PlaylistManager extends IntentSer
 
                 if (store.isCancelled() || store.hasFailed()) {
                     // Cancelled or nothing usable was read, so there is nothing to load
+                    if (store.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // A negative age, meaning a timestamp in the future, is treated as stale
                     // unless the max age is 0 or less.
                     long fileAge = timeNow - store.timestamp;
                     if (maxAgeMillisecs <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillisecs)) {
                         result = store.getPlaylist(this);
-                        // FRESH is set here even though the readPlaylist call above may still
-                        // return null.
-                        setStatus(PlaylistStatus.FRESH);
+                        // A body that cannot be read leaves result null: that is a load error.
+                        setStatus(result != null ? PlaylistStatus.FRESH : PlaylistStatus.ERROR_LOADING);
 
-                        // Was successfully loaded, so hand it to the player
+                        // Hand the result to the player
                         AudioService.onPlaylistLoaded(result);
                     } else {
                         setStatus(PlaylistStatus.STALE);

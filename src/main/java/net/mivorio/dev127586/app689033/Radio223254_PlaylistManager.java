@@ -198,8 +198,7 @@ public class Radio223254_PlaylistManager extends IntentService {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// mStatus here says why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-					// LOADING if the loader reported an error without throwing.
+					// mStatus here says why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, mStatus.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					mLocalBroadcastManager.sendBroadcast(broadcastIntent);
@@ -229,6 +228,7 @@ public class Radio223254_PlaylistManager extends IntentService {
 				if (mCancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, expandPlaylist.id);
+					return;
 				} else if (expandPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -255,8 +255,8 @@ public class Radio223254_PlaylistManager extends IntentService {
 				} else if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// Notified with the playlist before expansion, not the built one.
-					AudioService.onPlaylistExpanded(expandPlaylist);
+					// Notified with the built playlist.
+					AudioService.onPlaylistExpanded(newPlaylist);
 
 					// expanded
 					if (newPlaylist != null) {
@@ -317,10 +317,12 @@ public class Radio223254_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						playlist = mLoadTask.getPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
+						setStatus(playlist != null ? PlaylistStatus.FRESH : PlaylistStatus.ERROR_LOADING);
 
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (mLoadTask.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

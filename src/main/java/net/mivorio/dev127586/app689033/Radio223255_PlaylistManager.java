@@ -82,7 +82,7 @@ public class Radio223255_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, is not found or hits an I/O error.
-	 * On a cancelled or failed load the status is left unchanged.
+	 * On a cancelled load the status is left unchanged.
 	 */
 	private Playlist loadPlaylist (String filename, long maxAgeMillisecs)
 	{
@@ -98,6 +98,8 @@ public class Radio223255_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
 
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed())
 					return pl;
 
@@ -113,7 +115,7 @@ public class Radio223255_PlaylistManager extends IntentService
 				}
 				
 				pl = loader.getPlaylist(this);
-				setStatus(PlaylistStatus.FRESH);
+				setStatus(pl != null ? PlaylistStatus.FRESH : PlaylistStatus.ERROR_LOADING);
 
 				// Tell the AudioService that a new playlist has been loaded.
 			    AudioService.onPlaylistLoaded(pl);
@@ -341,8 +343,7 @@ public class Radio223255_PlaylistManager extends IntentService
 						final Intent bCastIntent = new Intent();
 						bCastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						bCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries STALE, NOT_FOUND or ERROR_LOADING. A loader that failed without
-						// an exception leaves LOADING here.
+						// Carries STALE, NOT_FOUND or ERROR_LOADING.
 						bCastIntent.putExtra(EXTRA_STATUS, status.name());
 						bCastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(bCastIntent);
@@ -379,6 +380,7 @@ public class Radio223255_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					}
 					else if (pl != null)
 					{
@@ -422,7 +424,7 @@ public class Radio223255_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Tell the AudioService that an existing playlist has been expanded.
-					    AudioService.onPlaylistExpanded(pl);
+					    AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null)
 						{

@@ -6,8 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Rule;
@@ -124,6 +129,38 @@ public class PlaylistManagerTest {
         assertEquals(prefix + "broadcast.ERROR", broadcasts.get(0).getAction());
         assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
         assertFalse(Audio213204_PlaylistManager.isExpanding(host.app));
+    }
+
+    @Test
+    public void anExpandThatReachesACancelledManagerIsReportedCancelledOnce() {
+        String prefix = Audio213204_PlaylistManager.getActionPrefix();
+        List<Intent> broadcasts = host.record(prefix + "broadcast.PLAYLIST_EXPANDED", prefix + "broadcast.ERROR");
+        Audio213204_PlaylistManager.setCurrentPlaylist(template("screen.C", "x"));
+        // The cancel has stopped the manager, but the OS has not destroyed it yet when the expand arrives.
+        Audio213204_PlaylistManager manager = host.service(Audio213204_PlaylistManager.class);
+        manager.onStartCommand(new Intent(prefix + "action.CANCEL", null, host.app, Audio213204_PlaylistManager.class), 0, 1);
+        manager.onStartCommand(expand(Audio213204_PlaylistManager.class, prefix, "Audio378439"), 0, 2);
+        host.settle();
+        assertEquals(1, broadcasts.size());
+        assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio213204_PlaylistManager.getStatus(host.app));
+    }
+
+    @Test
+    public void aSavedListWhoseTracksCannotBeReadIsALoadError() throws IOException {
+        try (OutputStream out = host.app.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
+            out.write("{\"timestamp\":1}".getBytes(StandardCharsets.UTF_8));
+        }
+        for (Class<? extends Service> type : Arrays.asList(Audio212101_PlaylistManager.class,
+                Audio213202_PlaylistManager.class, Audio213204_PlaylistManager.class, Audio378439_PlaylistManager.class,
+                Audioplayer_1620253589_c428ec22cf_PlaylistManager.class, Radio223254_PlaylistManager.class,
+                Radio223255_PlaylistManager.class)) {
+            String prefix = "net.mivorio.dev127586.app689033."
+                    + type.getSimpleName().replace("_PlaylistManager", ".PlaylistManager.");
+            List<Intent> broadcasts = host.record(prefix + "broadcast.PLAYLIST_NOT_LOADED");
+            host.startService(intent(type, prefix, "LOAD", "bad.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L));
+            assertEquals(type.getSimpleName(), "ERROR_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        }
     }
 
     @Test
