@@ -32,6 +32,7 @@ import net.mivorio.dev127586.app689033.CacheItem.CacheState;
 public class AudioCacheService extends Service implements ItemCallbacks {
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingTime;
     private String currentFilename = "";
     private String queuedFilename = "";
     LocalBroadcastManager localBroadcastManager;
@@ -328,8 +329,8 @@ public class AudioCacheService extends Service implements ItemCallbacks {
     }
 
     private boolean hasUnsavedChanges() {
-        // Change and save times are wall-clock millis. A change made after the last SAVED
-        // broadcast marks the cache dirty. Both start at 0, so a fresh service has no unsaved
+        // Change and save times are wall-clock millis. A change made after the last completed
+        // save started marks the cache dirty. Both start at 0, so a fresh service has no unsaved
         // changes.
         return this.lastChangeTime > this.lastSaveTime;
     }
@@ -390,6 +391,7 @@ public class AudioCacheService extends Service implements ItemCallbacks {
             putCache(cacheFilename, cache);
             saveIntent.putExtra("net.mivorio.dev127586.app689033.extra.FILENAME", cacheFilename);
             this.savingFilename = cacheFilename;
+            this.savingTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saveIntent);
         }
 
@@ -988,9 +990,9 @@ public class AudioCacheService extends Service implements ItemCallbacks {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("net.mivorio.dev127586.app689033.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        // The error text is sent in the FILE extra, unlike broadcastErrorMessage,
-                        // which uses ERROR_MESSAGE.
-                        errorIntent.putExtra("net.mivorio.dev127586.app689033.extra.FILE", errorMessage);
+                        // The error text is sent in the ERROR_MESSAGE extra, as broadcastErrorMessage
+                        // does.
+                        errorIntent.putExtra("net.mivorio.dev127586.app689033.extra.ERROR_MESSAGE", errorMessage);
                         AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         AudioCacheService.this.broadcastError();
@@ -1127,9 +1129,9 @@ public class AudioCacheService extends Service implements ItemCallbacks {
                 // Saver results for a file other than the one being saved are ignored. Matching
                 // results free savingFilename and then start any queued load.
                 if(cacheFilename != null && cacheFilename.equals(AudioCacheService.this.savingFilename)) {
-                    // Setting lastSaveTime here, after the save finished, makes hasUnsavedChanges
-                    // false until the next item change.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime is when this save started, so a change made while it ran still
+                    // makes hasUnsavedChanges true.
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.savingTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("net.mivorio.dev127586.app689033.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");

@@ -44,7 +44,7 @@ public class AudioCacheUpdater extends IntentService {
         Intent errorIntent = new Intent();
         errorIntent.setAction(getClass().getName() + ".broadcast.ERROR");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) errorIntent.putExtras(intent.getExtras());
+        if (intent != null) errorIntent.putExtras(intent);
         broadcaster.sendBroadcast(errorIntent);
     }
 

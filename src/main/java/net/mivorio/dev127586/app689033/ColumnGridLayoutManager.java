@@ -18,6 +18,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected int spanCount;
     /**
+     * The span count given for the upright screen; each landscape count is worked out from it.
+     */
+    private final int uprightSpanCount;
+    /**
      * Weak so the layout manager does not keep a detached RecyclerView alive.
      */
     protected WeakReference<RecyclerView> recyclerView;
@@ -41,13 +45,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             GridLayoutManager gridLayoutManager = (((GridLayoutManager) this.recyclerView.getLayoutManager()));
-            gridLayoutManager.setSpanCount(computeSpanCount(ColumnGridLayoutManager.this.spanCount));
+            gridLayoutManager.setSpanCount(computeSpanCount(uprightSpanCount));
         }
     }
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
 
+        uprightSpanCount = spanCount;
         recyclerView = new WeakReference<>(null);
     }
 
@@ -70,7 +75,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             Context context = rcView.getContext();
             if (ThemeUtils.isLandscape(context)) {
                 int viewWidth = rcView.getWidth();
-                // The target column width comes from the reference width split across the current
+                // The target column width comes from the reference width split across the upright
                 // number of columns.
                 int desiredColumnWidth = ThemeUtils.getReferenceWidth(context) / spanCount;
                 int prevDiff = Integer.MAX_VALUE;
@@ -107,7 +112,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         this.recyclerView = new WeakReference<>(recyclerView);
 
         // Do initial calculation
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(uprightSpanCount));
     }
 
     @Override

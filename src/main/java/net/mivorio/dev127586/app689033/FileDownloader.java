@@ -78,8 +78,8 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Cancel intents are still passed on and queued, so onHandleIntent later sees them with
-        // their own extras.
+        // Cancel intents are still passed on and queued, so the start id is counted; onHandleIntent
+        // then skips them.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -96,6 +96,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            // Handled in onStartCommand
+            return;
+        }
         // currentUri and lastTimestamp are volatile because onStartCommand reads them on the main
         // thread while this runs on the worker thread.
         currentUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -192,7 +196,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadCallback(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;

@@ -44,9 +44,8 @@ public final class ViewUtils {
 	}
 
 	public static void setBaselinePaddingDp(TextView textView, float baselinePaddingDp) {
-		// Rounds to the nearest whole value, e.g. 3.6 becomes 4. No conversion from dp to px is
-		// done here.
-		setBaselinePadding(textView, (int) (baselinePaddingDp + 0.5));
+		// Converts to pixels and rounds to the nearest whole value, e.g. 3.6 px becomes 4.
+		setBaselinePadding(textView, (int) (baselinePaddingDp * textView.getResources().getDisplayMetrics().density + 0.5));
 	}
 
 	public static void setBaselinePadding(TextView textView, int baselinePadding) {

@@ -104,6 +104,26 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void cancelOfAQueuedDownloadStartsNoDownloadOfItsOwn() throws InterruptedException {
+        String other = AndroidHost.SERVER + "/audio/morning.wav";
+        host.holdResponses();
+        host.app.startService(new Intent(P + "AudioCache.action.DOWNLOAD", null, host.app, AudioCacheService.class)
+                .putExtra(P + "extra.FROM_URI", SONG));
+        host.deliver(host.nextStartedService());
+        host.deliver(host.nextStartedService());
+        host.awaitHeldRequest();
+        cache.downloadItem(other);
+        host.deliver(host.nextStartedService());
+        cache.cancelDownload(other);
+        host.deliver(host.nextStartedService());
+        host.releaseResponses();
+        host.settle();
+        assertFalse(actions().contains("ERROR"));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(SONG).state);
+        assertFalse(cache.getItem(other).state == CacheItem.CacheState.ERROR);
+    }
+
+    @Test
     public void deleteRemovesTheDownloadedFile() {
         download(SONG);
         File file = new File(cache.getPath(SONG));
@@ -131,6 +151,20 @@ public class AudioCacheTest {
         host.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class)
                 .putExtra(P + "extra.ONLY_IF_CHANGED", true));
         assertEquals("SAVED", actions().get(actions().size() - 1));
+    }
+
+    @Test
+    public void aChangeMadeWhileTheCacheIsSavedIsSavedNext() throws InterruptedException {
+        Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class)
+                .putExtra(P + "extra.ONLY_IF_CHANGED", true);
+        cache.setProgress(SONG, 100);
+        host.deliver(save);
+        Thread.sleep(5);
+        cache.setProgress(SONG, 1200);
+        host.settle();
+        broadcasts.clear();
+        host.startService(save);
+        assertEquals(List.of("SAVED"), actions());
     }
 
     @Test

@@ -47,6 +47,12 @@ public class ReusableClassesTest {
         shadowOf(Looper.getMainLooper()).idle();
         // Upright, two columns are 160 wide; 470 across holds three of about that width.
         assertEquals(3, columns.getSpanCount());
+
+        // Attached again, it still works from the upright two columns.
+        activity.setContentView(new FrameLayout(activity));
+        activity.setContentView(recycler);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, columns.getSpanCount());
     }
 
     @Test

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The reusable views and the Glide module, through their public calls. */
@@ -69,6 +70,7 @@ public class ReusableViewsTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void viewUtilsSetsTheChildRatioAndTheBaselinePadding() {
         ConstraintLayout layout = new ConstraintLayout(context);
         View child = new View(context);
@@ -79,7 +81,8 @@ public class ReusableViewsTest {
 
         TextView text = new TextView(context);
         Paint.FontMetricsInt metrics = text.getPaint().getFontMetricsInt();
-        ViewUtils.setBaselinePaddingDp(text, 99.6f);
+        // 49.8 dp are 99.6 px at two pixels a dp.
+        ViewUtils.setBaselinePaddingDp(text, 49.8f);
         assertFalse(text.getIncludeFontPadding());
         assertEquals(Math.max(100 - metrics.descent, metrics.bottom), text.getPaddingBottom());
     }
