@@ -201,6 +201,12 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
             }
 
             if (playlist != null && audioService != null) {
+                // As in refreshPlaylistView, auto-play fires only if the service is stopped, or
+                // paused on a different list; the request is used up either way.
+                if (!audioService.isStopped() && !(audioService.isPaused() && !playlist.isSameList(audioService.getPlaylist()))) {
+                    autoPlayTrack = -1;
+                    autoPlayPending = false;
+                }
                 Playlist serviceList = null;
 
                 serviceList = audioService.getPlaylist();
@@ -402,9 +408,9 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Only a bound connection is unbound, because unbinding a connection that was never bound
-        // throws. bindPending is reset as well, so the next onStart binds again.
-        if (audioBound) {
+        // A connection that is bound, or whose bind is still on its way, is unbound; one that was
+        // never bound would throw. bindPending is reset as well, so the next onStart binds again.
+        if (audioBound || bindPending) {
             unbindService(audioConnection);
             audioBound = false;
             bindPending = false;
@@ -435,6 +441,8 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
         stopRefreshSpinner();
+        // The blink stops with the screen; onServiceConnected starts it again for a paused player.
+        stopBlinking();
     }
 
     /**
@@ -812,6 +820,9 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
+        // A mode that is on shows in the new active colour.
+        updateShuffleIndicator(getShuffleMode());
+        updateRepeatIndicator(getRepeatMode());
     }
 
     @Override

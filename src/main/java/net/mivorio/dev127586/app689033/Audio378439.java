@@ -710,7 +710,7 @@ public class Audio378439 extends MivorioActivity
         	cacheTask.cancel(true);
         	cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 
 			// Both flags are reset so the next onStart binds again.
@@ -743,6 +743,8 @@ public class Audio378439 extends MivorioActivity
 		seekBar = null;
         
         stopRefreshSpinner();
+        // The blink stops with the screen; onServiceConnected starts it again for a paused player.
+        stopBlinking();
 	}
 
 	//=====================================================================
@@ -1360,10 +1362,9 @@ public class Audio378439 extends MivorioActivity
 	                    loadTask = task;
 	                    try {
 	                        String filename = item.uri;
-	                        // The folder is read only for asset items. If playlist is null here,
-	                        // this line throws NullPointerException, which the IOException catch
-	                        // does not handle.
-	                        String folder = playlist.folder;
+	                        // The folder is read only for asset items. A screen recreated during the
+	                        // lookup may not have its list back yet.
+	                        String folder = playlist != null ? playlist.folder : null;
 	                        
 	                        // Example: folder "music" and url "a.mp3" open "music/a.mp3". A null
 	                        // or empty folder uses the url alone.

@@ -1444,7 +1444,8 @@ public class Radio223254 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1844,7 +1845,7 @@ public class Radio223254 extends MivorioActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (command == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1900,7 +1901,13 @@ public class Radio223254 extends MivorioActivity
                     }
                 }
                 // Auto-play is retried here because setupAdapter may have run before the service
-                // was bound. In that case it skipped auto-play, since audioService was null.
+                // was bound. In that case it skipped auto-play, since audioService was null. As
+                // there, it fires only if the service is stopped, or paused on a different list;
+                // the request is used up either way.
+                if (!audioService.isStopped() && !(audioService.isPaused() && !playlist.isSameList(audioService.getPlaylist()))) {
+                    autoPlayTrack = -1;
+                    autoPlayPending = false;
+                }
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
@@ -2432,8 +2439,9 @@ public class Radio223254 extends MivorioActivity
             cacheTask = null;
         }
 
-        // Unbinding happens only if bound, and bindRequested is reset so that onStart binds again.
-        if (serviceBound) {
+        // Unbinding happens if bound or still binding, and bindRequested is reset so that onStart
+        // binds again.
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2453,6 +2461,12 @@ public class Radio223254 extends MivorioActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // The blink stops with the screen; onServiceConnected starts it again for a paused player.
+        if (blinkTask != null && timeCurrentView != null) {
+            blinkTask.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
 
         // Cached view references are dropped and looked up again on next use.

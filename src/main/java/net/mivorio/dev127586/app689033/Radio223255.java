@@ -169,6 +169,12 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     audioService.setResumeEnabled(false);
                 }
+                // As in refreshList, autoplay fires only if the service is stopped, or paused on a
+                // different list; the request is used up either way.
+                if (!audioService.isStopped() && !(audioService.isPaused() && !playlist.isSameList(audioService.getPlaylist()))) {
+                    autoPlayTrackIndex = -1;
+                    autoPlayPending = false;
+                }
                 // An explicit track index from the launch intent takes priority over the default
                 // autoplay of track 0. The return skips that default so only one track is started.
                 if (autoPlayTrackIndex >= 0) {
@@ -907,7 +913,8 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getDefaultPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPlayerPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1227,7 +1234,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1871,7 +1878,8 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetInfoTask;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            // A screen recreated during the lookup may not have its list back yet.
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets sit under the playlist folder when one is set. Folder "radio"
                             // and uri "a.mp3" open "radio/a.mp3".
                             String assetsFilename = folder != null && !"".equals(folder)
@@ -2172,8 +2180,9 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding does not stop playback that was started with startService.
-        if (serviceBound) {
+        // Unbinding does not stop playback that was started with startService. A bind still on its
+        // way is unbound too.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2198,6 +2207,8 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
         stopRefreshSpinner();
+        // The blink stops with the screen; onServiceConnected starts it again for a paused player.
+        stopTimeBlink();
     }
 
     @Override

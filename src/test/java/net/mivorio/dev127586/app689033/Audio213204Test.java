@@ -101,6 +101,19 @@ public class Audio213204Test {
     }
 
     @Test
+    public void thePausedClockBlinksOnlyWhileTheScreenShows() {
+        Audio213204 screen = open();
+        host.tap(screen, 0);
+        click(screen, R.id.pause);
+        assertTrue(host.blinks(screen));
+        controller.pause().stop();
+        assertFalse(host.blinks(screen));
+        controller.start().resume();
+        host.settle();
+        assertTrue(host.blinks(screen));
+    }
+
+    @Test
     public void shuffleAndRepeatAreKeptAcrossRestarts() {
         Audio213204 screen = open();
         click(screen, R.id.indicator_shuffle);

@@ -1,6 +1,7 @@
 package net.mivorio.dev127586.app689033;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -56,6 +57,20 @@ public class Audio378439Test {
         assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getPlaylist().repeatMode);
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getPlaylist().shuffleMode);
+    }
+
+    @Test
+    public void thePausedClockBlinksOnlyWhileTheScreenShows() {
+        ActivityController<Audio378439> controller = host.launch(Audio378439.class, null);
+        host.tap(controller.get(), 0);
+        controller.get().findViewById(R.id.pause).performClick();
+        host.settle();
+        assertTrue(host.blinks(controller.get()));
+        controller.pause().stop();
+        assertFalse(host.blinks(controller.get()));
+        controller.start().resume();
+        host.settle();
+        assertTrue(host.blinks(controller.get()));
     }
 
     @Test

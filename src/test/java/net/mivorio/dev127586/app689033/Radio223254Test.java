@@ -14,6 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Radio223254, the list of live streams, driven the way a user drives it. */
@@ -57,6 +58,23 @@ public class Radio223254Test {
 
         host.pick(screen, host.longPress(host.row(screen, 1)), "Track info");
         assertEquals("Live news", host.shown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.description_text));
+    }
+
+    @Test
+    public void aFreshStartLeavesAnotherScreensTrackPlayingAndKeepsTheShuffle() {
+        ActivityController<Radio223254> radio = host.launch(Radio223254.class, null);
+        shadowOf(radio.get()).clickMenuItem(R.id.shuffle_mode_on);
+        radio.pause().stop().destroy();
+        ActivityController<Audio213204> audio = host.launch(Audio213204.class, null);
+        host.tap(audio.get(), 0);
+        audio.pause().stop();
+
+        Radio223254 screen = host.launch(Radio223254.class, null).get();
+        AudioService player = host.service(AudioService.class);
+        assertTrue(player.isPlaying());
+        assertEquals("Intro", player.getCurrentItem().title);
+        host.tap(screen, 1);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getPlaylist().shuffleMode);
     }
 
     @Test

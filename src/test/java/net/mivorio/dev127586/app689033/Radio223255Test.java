@@ -1,6 +1,7 @@
 package net.mivorio.dev127586.app689033;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -38,17 +39,32 @@ public class Radio223255Test {
         assertEquals("Radio Stations", first.get().getTitle().toString());
         assertEquals(STATIONS, host.rows(first.get()));
         assertTrue(host.service(AudioService.class).isPlaying());
+        shadowOf(first.get()).clickMenuItem(R.id.shuffle_mode_on);
         first.pause().stop().destroy();
 
-        // A second start loads the saved list.
+        // A second start loads the saved list, with the shuffle picked from the menu.
         Radio223255 screen = host.launch(Radio223255.class, null).get();
         assertEquals(STATIONS, host.rows(screen));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.service(AudioService.class).getPlaylist().shuffleMode);
 
         assertNotNull(host.refreshing(screen));
         assertNull(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).getActionView());
         assertEquals(STATIONS, host.rows(screen));
         host.tap(screen, 1);
         assertEquals("Talk Channel", host.shown(screen, R.id.track_title));
+    }
+
+    @Test
+    public void thePausedClockBlinksOnlyWhileTheScreenShows() {
+        ActivityController<Radio223255> controller = host.launch(Radio223255.class, null);
+        controller.get().findViewById(R.id.pause).performClick();
+        host.settle();
+        assertTrue(host.blinks(controller.get()));
+        controller.pause().stop();
+        assertFalse(host.blinks(controller.get()));
+        controller.start().resume();
+        host.settle();
+        assertTrue(host.blinks(controller.get()));
     }
 
     @Test
