@@ -105,12 +105,7 @@ public class Audio213204Test {
         Audio213204 screen = open();
         host.tap(screen, 0);
         click(screen, R.id.pause);
-        assertTrue(host.blinks(screen));
-        controller.pause().stop();
-        assertFalse(host.blinks(screen));
-        controller.start().resume();
-        host.settle();
-        assertTrue(host.blinks(screen));
+        assertTrue(host.blinksOnlyWhileShown(controller));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package net.mivorio.dev127586.app689033;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -65,12 +64,7 @@ public class Audio378439Test {
         host.tap(controller.get(), 0);
         controller.get().findViewById(R.id.pause).performClick();
         host.settle();
-        assertTrue(host.blinks(controller.get()));
-        controller.pause().stop();
-        assertFalse(host.blinks(controller.get()));
-        controller.start().resume();
-        host.settle();
-        assertTrue(host.blinks(controller.get()));
+        assertTrue(host.blinksOnlyWhileShown(controller));
     }
 
     @Test

@@ -86,14 +86,19 @@ public class AudioCacheTest {
         assertFalse(cache.isDownloaded(page));
     }
 
-    @Test
-    public void cancelStopsARunningDownload() throws InterruptedException {
+    /** Starts the download of SONG, whose answer the server holds back until released. */
+    private void startHeldDownload() throws InterruptedException {
         host.holdResponses();
         host.app.startService(new Intent(P + "AudioCache.action.DOWNLOAD", null, host.app, AudioCacheService.class)
                 .putExtra(P + "extra.FROM_URI", SONG));
         host.deliver(host.nextStartedService());
         host.deliver(host.nextStartedService());
         host.awaitHeldRequest();
+    }
+
+    @Test
+    public void cancelStopsARunningDownload() throws InterruptedException {
+        startHeldDownload();
         cache.cancelDownload(SONG);
         host.deliver(host.nextStartedService());
         host.releaseResponses();
@@ -106,12 +111,7 @@ public class AudioCacheTest {
     @Test
     public void cancelOfAQueuedDownloadStartsNoDownloadOfItsOwn() throws InterruptedException {
         String other = AndroidHost.SERVER + "/audio/morning.wav";
-        host.holdResponses();
-        host.app.startService(new Intent(P + "AudioCache.action.DOWNLOAD", null, host.app, AudioCacheService.class)
-                .putExtra(P + "extra.FROM_URI", SONG));
-        host.deliver(host.nextStartedService());
-        host.deliver(host.nextStartedService());
-        host.awaitHeldRequest();
+        startHeldDownload();
         cache.downloadItem(other);
         host.deliver(host.nextStartedService());
         cache.cancelDownload(other);

@@ -1,7 +1,6 @@
 package net.mivorio.dev127586.app689033;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -59,12 +58,7 @@ public class Radio223255Test {
         ActivityController<Radio223255> controller = host.launch(Radio223255.class, null);
         controller.get().findViewById(R.id.pause).performClick();
         host.settle();
-        assertTrue(host.blinks(controller.get()));
-        controller.pause().stop();
-        assertFalse(host.blinks(controller.get()));
-        controller.start().resume();
-        host.settle();
-        assertTrue(host.blinks(controller.get()));
+        assertTrue(host.blinksOnlyWhileShown(controller));
     }
 
     @Test
