@@ -1,10 +1,10 @@
 package net.mivorio.dev127586.app689033;
 
-final class Audioplayer_1620253589_c428ec22cf$18
+final class Audioplayer_1620253589_c428ec22cf_TrackInfoFallbackRunnable
     implements Runnable
 {
 
-    Audioplayer_1620253589_c428ec22cf$18(final Audio213204 player, final AudioItem item)
+    Audioplayer_1620253589_c428ec22cf_TrackInfoFallbackRunnable(final Audio213204 player, final AudioItem item)
     {
         this.player = player;
         this.item = item;

@@ -3,33 +3,33 @@ package net.mivorio.dev127586.app689033;
 // Referenced classes of package net.mivorio.dev127586.app689033:
 //            MetadataTask, Audio213204, AudioResult, AudioItem
 
-final class Audio213202$16
+final class Audio213202_TrackLoadListener
     implements MetadataTask.LoadListener
 {
 
-    final Audio213204 this$0;
-    final AudioItem val$a;
+    final Audio213204 audio;
+    final AudioItem item;
 
     @Override
-    public final void onLoadComplete(AudioResult audioresult)
+    public final void onLoadComplete(AudioResult result)
     {
         // Forwards the metadata result for this item to the enclosing activity.
-        Audio213204.showTrackInfo(this$0, val$a, audioresult);
+        Audio213204.showTrackInfo(audio, item, result);
     }
 
     @Override
-    public final void onLoadError(String s, int i)
+    public final void onLoadError(String url, int errorCode)
     {
         // Only statuses -3 and -1 are kept as the last message; every other code is ignored.
-        if (i == -3 || i == -1)
+        if (errorCode == -3 || errorCode == -1)
         {
-            this$0.lastBadHtml = s;
+            audio.lastBadHtml = url;
         }
     }
 
-    Audio213202$16(Audio213204 audio213202, AudioItem audioitem)
+    Audio213202_TrackLoadListener(Audio213204 audio, AudioItem item)
     {
-        this$0 = audio213202;
-        val$a = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 }

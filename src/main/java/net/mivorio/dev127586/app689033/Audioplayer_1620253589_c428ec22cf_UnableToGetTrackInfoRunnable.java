@@ -2,7 +2,7 @@ package net.mivorio.dev127586.app689033;
 
 import android.widget.Toast;
 
-final class Audioplayer_1620253589_c428ec22cf$19
+final class Audioplayer_1620253589_c428ec22cf_UnableToGetTrackInfoRunnable
     implements Runnable
 {
 
@@ -16,7 +16,7 @@ final class Audioplayer_1620253589_c428ec22cf$19
 
     final Audio213204 player;
 
-    Audioplayer_1620253589_c428ec22cf$19(final Audio213204 player)
+    Audioplayer_1620253589_c428ec22cf_UnableToGetTrackInfoRunnable(final Audio213204 player)
     {
         this.player = player;
     }

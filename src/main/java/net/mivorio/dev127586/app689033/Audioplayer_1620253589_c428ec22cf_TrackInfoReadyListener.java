@@ -1,22 +1,22 @@
 package net.mivorio.dev127586.app689033;
 
-final class Audioplayer_1620253589_c428ec22cf$17
+final class Audioplayer_1620253589_c428ec22cf_TrackInfoReadyListener
     implements TrackInfoListener
 {
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Closes dialog 3 before track info is shown.
         player.removeDialog(3);
         Audio213204.clearTrackInfoFields(player);
         player.trackInfoTitle = item.title;
         // With no track info the fields are cleared, so values from an earlier item never show.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            player.trackInfoArtist = trackinfo.artist;
-            player.trackInfoAlbum = trackinfo.album;
-            player.trackInfoYear = trackinfo.year;
+            player.trackInfoArtist = trackInfo.artist;
+            player.trackInfoAlbum = trackInfo.album;
+            player.trackInfoYear = trackInfo.year;
         } else
         {
             player.trackInfoArtist = "";
@@ -36,7 +36,7 @@ final class Audioplayer_1620253589_c428ec22cf$17
     final Audio213204 player;
     private final AudioItem item;
 
-    Audioplayer_1620253589_c428ec22cf$17(final Audio213204 player, final AudioItem item)
+    Audioplayer_1620253589_c428ec22cf_TrackInfoReadyListener(final Audio213204 player, final AudioItem item)
     {
         this.player = player;
         this.item = item;

@@ -5,23 +5,23 @@ import android.widget.Toast;
 // Referenced classes of package net.mivorio.dev127586.app689033:
 //            Audio213204
 
-final class Audio213202$19
+final class Audio213202_UnableToGetTrackInfoRunnable
     implements Runnable
 {
 
-    final Audio213204 this$0;
+    final Audio213204 audio;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        audio.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG; dialog 3 is dismissed first so the message is not
         // hidden behind it.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio213202$19(Audio213204 audio213202)
+    Audio213202_UnableToGetTrackInfoRunnable(Audio213204 audio)
     {
-        this$0 = audio213202;
+        this.audio = audio;
     }
 }

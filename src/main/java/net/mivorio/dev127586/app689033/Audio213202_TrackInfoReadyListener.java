@@ -1,0 +1,47 @@
+package net.mivorio.dev127586.app689033;
+
+// Referenced classes of package net.mivorio.dev127586.app689033:
+//            TrackInfoListener, TrackInfo, Audio213204, AudioItem
+
+final class Audio213202_TrackInfoReadyListener
+    implements TrackInfoListener
+{
+
+    final Audio213204 audio;
+    final AudioItem item;
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        // Dismisses dialog 3 before filling the info fields and showing dialog 2 with them.
+        audio.removeDialog(3);
+        Audio213204.clearTrackInfoFields(audio);
+        audio.trackInfoTitle = item.title;
+        // Without track info the artist, album and year are blank strings rather than null, so the
+        // dialog always has text to show.
+        if (trackInfo != null)
+        {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        } else
+        {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio213204.populateTrackInfoViews(audio);
+        // Set before the dialog is shown so that code reading the flag sees complete data.
+        audio.showingTrackInfo = true;
+        Audio213204.resetTrackInfoView(audio);
+        audio.showDialog(2);
+    }
+
+    Audio213202_TrackInfoReadyListener(Audio213204 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+}
