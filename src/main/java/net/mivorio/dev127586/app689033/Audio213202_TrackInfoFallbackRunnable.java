@@ -1,8 +1,5 @@
 package net.mivorio.dev127586.app689033;
 
-// Referenced classes of package net.mivorio.dev127586.app689033:
-//            Audio213204, AudioItem
-
 final class Audio213202_TrackInfoFallbackRunnable
     implements Runnable
 {

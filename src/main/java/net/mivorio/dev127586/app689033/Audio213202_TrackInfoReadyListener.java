@@ -1,8 +1,5 @@
 package net.mivorio.dev127586.app689033;
 
-// Referenced classes of package net.mivorio.dev127586.app689033:
-//            TrackInfoListener, TrackInfo, Audio213204, AudioItem
-
 final class Audio213202_TrackInfoReadyListener
     implements TrackInfoListener
 {

@@ -1,8 +1,5 @@
 package net.mivorio.dev127586.app689033;
 
-// Referenced classes of package net.mivorio.dev127586.app689033:
-//            MetadataTask, Audio213204, AudioResult, AudioItem
-
 final class Audio213202_TrackLoadListener
     implements MetadataTask.LoadListener
 {

@@ -2,9 +2,6 @@ package net.mivorio.dev127586.app689033;
 
 import android.widget.Toast;
 
-// Referenced classes of package net.mivorio.dev127586.app689033:
-//            Audio213204
-
 final class Audio213202_UnableToGetTrackInfoRunnable
     implements Runnable
 {
