@@ -12,9 +12,8 @@ final class Audio213202_UnableToGetTrackInfoRunnable
     public final void run()
     {
         audio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG; dialog 3 is dismissed first so the message is not
-        // hidden behind it.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is dismissed first so the message is not hidden behind it.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio213202_UnableToGetTrackInfoRunnable(Audio213204 audio)

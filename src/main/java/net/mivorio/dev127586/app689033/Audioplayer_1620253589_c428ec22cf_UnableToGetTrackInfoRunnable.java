@@ -10,8 +10,8 @@ final class Audioplayer_1620253589_c428ec22cf_UnableToGetTrackInfoRunnable
     public final void run()
     {
         player.removeDialog(3);
-        // The duration argument 1 corresponds to Toast.LENGTH_LONG; dialog 3 is closed first.
-        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is closed first.
+        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio213204 player;
