@@ -13,15 +13,15 @@ final class Audio213202_TrackInfoFallbackRunnable
         // Fallback path that shows dialog 2 with only the title and file name, leaving the other
         // fields blank.
         audio.removeDialog(3);
-        Audio213204.clearTrackInfoFields(audio);
-        Audio213204.resetTrackInfoView(audio);
+        Audio213204.endTrackInfoRequest(audio);
+        Audio213204.dropTrackInfoDialog(audio);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio213204.populateTrackInfoViews(audio);
+        Audio213204.scrollTrackInfoToTop(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

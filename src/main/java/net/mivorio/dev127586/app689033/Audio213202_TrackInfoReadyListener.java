@@ -12,7 +12,7 @@ final class Audio213202_TrackInfoReadyListener
     {
         // Dismisses dialog 3 before filling the info fields and showing dialog 2 with them.
         audio.removeDialog(3);
-        Audio213204.clearTrackInfoFields(audio);
+        Audio213204.endTrackInfoRequest(audio);
         audio.trackInfoTitle = item.title;
         // Without track info the artist, album and year are blank strings rather than null, so the
         // dialog always has text to show.
@@ -29,10 +29,10 @@ final class Audio213202_TrackInfoReadyListener
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio213204.populateTrackInfoViews(audio);
+        Audio213204.scrollTrackInfoToTop(audio);
         // Set before the dialog is shown so that code reading the flag sees complete data.
         audio.showingTrackInfo = true;
-        Audio213204.resetTrackInfoView(audio);
+        Audio213204.dropTrackInfoDialog(audio);
         audio.showDialog(2);
     }
 

@@ -1839,7 +1839,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
                             // The track is stored before the progress dialog is shown, because
                             // onPrepareDialog(3) reads pendingItem to start the lookup.
                             pendingItem = track;
-                            resetTrackInfoView(this);
+                            dropTrackInfoDialog(this);
                             showDialog(3);
                         }
                     }
@@ -2009,7 +2009,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
     /**
      * Ends the pending track-info request.
      */
-    static void clearTrackInfoFields(Audio213204 audio) {
+    static void endTrackInfoRequest(Audio213204 audio) {
         audio.infoTask = null;
         audio.pendingItem = null;
     }
@@ -2017,14 +2017,14 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
     /**
      * The info dialog opens scrolled to the top.
      */
-    static void populateTrackInfoViews(Audio213204 audio) {
+    static void scrollTrackInfoToTop(Audio213204 audio) {
         audio.trackInfoScrollY = 0;
     }
 
     /**
      * Drops the info dialog, so it is built afresh for the new track.
      */
-    static void resetTrackInfoView(Audio213204 audio) {
+    static void dropTrackInfoDialog(Audio213204 audio) {
         audio.removeDialog(2);
     }
 

@@ -1566,7 +1566,7 @@ public class Audio378439 extends MivorioActivity
 					AudioItem selectedItem = playlist.getItem(itemId);
 					if (selectedItem != null) {
 						pendingTrackItem = selectedItem;
-						disableViewPager();
+						dropTrackInfoDialog();
 						showDialog(DIALOG_PROGRESS);
 					}
 				}
@@ -2041,7 +2041,7 @@ public class Audio378439 extends MivorioActivity
 	/**
 	 * Ends the pending track-info request.
 	 */
-	void resetTrackInfo() {
+	void endTrackInfoRequest() {
 		loadTask = null;
 		pendingTrackItem = null;
 	}
@@ -2049,14 +2049,14 @@ public class Audio378439 extends MivorioActivity
 	/**
 	 * The info dialog opens scrolled to the top.
 	 */
-	void resetTrackInfoIcon() {
+	void scrollTrackInfoToTop() {
 		trackInfoScrollY = 0;
 	}
 
 	/**
 	 * Drops the info dialog, so it is built afresh for the new track.
 	 */
-	void disableViewPager() {
+	void dropTrackInfoDialog() {
 		removeDialog(DIALOG_TRACK_INFO);
 	}
 

@@ -19,7 +19,7 @@ final class AudioInfoDialogCallback implements TrackInfoListener
     {
         // Dialog 3 is taken down first so it never shows at the same time as the info dialog.
         this.owner.removeDialog(3);
-        this.owner.resetTrackInfo();
+        this.owner.endTrackInfoRequest();
         this.owner.trackInfoTitle = this.item.title;
         if (info != null)
         {
@@ -35,9 +35,9 @@ final class AudioInfoDialogCallback implements TrackInfoListener
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.resetTrackInfoIcon();
+        this.owner.scrollTrackInfoToTop();
         this.owner.showingTrackInfo = true;
-        this.owner.disableViewPager();
+        this.owner.dropTrackInfoDialog();
         this.owner.showDialog(2);
     }
 }

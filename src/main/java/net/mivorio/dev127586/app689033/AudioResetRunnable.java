@@ -19,15 +19,15 @@ final class AudioResetRunnable implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
-        owner.disableViewPager();
+        owner.endTrackInfoRequest();
+        owner.dropTrackInfoDialog();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.resetTrackInfoIcon();
+        this.owner.scrollTrackInfoToTop();
         this.owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

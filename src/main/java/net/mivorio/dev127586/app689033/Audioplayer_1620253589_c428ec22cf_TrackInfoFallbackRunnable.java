@@ -16,17 +16,17 @@ final class Audioplayer_1620253589_c428ec22cf_TrackInfoFallbackRunnable
         // Fallback path without metadata: only title and description from the item are shown and
         // the other fields are cleared.
         player.removeDialog(3);
-        Audio213204.clearTrackInfoFields(player);
-        Audio213204.resetTrackInfoView(player);
+        Audio213204.endTrackInfoRequest(player);
+        Audio213204.dropTrackInfoDialog(player);
         player.trackInfoTitle = item.title;
         player.trackInfoArtist = "";
         player.trackInfoAlbum = "";
         player.trackInfoYear = "";
         player.trackInfoShoutcast = "";
         player.trackInfoDescription = item.description;
-        // Same sequence as the listener case, except resetTrackInfoView runs before the fields are filled
+        // Same sequence as the listener case, except dropTrackInfoDialog runs before the fields are filled
         // rather than after.
-        Audio213204.populateTrackInfoViews(player);
+        Audio213204.scrollTrackInfoToTop(player);
         player.showingTrackInfo = true;
         player.showDialog(2);
     }

@@ -9,7 +9,7 @@ final class Audioplayer_1620253589_c428ec22cf_TrackInfoReadyListener
     {
         // Closes dialog 3 before track info is shown.
         player.removeDialog(3);
-        Audio213204.clearTrackInfoFields(player);
+        Audio213204.endTrackInfoRequest(player);
         player.trackInfoTitle = item.title;
         // With no track info the fields are cleared, so values from an earlier item never show.
         if(trackInfo != null)
@@ -26,10 +26,10 @@ final class Audioplayer_1620253589_c428ec22cf_TrackInfoReadyListener
         // Always cleared here, as this path carries no shoutcast text.
         player.trackInfoShoutcast = "";
         player.trackInfoDescription = item.description;
-        Audio213204.populateTrackInfoViews(player);
+        Audio213204.scrollTrackInfoToTop(player);
         // Set before dialog 2 is shown so that dialog sees the track-info state.
         player.showingTrackInfo = true;
-        Audio213204.resetTrackInfoView(player);
+        Audio213204.dropTrackInfoDialog(player);
         player.showDialog(2);
     }
 

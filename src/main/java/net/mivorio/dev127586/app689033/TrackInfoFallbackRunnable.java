@@ -12,10 +12,10 @@ final class TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio213204.clearTrackInfoFields(audio);
-        // The view is reset before the fields are filled here, while the loaded-info path resets
+        Audio213204.endTrackInfoRequest(audio);
+        // The dialog is dropped before the fields are filled here, while the loaded-info path drops
         // it after filling them.
-        Audio213204.resetTrackInfoView(audio);
+        Audio213204.dropTrackInfoDialog(audio);
         audio.trackInfoTitle = item.title;
         // This fallback shows the item's own title and description and leaves every loaded field
         // blank.
@@ -24,7 +24,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio213204.populateTrackInfoViews(audio);
+        Audio213204.scrollTrackInfoToTop(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

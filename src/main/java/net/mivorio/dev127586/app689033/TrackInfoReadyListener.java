@@ -13,7 +13,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is closed before the track info in dialog 2 is shown.
         audio.removeDialog(3);
-        Audio213204.clearTrackInfoFields(audio);
+        Audio213204.endTrackInfoRequest(audio);
         // The title and description always come from the item; only artist, album and year come
         // from the loaded info.
         audio.trackInfoTitle = item.title;
@@ -28,9 +28,9 @@ final class TrackInfoReadyListener implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio213204.populateTrackInfoViews(audio);
+        Audio213204.scrollTrackInfoToTop(audio);
         audio.showingTrackInfo = true;
-        Audio213204.resetTrackInfoView(audio);
+        Audio213204.dropTrackInfoDialog(audio);
         audio.showDialog(2);
     }
 }
