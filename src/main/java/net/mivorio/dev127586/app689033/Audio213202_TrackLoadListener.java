@@ -20,7 +20,7 @@ final class Audio213202_TrackLoadListener
         // Only statuses -3 and -1 are kept as the last message; every other code is ignored.
         if (errorCode == -3 || errorCode == -1)
         {
-            audio.lastBadHtml = url;
+            audio.lastFailedUrl = url;
         }
     }
 

@@ -834,13 +834,13 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
     public void onSaveInstanceState(Bundle state) {
         super.onSaveInstanceState(state);
 
-        // The parcelled track-info request, the last-seen HTML marker and the track-info dialog
+        // The parcelled track-info request, the last failed url and the track-info dialog
         // fields are saved, so a rotation can reopen or resume the dialog. The scroll offset is
         // read from the live dialog only while the dialog is showing.
         if (pendingItem != null) {
             state.putParcelable("GettingTrackInfo", pendingItem);
         }
-        state.putString("LastBad7Html", lastBadHtml);
+        state.putString("LastBad7Html", lastFailedUrl);
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -947,7 +947,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
         boolean showingTrackInfoBeforeRecreate = false;
         if (savedInstanceState != null) {
             showingTrackInfo = showingTrackInfoBeforeRecreate = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
@@ -1993,7 +1993,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewHtml(audioItem.uri);
+                    isNewUrl(audioItem.uri);
                 }
             });
         }
@@ -2028,11 +2028,11 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
         audio.removeDialog(2);
     }
 
-    private boolean hasNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastFailedUrl);
     }
 
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     /**
      * One toast instance is reused, so quick mode changes replace the visible message instead of
@@ -2704,11 +2704,11 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
                 track = pendingItem;
 
                 // Live streams are queried for server metadata only when their URI differs from
-                // lastBadHtml; otherwise an empty result is shown at once. Files use tag readers,
+                // lastFailedUrl; otherwise an empty result is shown at once. Files use tag readers,
                 // assets through a file descriptor.
                 if (track != null) {
                     if (track.type.isLiveStream()) {
-                        if (hasNewHtml(track.uri)) {
+                        if (isNewUrl(track.uri)) {
                             pendingItem = track;
                             infoTask = new MetadataTask(new TrackLoadListener(this, track));
                             ((MetadataTask) infoTask).execute(new String[]{track.uri});

@@ -17,13 +17,13 @@ final class AudioItemCallback implements MetadataTask.LoadListener
     }
 
     @Override
-    public final void onLoadError(String key, int result)
+    public final void onLoadError(String url, int errorCode)
     {
-        // Only result codes -3 and -1 record the key as the last failed URL; other codes are
+        // Only error codes -3 and -1 record the url as the last failed URL; other codes are
         // ignored.
-        if (result == -3 || result == -1)
+        if (errorCode == -3 || errorCode == -1)
         {
-            owner.lastFailedUrl = key;
+            owner.lastFailedUrl = url;
         }
     }
 

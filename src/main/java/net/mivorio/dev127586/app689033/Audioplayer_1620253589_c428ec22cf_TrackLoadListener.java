@@ -22,7 +22,7 @@ final class Audioplayer_1620253589_c428ec22cf_TrackLoadListener implements Metad
     {
         // Only error codes -3 and -1 keep the returned text; other codes are ignored.
         if(errorCode == -3 || errorCode == -1)
-            player.lastBadHtml = url;
+            player.lastFailedUrl = url;
     }
 
     final Audio213204 player;

@@ -10,11 +10,11 @@ final class TrackLoadListener implements MetadataTask.LoadListener {
     }
 
     @Override
-    public final void onLoadError(String html, int errorCode) {
-        // Only error codes -3 and -1 keep the returned HTML; other errors leave lastBadHtml
+    public final void onLoadError(String url, int errorCode) {
+        // Only error codes -3 and -1 keep the url; other errors leave lastFailedUrl
         // unchanged.
         if (errorCode == -3 || errorCode == -1)
-            audio.lastBadHtml = html;
+            audio.lastFailedUrl = url;
     }
 
     @Override
