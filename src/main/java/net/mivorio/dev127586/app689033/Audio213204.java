@@ -60,7 +60,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
 
     private static boolean initialized = true;
     private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
-    int themeId = -1;
+    int appLabelRes = -1;
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -95,7 +95,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
     private PlayerMode playerMode = PlayerMode.STREAM;
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private ItemCallbacks cacheConnectionState;
+    private ItemCallbacks cacheCallbacks;
     private boolean audioBound = false;
     private boolean bindPending = false;
     private boolean cacheBound;
@@ -311,7 +311,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
             cacheBound = false;
             // Clearing the callback holder on disconnect means no cache callback is made against a
             // service that is gone.
-            cacheConnectionState = null;
+            cacheCallbacks = null;
         }
     };
 
@@ -938,8 +938,8 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId = AppLabels.getAppNameRes(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppLabels.getAppNameRes(this);
         }
 
         // A pending track-info request also counts as "showing". Either case forces a fresh
@@ -1306,7 +1306,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
                 if (text.length() == 0) {
 
                     text = getString(R.string.listening_to,
-                            AppLabels.getLabel(this, themeId));
+                            AppLabels.getLabel(this, appLabelRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1608,7 +1608,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
 
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            AppLabels.getLabel(this, themeId));
+                                            AppLabels.getLabel(this, appLabelRes));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");

@@ -121,7 +121,7 @@ public class Audio378439 extends MivorioActivity
     //---------------------------------------------------------------------
     // MEMBERS
 
-    int themeColor = -1;
+    int appLabelRes = -1;
     private int swatchColor;
 	private int pendingRequestCode = -1;
 	private int pendingRingtoneType = -1;
@@ -178,7 +178,7 @@ public class Audio378439 extends MivorioActivity
 	private int displayRotation = -1;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private ItemCallbacks pendingInfoTask;
+	private ItemCallbacks cacheCallbacks;
 	private int autoPlayTrack = -1;
 	private boolean autoPlayPending;
 
@@ -477,9 +477,9 @@ public class Audio378439 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
 
         recyclerView.setLayoutManager(layoutManager);
-		// -1 means no theme color has been resolved yet.
-		if (themeColor == -1) {
-			themeColor = AppLabels.getAppNameRes(this);
+		// -1 means the app label has not been looked up yet.
+		if (appLabelRes == -1) {
+			appLabelRes = AppLabels.getAppNameRes(this);
 		}
 		
 		boolean getInfo = false;
@@ -1066,7 +1066,7 @@ public class Audio378439 extends MivorioActivity
 			// If there is nothing to describe, the share text names the app label instead.
 			if (nowPlaying.length() == 0) {
 				nowPlaying = getString(R.string.listening_to, 
-						AppLabels.getLabel(Audio378439.this, themeColor));
+						AppLabels.getLabel(Audio378439.this, appLabelRes));
 			}
 			
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1539,7 +1539,7 @@ public class Audio378439 extends MivorioActivity
                     	
 	                		if (nowPlaying.length() == 0) {
 	                			nowPlaying = getString(R.string.listening_to, 
-	                					AppLabels.getLabel(Audio378439.this, themeColor));
+	                					AppLabels.getLabel(Audio378439.this, appLabelRes));
 	                		}
 
 	                        shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2522,8 +2522,8 @@ public class Audio378439 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // The pending info task is cleared when the cache service goes away.
-            pendingInfoTask = null;
+            // The cache callbacks are cleared when the cache service goes away.
+            cacheCallbacks = null;
         }
     };
     
