@@ -124,7 +124,7 @@ public class Audio378439 extends MivorioActivity
     int appLabelRes = -1;
     private int swatchColor;
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	private LocalBroadcastManager broadcastManager;
 	private PlayerMode playerType = PlayerMode.STREAM;
     private String statusText;
@@ -336,7 +336,7 @@ public class Audio378439 extends MivorioActivity
 					playlist.shuffleMode = shuffleMode;
 					// The service is given the new list first, so its current track and player
 					// state carry over. Only then is the view rebuilt and the list saved.
-					initializeAndroidService(playlist);
+					syncServicePlaylist(playlist);
 					refreshPlaylistView();
 					updateModeIcons();
 					savePlaylist();
@@ -379,7 +379,7 @@ public class Audio378439 extends MivorioActivity
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
-                    initializeAndroidService(playlist);
+                    syncServicePlaylist(playlist);
 					refreshPlaylistView();
 					updateModeIcons();
 
@@ -1772,23 +1772,23 @@ public class Audio378439 extends MivorioActivity
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// The request codes are the MENU_GROUP values passed to requestPermissions.
-		// pendingRingtoneType holds the selected track index.
+		// pendingTrackIndex holds the selected track index.
 		switch(requestCode) {
 		case MENU_GROUP_RINGTONE:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				startSetRingtone(pendingRingtoneType, RINGTONE_TYPE_RINGTONE);
+				startSetRingtone(pendingTrackIndex, RINGTONE_TYPE_RINGTONE);
 			}
 		break;
 			
 		case MENU_GROUP_NOTIFICATION:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				startSetRingtone(pendingRingtoneType, RINGTONE_TYPE_NOTIFICATION);
+				startSetRingtone(pendingTrackIndex, RINGTONE_TYPE_NOTIFICATION);
 			}
 		break;
 			
 		case MENU_GROUP_ALARM:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				startSetRingtone(pendingRingtoneType, RINGTONE_TYPE_ALARM);
+				startSetRingtone(pendingTrackIndex, RINGTONE_TYPE_ALARM);
 			}
 		break;
 			
@@ -1798,7 +1798,7 @@ public class Audio378439 extends MivorioActivity
 		}
 		// The pending values are cleared after every result, granted or not.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
     //--------------------------------------------------------------------------------------------
@@ -1811,7 +1811,7 @@ public class Audio378439 extends MivorioActivity
 
 	private void requestWriteSettingsPermission(final int requestCode, final int selectedIndex) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = selectedIndex;
+		pendingTrackIndex = selectedIndex;
 		
 		String rationale = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -1832,7 +1832,7 @@ public class Audio378439 extends MivorioActivity
 					// Declining clears the pending request, so a later onActivityResult does
 					// nothing.
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 					break;
                 }
             }
@@ -1842,7 +1842,7 @@ public class Audio378439 extends MivorioActivity
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
         };
         showPermissionRationale(rationale, listener, cancelListener);
@@ -1902,7 +1902,7 @@ public class Audio378439 extends MivorioActivity
 	
 	private void requestRingtonePermission(final int requestCode, final int selectedIndex) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = selectedIndex;
+		pendingTrackIndex = selectedIndex;
 		
         // External storage permission is needed before SetRingtoneService is started.
         if (ContextCompat.checkSelfPermission(this,
@@ -1925,7 +1925,7 @@ public class Audio378439 extends MivorioActivity
                         case DialogInterface.BUTTON_NEGATIVE:
                         default: 
         					pendingRequestCode = -1;
-        					pendingRingtoneType = -1;
+        					pendingTrackIndex = -1;
                 			break;
                         }
                     }
@@ -1935,7 +1935,7 @@ public class Audio378439 extends MivorioActivity
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
                 };
                 showPermissionRationale(rationale, listener, cancelListener);
@@ -1965,7 +1965,7 @@ public class Audio378439 extends MivorioActivity
 		}
 		// Once started directly, the pending values are no longer needed.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 	
 	private void startSetRingtone(int selectedIndex, int ringtoneType) {
@@ -2018,12 +2018,12 @@ public class Audio378439 extends MivorioActivity
 		case 50:
 			if (canWriteSettings()) {
 				// Continues only if a request was pending before the settings screen opened.
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-					requestRingtonePermission(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		break;
 			
@@ -2545,7 +2545,7 @@ public class Audio378439 extends MivorioActivity
         updateRepeatIcon(getRepeatMode());
     }
 	
-	private void initializeAndroidService(Playlist newList) {
+	private void syncServicePlaylist(Playlist newList) {
 		if (audioService != null && newList != null) {
 			Playlist currentList = audioService.getPlaylist();
 			if (currentList != null) {
