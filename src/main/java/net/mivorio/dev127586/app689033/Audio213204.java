@@ -1291,13 +1291,13 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasLink()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasLink()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
 
-                        text = text + item2.uri;
+                        text = text + currentItem.uri;
                     }
                 } else if (playlist != null
                         && playlist.getCurrentIndex() != -1) {
@@ -1642,7 +1642,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
                             // track's play request would replace another's.
                             int uniqueId = UniqueIds.next();
                             Playlist currentPlaylist = playlist;
-                            String titleType = track.title;
+                            String title = track.title;
                             Intent playIntent = new Intent("net.mivorio.dev127586.app689033.audio.action.PLAY",
                                     null, this, AudioService.class);
                             playIntent.putExtra("net.mivorio.dev127586.app689033.extra.TRACK_INDEX", index);
@@ -1653,8 +1653,8 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
                             }
                             playIntent.putExtra("net.mivorio.dev127586.app689033.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio213204_PlaylistManager.getActionPrefix());
-                            if (titleType != null && !titleType.isEmpty()) {
-                                playIntent.putExtra("net.mivorio.dev127586.app689033.extra.TITLE", titleType);
+                            if (title != null && !title.isEmpty()) {
+                                playIntent.putExtra("net.mivorio.dev127586.app689033.extra.TITLE", title);
                             }
 
                             // The play intent carries a pending intent that reloads the playlist,
@@ -2294,9 +2294,9 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, text, Toast.LENGTH_LONG).show();
             }
         } else {
-            String typeName2 = getSoundTypeName(type);
+            String soundTypeName = getSoundTypeName(type);
             String text = getString(R.string.unable_to_set_no_external_storage,
-                    typeName2);
+                    soundTypeName);
             Toast.makeText(this, text, Toast.LENGTH_LONG).show();
         }
     }
@@ -2964,11 +2964,11 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
             } else if ("net.mivorio.dev127586.app689033.Audio213204.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to do once the playlist is saved
             } else if ("net.mivorio.dev127586.app689033.Audio213204.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String s = intent
+                String statusName = intent
                         .getStringExtra("net.mivorio.dev127586.app689033.PlaylistManager.extra.STATUS");
-                if (s != null) {
+                if (statusName != null) {
                     // The status extra must be a PlaylistStatus constant name, or valueOf throws.
-                    PlaylistStatus status = PlaylistStatus.valueOf(s);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshSpinner();
@@ -2999,8 +2999,8 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
                         "net.mivorio.dev127586.app689033.extra.PLAYER_TYPE", 0);
                 // The state extra must be present and name a PlaybackState constant, otherwise
                 // valueOf throws.
-                AudioService.PlaybackState st = AudioService.PlaybackState.valueOf(state);
-                switch (st) {
+                AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
+                switch (playbackState) {
                     case Playing:
                         refreshPlaybackUi();
 
@@ -3081,10 +3081,10 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
                 setTrackTitleText(nowPlaying);
             } else if ("net.mivorio.dev127586.app689033.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("net.mivorio.dev127586.app689033.broadcast.ERROR".equals(action)) {
-                final String extra = intent
+                final String errorMessage = intent
                         .getStringExtra("net.mivorio.dev127586.app689033.extra.ERROR_MESSAGE");
-                if (extra != null) {
-                    setTrackTitleText(extra);
+                if (errorMessage != null) {
+                    setTrackTitleText(errorMessage);
                 }
             }
         }
@@ -3120,7 +3120,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
 
             if (activity.playlist != null
                     && activity.cacheService != null) {
-                boolean data = NetworkState.isStorageReady();
+                boolean storageReady = NetworkState.isStorageReady();
                 boolean isOnline = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
@@ -3151,7 +3151,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
                                 // entry is marked as not downloaded.
                                 if (cachedItem.downloaded) {
                                     boolean exists = false;
-                                    if (data && activity.cacheService != null &&
+                                    if (storageReady && activity.cacheService != null &&
                                             cachedItem.fileName != null && cachedItem.fileName.length() > 0) {
                                         String filePath = activity.cacheService.getFilePath(cachedItem.fileName);
                                         File file = new File(filePath);
@@ -3163,7 +3163,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = false;
-                                    if (data && activity.cacheService != null &&
+                                    if (storageReady && activity.cacheService != null &&
                                             cachedItem.fileName != null && cachedItem.fileName.length() > 0) {
                                         String filePath = activity.cacheService.getFilePath(cachedItem.fileName);
                                         File file = new File(filePath);
@@ -3221,7 +3221,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cachedItem = activity.cacheService.getItem(cacheKey);
                                 if (cachedItem.downloaded) {
                                     boolean exists = false;
-                                    if (data && activity.cacheService != null &&
+                                    if (storageReady && activity.cacheService != null &&
                                             cachedItem.fileName != null && cachedItem.fileName.length() > 0) {
                                         String filePath = activity.cacheService.getFilePath(cachedItem.fileName);
                                         File file = new File(filePath);
@@ -3233,7 +3233,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = false;
-                                    if (data && activity.cacheService != null &&
+                                    if (storageReady && activity.cacheService != null &&
                                             cachedItem.fileName != null && cachedItem.fileName.length() > 0) {
                                         String filePath = activity.cacheService.getFilePath(cachedItem.fileName);
                                         File file = new File(filePath);

@@ -2640,12 +2640,12 @@ public class Audio378439 extends MivorioActivity
 	}
 	
     private void updateShuffleIcon(ShuffleMode shuffleMode) {
-        ImageButton shuffleByTrack = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (shuffleByTrack != null) {
+        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
         	int tint;
         	switch (shuffleMode) {
         	case SEQUENTIAL:
-        		shuffleByTrack.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+        		shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
         		tint = secondaryColor;
         		break;
         	case SHUFFLE:
@@ -2653,43 +2653,43 @@ public class Audio378439 extends MivorioActivity
         		break;
         	// Any other mode gets the plain icon in the secondary color and returns early.
         	default:
-        		shuffleByTrack.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-        		shuffleByTrack.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        		shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+        		shuffleIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         		return;
         	}
-            shuffleByTrack.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
+            shuffleIndicator.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
         }
     }
     
     private void updateRepeatIcon(RepeatMode repeatMode) {
-        ImageView repeatByTrack = (ImageView) findViewById(R.id.indicator_repeat);
-        if (repeatByTrack != null) {
+        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
         	int tint;
             
             switch (repeatMode) {
             case OFF:
-            	repeatByTrack.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+            	repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 tint = secondaryColor;
                 break;
 
             case ONE_TRACK:
-            	repeatByTrack.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+            	repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                	tint = primaryColor;
                 break;
                 
             case ALL_TRACKS:
-            	repeatByTrack.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+            	repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
             	// This filter is replaced by the one after the switch.
-            	repeatByTrack.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+            	repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                	tint = primaryColor;
                 break;
                 
             default:
-            	repeatByTrack.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            	repeatByTrack.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+            	repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+            	repeatIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                 return;
             }
-        	repeatByTrack.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
+        	repeatIndicator.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
         }
     }
     
@@ -2725,26 +2725,26 @@ public class Audio378439 extends MivorioActivity
 
     private RepeatMode loadSavedRepeatMode() {
         SharedPreferences prefs = getPrefs();
-        RepeatMode rm = null;
+        RepeatMode repeatMode = null;
         if (prefs != null) {
-	        String val = prefs.getString(SP_REPEAT_MODE, RepeatMode.OFF.name());
+	        String storedName = prefs.getString(SP_REPEAT_MODE, RepeatMode.OFF.name());
 	        // valueOf throws IllegalArgumentException if a stored name no longer matches a
 	        // RepeatMode.
-	        rm = RepeatMode.valueOf(val);
+	        repeatMode = RepeatMode.valueOf(storedName);
         }
-        return rm;
+        return repeatMode;
     }
 
 	private ShuffleMode loadSavedShuffleMode() {
         SharedPreferences prefs = getPrefs();
-        ShuffleMode sm = null;
+        ShuffleMode shuffleMode = null;
         if (prefs != null) {
-	        String val = prefs.getString(SP_PLAYLIST_MODE, ShuffleMode.SEQUENTIAL.name());
+	        String storedName = prefs.getString(SP_PLAYLIST_MODE, ShuffleMode.SEQUENTIAL.name());
 	        // valueOf throws IllegalArgumentException if a stored name no longer matches a
 	        // ShuffleMode.
-	        sm = ShuffleMode.valueOf(val);
+	        shuffleMode = ShuffleMode.valueOf(storedName);
         }
-        return sm;
+        return shuffleMode;
     }
 
     private SharedPreferences getPrefs() {
