@@ -892,7 +892,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            controlsStub.setInflatedId(android.view.View.NO_ID);
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
@@ -1112,7 +1112,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
             audioService.setResumeEnabled(false);
@@ -2057,7 +2057,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelHandler) {
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 this);
-        android.app.Dialog dlg = builder.setMessage(message).setPositiveButton(android.R.string.ok, handler)
+        Dialog dlg = builder.setMessage(message).setPositiveButton(android.R.string.ok, handler)
                 .setNegativeButton(android.R.string.cancel, handler)
                 .setOnCancelListener(cancelHandler).create();
         dlg.show();

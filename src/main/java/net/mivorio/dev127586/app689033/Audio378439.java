@@ -489,7 +489,7 @@ public class Audio378439 extends MivorioActivity
 		if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SAVED_STATE_SHOWING_TRACK_INFO);
             lastFailedUrl = savedInstanceState.getString(SAVED_STATE_LAST_BAD_HTML);
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(SAVED_STATE_GETTING_TRACK_INFO);
+            pendingTrackItem = savedInstanceState.getParcelable(SAVED_STATE_GETTING_TRACK_INFO);
             // A saved pending item means a track info lookup was running. Its playlist is then
             // loaded with zero max age below.
             if (pendingTrackItem != null) {
