@@ -207,9 +207,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
-                Playlist serviceList = null;
-
-                serviceList = audioService.getPlaylist();
+                Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
                     // When the service already holds an equivalent list, this screen takes over
                     // the service's instance. The adapter then shows the same current index and
@@ -1036,8 +1034,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
         if (display != null) {
-            int rotation = display.getRotation();
-            lastRotation = rotation;
+            lastRotation = display.getRotation();
         }
         // Set the initial colors
         applyThemeColors(-1);
@@ -1945,8 +1942,6 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
         pendingItem = null;
 
         if (handler != null) {
-            final AudioItem audioItem = item;
-            final AudioResult audioResult = result;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1955,34 +1950,34 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
                     // AudioResult.empty() is compared by identity. With no metadata, only the
                     // item's own title and description are shown and the server section stays
                     // blank.
-                    if (audioResult == null || audioResult == AudioResult.empty()) {
-                        trackInfoTitle = audioItem.title;
+                    if (result == null || result == AudioResult.empty()) {
+                        trackInfoTitle = item.title;
                         trackInfoAlbum = "";
                         trackInfoArtist = "";
                         trackInfoYear = "";
-                        trackInfoDescription = audioItem.description;
+                        trackInfoDescription = item.description;
                         trackInfoShoutcast = "";
                     } else {
                         String eol = System.getProperty("line.separator");
                         // When the server reports a current song, the title becomes the track
                         // title, two line breaks, then the song.
-                        trackInfoTitle = audioResult.getCurrentSong().length() > 0
-                                ? audioItem.title + eol + eol + audioResult.getCurrentSong()
-                                : audioItem.title;
+                        trackInfoTitle = result.getCurrentSong().length() > 0
+                                ? item.title + eol + eol + result.getCurrentSong()
+                                : item.title;
                         trackInfoAlbum = "";
                         trackInfoArtist = "";
                         trackInfoYear = "";
-                        trackInfoDescription = audioItem.description;
+                        trackInfoDescription = item.description;
 
                         // A non-zero server status is shown as online. The remaining lines list
                         // current and unique listeners, peak, maximum and bitrate, one per line.
-                        String status = getString(audioResult.serverStatus != 0 ? R.string.metadata_status_online
+                        String status = getString(result.serverStatus != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         String currentListeners = getString(R.string.metadata_current_listeners,
-                                audioResult.currentListeners, audioResult.uniqueListeners);
-                        String peakListeners = getString(R.string.metadata_peak_listeners, audioResult.peakListeners);
-                        String maxListeners = getString(R.string.metadata_max_listeners, audioResult.maxListeners);
-                        String bitrate = getString(R.string.metadata_bitrate, audioResult.bitrate);
+                                result.currentListeners, result.uniqueListeners);
+                        String peakListeners = getString(R.string.metadata_peak_listeners, result.peakListeners);
+                        String maxListeners = getString(R.string.metadata_max_listeners, result.maxListeners);
+                        String bitrate = getString(R.string.metadata_bitrate, result.bitrate);
                         String info = status + eol + currentListeners + eol
                                 + peakListeners + eol + maxListeners + eol
                                 + bitrate;
@@ -1993,7 +1988,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewUrl(audioItem.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -2306,9 +2301,8 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         // True only when the service holds a list equivalent to this screen's. Most controls and
         // all service broadcasts depend on this check.
-        boolean playing = audioService != null && playlist != null
+        return audioService != null && playlist != null
                 && playlist.isSameList(audioService.getPlaylist());
-        return playing;
     }
 
     private void savePlaylistToFile() {
@@ -2830,8 +2824,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
         TelephonyManager phone = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing telephony manager counts as having a phone, so the ringtone option stays
         // available.
-        boolean hasPhone = (phone == null || phone.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return hasPhone;
+        return phone == null || phone.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private SharedPreferences getPrefs() {

@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -862,8 +861,7 @@ public class Audio378439 extends MivorioActivity
 
 	@Override
 	public String[] getParentClassNamesArray() {
-    	Resources res = getResources();
-    	return res.getStringArray(R.array.activity_000_classes);
+    	return getResources().getStringArray(R.array.activity_000_classes);
 	}
 	
 	private static String getActivityTypeStatic() {
@@ -1097,16 +1095,15 @@ public class Audio378439 extends MivorioActivity
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
-		Context ctx = this;
 		
 		switch (id) {
 		case DIALOG_TRACK_INFO:
-			LayoutInflater inflater = LayoutInflater.from(ctx);
+			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 			// The track info dialog inflates its own view. onPrepareDialog fills it from the
 			// trackInfo fields.
-			dialog = new AlertDialog.Builder(ctx).setTitle(R.string.audio_context_menu_track_info)
+			dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
 				.setView(trackInfoView)
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					//=====================================================================
@@ -1129,7 +1126,7 @@ public class Audio378439 extends MivorioActivity
 			break;
 			
 		case DIALOG_PROGRESS:
-			ProgressDialog progressDialog = new ProgressDialog(ctx);
+			ProgressDialog progressDialog = new ProgressDialog(this);
 			dialog = progressDialog;
 			progressDialog.setMessage(getString(R.string.getting_track_info));
 			progressDialog.setIndeterminate(true);
@@ -1978,16 +1975,14 @@ public class Audio378439 extends MivorioActivity
 				if (selection != null) {
 					// Live streams cannot be made into sounds. The message names the sound type.
 					if (selection.type.isLiveStream()) {
-			    		int msg = R.string.unable_to_set_live_stream;
-			    		errorMsg = getString(msg, getRingtoneTypeName(ringtoneType));
+			    		errorMsg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 	    	    		Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
 					} else {
 						boolean hasPhoneService = hasPhoneService();
 						// On a device without a phone, only the ringtone type is refused.
 						// Notification and alarm still go ahead.
 						if (!hasPhoneService && ringtoneType == RINGTONE_TYPE_RINGTONE) {
-				    		int msg = R.string.unable_to_set_ringtone_on_wifi;
-				    		errorMsg = getString(msg);
+				    		errorMsg = getString(R.string.unable_to_set_ringtone_on_wifi);
 		    	    		Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
 						} else {
 							Intent serviceIntent = new Intent(this, SetRingtoneService.class);
@@ -2006,8 +2001,7 @@ public class Audio378439 extends MivorioActivity
 	    		Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
 	        }
 		} else {
-    		int msg = R.string.unable_to_set_no_external_storage;
-    		errorMsg = getString(msg, getRingtoneTypeName(ringtoneType));
+    		errorMsg = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType));
     		Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
 		}
 	}
