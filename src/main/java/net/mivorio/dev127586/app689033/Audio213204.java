@@ -2837,7 +2837,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
         boolean mounted = false;
 
         String state = Environment.getExternalStorageState();
-        if ("mounted".equals(state)) {
+        if (Environment.MEDIA_MOUNTED.equals(state)) {
             mounted = true;
         }
 

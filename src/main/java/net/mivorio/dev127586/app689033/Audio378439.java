@@ -1861,7 +1861,7 @@ public class Audio378439 extends MivorioActivity
 	
 	private boolean canWriteSettings() {
 		// Before API 23, writing system settings needs no runtime grant.
-		boolean set = Build.VERSION.SDK_INT < 23;
+		boolean set = Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
 		if (!set) {
 			set = Settings.System.canWrite(this);
 		}
