@@ -10,7 +10,7 @@ final class Audio213202_TrackInfoFallbackRunnable
     @Override
     public final void run()
     {
-        // Fallback path that shows dialog 2 with only the title and file name, leaving the other
+        // Fallback path that shows dialog 2 with only the title and description, leaving the other
         // fields blank.
         audio.removeDialog(3);
         Audio213204.endTrackInfoRequest(audio);

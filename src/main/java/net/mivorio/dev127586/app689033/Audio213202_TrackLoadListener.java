@@ -17,7 +17,7 @@ final class Audio213202_TrackLoadListener
     @Override
     public final void onLoadError(String url, int errorCode)
     {
-        // Only statuses -3 and -1 are kept as the last message; every other code is ignored.
+        // Only statuses -3 and -1 keep the url as the last failed one; every other code is ignored.
         if (errorCode == -3 || errorCode == -1)
         {
             audio.lastFailedUrl = url;

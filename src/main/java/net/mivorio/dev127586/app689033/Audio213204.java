@@ -663,7 +663,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
                             }
                         });
             } else {
-                // Request the permission. The result will be received in onRequestPermissionResult().
+                // Request the permission. The result will be received in onRequestPermissionsResult().
                 ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
             }
         }

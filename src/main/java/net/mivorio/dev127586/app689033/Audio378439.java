@@ -2275,7 +2275,7 @@ public class Audio378439 extends MivorioActivity
             if (audioService != null) {
                 if (seekBar != null) {
                     int pos = audioService.getCurrentPosition();
-                    // -1 from getPosition shows as 0:00.
+                    // -1 from getCurrentPosition shows as 0:00.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));

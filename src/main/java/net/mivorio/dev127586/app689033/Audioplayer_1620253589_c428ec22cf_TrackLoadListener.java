@@ -20,7 +20,7 @@ final class Audioplayer_1620253589_c428ec22cf_TrackLoadListener implements Metad
     @Override
     public final void onLoadError(String url, int errorCode)
     {
-        // Only error codes -3 and -1 keep the returned text; other codes are ignored.
+        // Only error codes -3 and -1 keep the url; other codes are ignored.
         if(errorCode == -3 || errorCode == -1)
             player.lastFailedUrl = url;
     }
