@@ -133,7 +133,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
     private int inactiveColor = -0x20000001;
 
     // Blinks the current time while playback is paused
-    private boolean titleVisible = false;
+    private boolean blinkVisible = false;
     /**
      * Each run of the blink task flips the current-time label between visible and invisible, which
      * makes the clock blink while playback is paused. stopBlinking leaves the label visible.
@@ -142,9 +142,9 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE
                         : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                blinkVisible = !blinkVisible;
             }
         }
     });

@@ -125,7 +125,7 @@ public class Audio378439 extends MivorioActivity
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
 	private LocalBroadcastManager broadcastManager;
-	private PlayerMode playerType = PlayerMode.STREAM;
+	private PlayerMode playerMode = PlayerMode.STREAM;
     private String statusText;
 	private Toast toast = null;
     private int primaryColor = -536870913;
@@ -593,7 +593,7 @@ public class Audio378439 extends MivorioActivity
 		super.onStart();
 		
 		// The returned player mode is stored, but the intents below still send player type 0.
-		playerType = PodcastPreferences.getPlayerMode(this);
+		playerMode = PodcastPreferences.getPlayerMode(this);
 		
 		// This guard stops a second bind while the first is still connecting. serviceBound is set
 		// in onServiceConnected.
