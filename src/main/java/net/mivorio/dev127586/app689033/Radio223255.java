@@ -440,7 +440,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
     /**
      * Ends the pending track-info request.
      */
-    void clearTrackInfo() {
+    void endTrackInfoRequest() {
         trackInfoTask = null;
         pendingTrackItem = null;
     }
@@ -448,14 +448,14 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
     /**
      * The info dialog opens scrolled to the top.
      */
-    void addBlanksToInfoDetail() {
+    void scrollTrackInfoToTop() {
         trackInfoScrollY = 0;
     }
 
     /**
      * Drops the info dialog, so it is built afresh for the new track.
      */
-    void updateNowPlaying() {
+    void dropTrackInfoDialog() {
         removeDialog(2);
     }
 
@@ -1268,7 +1268,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
                         pendingTrackItem = trackItem;
-                        updateNowPlaying();
+                        dropTrackInfoDialog();
                         showDialog(3);
                     }
                 }

@@ -16,15 +16,15 @@ final class RadioShowDialogRunnable implements Runnable {
 		// Same dialog switch as RadioTrackInfoCallback, but with every track field blank, showing
 		// only the item's title and description.
 		outer.removeDialog(3);
-		outer.clearTrackInfo();
-		outer.updateNowPlaying();
+		outer.endTrackInfoRequest();
+		outer.dropTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.addBlanksToInfoDetail();
+		outer.scrollTrackInfoToTop();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -16,7 +16,7 @@ final class RadioTrackInfoCallback implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown; track fields are cleared first so nothing
 		// from the previous track remains.
 		outer.removeDialog(3);
-		outer.clearTrackInfo();
+		outer.endTrackInfoRequest();
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class RadioTrackInfoCallback implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.addBlanksToInfoDetail();
+		outer.scrollTrackInfoToTop();
 		outer.showingTrackInfo = true;
-		outer.updateNowPlaying();
+		outer.dropTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }
