@@ -1350,7 +1350,7 @@ public class Radio223254 extends MivorioActivity
      * this decides whether metadata is fetched again or the empty result is shown.
      */
     private boolean isNewHtml(String currentHtml) {
-        return currentHtml != null && currentHtml.equals(lastBadHtml) == false;
+        return currentHtml != null && currentHtml.equals(lastFailedUrl) == false;
     }
 
     /**
@@ -1961,7 +1961,7 @@ public class Radio223254 extends MivorioActivity
         if (pendingTrack != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrack);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is shown. Otherwise
         // the last stored value is kept.
@@ -2063,7 +2063,7 @@ public class Radio223254 extends MivorioActivity
     String trackInfoDescription;
     AudioItem pendingTrack;
     Cancelable trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     boolean showingTrackInfo;
 
     @Override
@@ -2285,7 +2285,7 @@ public class Radio223254 extends MivorioActivity
                                     // A status page that is missing or unreadable is not asked for
                                     // again.
                                     if (errorCode == -3 || errorCode == -1) {
-                                        lastBadHtml = url;
+                                        lastFailedUrl = url;
                                     }
                                 }
 
@@ -2607,7 +2607,7 @@ public class Radio223254 extends MivorioActivity
             // A fetch that was pending when the state was saved counts as a track-info session,
             // which forces a fresh load below.
             showingTrackInfo = wasShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
                 wasShowingTrackInfo = true;

@@ -85,7 +85,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     Cancelable trackInfoTask;
-    volatile String lastTrackInfoHtml;
+    volatile String lastFailedUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingConfig;
@@ -507,11 +507,11 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Compares a stream uri with the last one recorded in lastTrackInfoHtml. Null is never treated
+     * Compares a stream uri with the last one recorded in lastFailedUrl. Null is never treated
      * as new.
      */
     private boolean isNewHtml(String result) {
-        return result != null && !result.equals(lastTrackInfoHtml);
+        return result != null && !result.equals(lastFailedUrl);
     }
 
     /**
@@ -1534,7 +1534,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
         if (savedState != null) {
             trackInfoPending = savedState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastTrackInfoHtml = savedState.getString("LastBad7Html");
+            lastFailedUrl = savedState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 trackInfoPending = true;
@@ -1828,7 +1828,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        // A stream uri equal to lastTrackInfoHtml skips the network request and
+                        // A stream uri equal to lastFailedUrl skips the network request and
                         // shows the dialog without server data.
                         if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
@@ -2090,7 +2090,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
             savedState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
         // The key "LastBad7Html" must match the one read in onCreate.
-        savedState.putString("LastBad7Html", lastTrackInfoHtml);
+        savedState.putString("LastBad7Html", lastFailedUrl);
         savedState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position can be read only while the dialog view exists. Otherwise the last
         // stored value is not written again.

@@ -16,7 +16,7 @@ final class RadioAudioCallback implements MetadataTask.LoadListener {
 		// Only results -3 and -1 store the URL as the track info text; others are ignored.
 		if (result == -3 ||
 		    result == -1) {
-			outer.lastTrackInfoHtml = url;
+			outer.lastFailedUrl = url;
 		}
 	}
 
