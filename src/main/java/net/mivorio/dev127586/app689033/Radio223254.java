@@ -1349,8 +1349,8 @@ public class Radio223254 extends MivorioActivity
      * True for any non-null URL that differs from the last one recorded as bad. For a live stream
      * this decides whether metadata is fetched again or the empty result is shown.
      */
-    private boolean isNewHtml(String currentHtml) {
-        return currentHtml != null && currentHtml.equals(lastFailedUrl) == false;
+    private boolean mayHaveStatusPage(String url) {
+        return url != null && url.equals(lastFailedUrl) == false;
     }
 
     /**
@@ -1407,7 +1407,7 @@ public class Radio223254 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO);
-                    isNewHtml(track.uri);
+                    mayHaveStatusPage(track.uri);
                 }
             });
         }
@@ -2277,7 +2277,7 @@ public class Radio223254 extends MivorioActivity
                 if (track != null) {
                     final AudioItem item = track;
                     if (track.type.isLiveStream()) {
-                        if (isNewHtml(track.uri)) {
+                        if (mayHaveStatusPage(track.uri)) {
                             pendingTrack = track;
                             MetadataTask.LoadListener callback = new MetadataTask.LoadListener() {
                                 @Override

@@ -431,7 +431,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    mayHaveStatusPage(item.uri);
                 }
             });
         }
@@ -510,8 +510,8 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
      * Compares a stream uri with the last one recorded in lastFailedUrl. Null is never treated
      * as new.
      */
-    private boolean isNewHtml(String result) {
-        return result != null && !result.equals(lastFailedUrl);
+    private boolean mayHaveStatusPage(String url) {
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     /**
@@ -1830,7 +1830,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         // A stream uri equal to lastFailedUrl skips the network request and
                         // shows the dialog without server data.
-                        if (isNewHtml(item.uri)) {
+                        if (mayHaveStatusPage(item.uri)) {
                             pendingTrackItem = item;
                             MetadataTask metadataTask = new MetadataTask(new RadioAudioCallback(this, item));
                             trackInfoTask = metadataTask;
