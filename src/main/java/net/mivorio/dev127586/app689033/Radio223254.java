@@ -202,8 +202,8 @@ public class Radio223254 extends MivorioActivity
                     AudioItem track = playlist.getItem(index);
                     if (track != null) {
                         pendingTrack = track;
-                        removeDialog(DLG_TRACK_INFO);
-                        showDialog(DLG_PROGRESS);
+                        removeDialog(DIALOG_TRACK_INFO);
+                        showDialog(DIALOG_PROGRESS);
                     }
                 }
                 break;
@@ -1402,11 +1402,11 @@ public class Radio223254 extends MivorioActivity
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    removeDialog(DLG_PROGRESS);
+                    removeDialog(DIALOG_PROGRESS);
                     fillTrackInfo(track, result);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(DLG_TRACK_INFO);
+                    showDialog(DIALOG_TRACK_INFO);
                     mayHaveStatusPage(track.uri);
                 }
             });
@@ -2050,8 +2050,8 @@ public class Radio223254 extends MivorioActivity
         pendingPermissionItem = -1;
     }
 
-    private static final int DLG_TRACK_INFO = 2;
-    private static final int DLG_PROGRESS = 3;
+    private static final int DIALOG_TRACK_INFO = 2;
+    private static final int DIALOG_PROGRESS = 3;
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -2070,7 +2070,7 @@ public class Radio223254 extends MivorioActivity
     protected Dialog onCreateDialog(int id) {
         Dialog result = null;
         switch (id) {
-            case DLG_TRACK_INFO: {
+            case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -2091,7 +2091,7 @@ public class Radio223254 extends MivorioActivity
                         .create();
                 break;
             }
-            case DLG_PROGRESS: {
+            case DIALOG_PROGRESS: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 result = dialog;
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2105,7 +2105,7 @@ public class Radio223254 extends MivorioActivity
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
                             pendingTrack = null;
-                            removeDialog(DLG_PROGRESS);
+                            removeDialog(DIALOG_PROGRESS);
                         }
                     }
                 });
@@ -2122,7 +2122,7 @@ public class Radio223254 extends MivorioActivity
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         switch (id) {
-            case DLG_TRACK_INFO: {
+            case DIALOG_TRACK_INFO: {
                 // Each section of the track-info view is shown only when its text is non-empty.
                 // Its heading and divider are hidden together with it.
                 if (showingTrackInfo && trackInfoView != null) {
@@ -2270,7 +2270,7 @@ public class Radio223254 extends MivorioActivity
                 }
                 break;
             }
-            case DLG_PROGRESS: {
+            case DIALOG_PROGRESS: {
                 // Preparing the progress dialog starts the matching loader. The loader is chosen
                 // by source: live stream metadata, an asset file descriptor, or a plain file.
                 AudioItem track = pendingTrack;
@@ -2315,7 +2315,7 @@ public class Radio223254 extends MivorioActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            removeDialog(DLG_PROGRESS);
+                                            removeDialog(DIALOG_PROGRESS);
                                             // An empty or missing tag title falls back to the
                                             // playlist title.
                                             trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
@@ -2326,7 +2326,7 @@ public class Radio223254 extends MivorioActivity
                                             trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
-                                            showDialog(DLG_TRACK_INFO);
+                                            showDialog(DIALOG_TRACK_INFO);
                                         }
                                     });
                                 }
@@ -2352,11 +2352,11 @@ public class Radio223254 extends MivorioActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            removeDialog(DLG_PROGRESS);
+                                            removeDialog(DIALOG_PROGRESS);
                                             fillTrackInfo(item, null);
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
-                                            showDialog(DLG_TRACK_INFO);
+                                            showDialog(DIALOG_TRACK_INFO);
                                         }
                                     });
                                 }
@@ -2372,7 +2372,7 @@ public class Radio223254 extends MivorioActivity
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                removeDialog(DLG_PROGRESS);
+                                removeDialog(DIALOG_PROGRESS);
                             }
                         });
                     }
