@@ -85,7 +85,7 @@ public class Radio223254 extends MivorioActivity
 
     private PlaylistCacheTask cacheTask;
 
-    int defaultIcon = -1;
+    int appNameRes = -1;
     private int pendingPermissionType = -1;
     private int pendingPermissionItem = -1;
 
@@ -179,7 +179,7 @@ public class Radio223254 extends MivorioActivity
                             // with an empty part, so it is not empty. An empty message falls back
                             // to the app label.
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppLabels.getLabel(this, defaultIcon));
+                                message = getString(R.string.listening_to, AppLabels.getLabel(this, appNameRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1755,7 +1755,7 @@ public class Radio223254 extends MivorioActivity
                     message = getListeningText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppLabels.getLabel(this, defaultIcon));
+                    message = getString(R.string.listening_to, AppLabels.getLabel(this, appNameRes));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -2598,8 +2598,8 @@ public class Radio223254 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultIcon == -1) {
-            defaultIcon = AppLabels.getAppNameRes(this);
+        if (appNameRes == -1) {
+            appNameRes = AppLabels.getAppNameRes(this);
         }
 
         boolean wasShowingTrackInfo = false;

@@ -104,10 +104,10 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private ImageButton stopButton;
     /**
-     * -1 means no label index has been chosen yet; onCreate replaces it with
-     * AppLabels.getDefaultIndex.
+     * -1 means no label resource has been chosen yet; onCreate replaces it with
+     * AppLabels.getAppNameRes.
      */
-    int themeIndex = -1;
+    int appNameRes = -1;
     /**
      * Holds 1 (ringtone), 2 (notification) or 3 (alarm) while a permission request is pending, and
      * -1 otherwise. It is kept together with pendingTrackIndex so the result callbacks know which
@@ -1313,7 +1313,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
                             // applies only if that string is empty.
                             if (description.length() == 0) {
                                 description = getString(R.string.listening_to,
-                                        AppLabels.getLabel(this, themeIndex));
+                                        AppLabels.getLabel(this, appNameRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1525,8 +1525,8 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeIndex == -1) {
-            themeIndex = AppLabels.getAppNameRes(this);
+        if (appNameRes == -1) {
+            appNameRes = AppLabels.getAppNameRes(this);
         }
         boolean trackInfoPending;
         // Restores the track info dialog state. A track item saved during a lookup counts as
@@ -1776,7 +1776,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
                     description = describeTrack(playlist.getCurrentItem());
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppLabels.getLabel(this, themeIndex));
+                    description = getString(R.string.listening_to, AppLabels.getLabel(this, appNameRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
