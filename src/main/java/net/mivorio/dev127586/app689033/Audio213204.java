@@ -1935,7 +1935,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.hasLayout(this, "material");
+        return themeChecker.hasParent(this, "material");
     }
 
     // Data Loading Support

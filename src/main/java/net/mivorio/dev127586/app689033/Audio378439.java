@@ -857,7 +857,7 @@ public class Audio378439 extends MivorioActivity
  
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.hasLayout(this, "material");
+		return parentChecker.hasParent(this, "material");
 	}
 
 	@Override

@@ -23,7 +23,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     public static class ThemeChecker {
         private Boolean parentReachable;
 
-        public boolean hasLayout(MivorioActivity activity, String style) {
+        public boolean hasParent(MivorioActivity activity, String style) {
             if (parentReachable == null) {
                 parentReachable = !Arrays.asList(activity.getParentClassNamesArray())
                         .contains(activity.getClass().getSimpleName());

@@ -435,7 +435,7 @@ public class Radio223254 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.hasLayout(this, "material");
+        return themeChecker.hasParent(this, "material");
     }
 
     @Override

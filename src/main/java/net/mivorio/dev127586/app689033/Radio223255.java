@@ -1142,7 +1142,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.hasLayout(this, "material");
+        return themeChecker.hasParent(this, "material");
     }
 
     @Override
