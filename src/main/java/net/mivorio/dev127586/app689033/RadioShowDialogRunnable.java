@@ -1,12 +1,12 @@
 package net.mivorio.dev127586.app689033;
 
 final class RadioShowDialogRunnable implements Runnable {
-	final  Radio223255 outer;
+	final  Radio223255 radio;
 	final  AudioItem item;
 
-   RadioShowDialogRunnable( Radio223255 outer,  AudioItem item)
+   RadioShowDialogRunnable( Radio223255 radio,  AudioItem item)
 {
-    this.outer = outer;
+    this.radio = radio;
     this.item  = item;
 }
 
@@ -15,17 +15,17 @@ final class RadioShowDialogRunnable implements Runnable {
 	{
 		// Same dialog switch as RadioTrackInfoCallback, but with every track field blank, showing
 		// only the item's title and description.
-		outer.removeDialog(3);
-		outer.endTrackInfoRequest();
-		outer.dropTrackInfoDialog();
-		outer.trackInfoTitle = item.title;
-		outer.trackInfoArtist = "";
-		outer.trackInfoAlbum = "";
-		outer.trackInfoYear = "";
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
-		outer.scrollTrackInfoToTop();
-		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		radio.removeDialog(3);
+		radio.endTrackInfoRequest();
+		radio.dropTrackInfoDialog();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.scrollTrackInfoToTop();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
 	}
 }

@@ -1,12 +1,12 @@
 package net.mivorio.dev127586.app689033;
 
 final class RadioTrackInfoCallback implements TrackInfoListener {
-	final  Radio223255 outer;
+	final  Radio223255 radio;
 	final  AudioItem item;
 
-   RadioTrackInfoCallback( Radio223255 outer,  AudioItem item)
+   RadioTrackInfoCallback( Radio223255 radio,  AudioItem item)
 {
-    this.outer = outer;
+    this.radio = radio;
     this.item  = item;
 }
 
@@ -15,23 +15,23 @@ final class RadioTrackInfoCallback implements TrackInfoListener {
 	{
 		// Dialog 3 is removed before dialog 2 is shown; track fields are cleared first so nothing
 		// from the previous track remains.
-		outer.removeDialog(3);
-		outer.endTrackInfoRequest();
-		outer.trackInfoTitle = item.title;
+		radio.removeDialog(3);
+		radio.endTrackInfoRequest();
+		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			outer.trackInfoArtist = trackInfo.artist;
-			outer.trackInfoAlbum = trackInfo.album;
-			outer.trackInfoYear = trackInfo.year;
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
 		} else {
-			outer.trackInfoArtist = "";
-			outer.trackInfoAlbum = "";
-			outer.trackInfoYear = "";
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
 		}
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
-		outer.scrollTrackInfoToTop();
-		outer.showingTrackInfo = true;
-		outer.dropTrackInfoDialog();
-		outer.showDialog(2);
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.scrollTrackInfoToTop();
+		radio.showingTrackInfo = true;
+		radio.dropTrackInfoDialog();
+		radio.showDialog(2);
 	}
 }
