@@ -703,15 +703,15 @@ public class Radio223254 extends MivorioActivity
         }
     });
 
-    private void updatePlayButtons(boolean updated) {
+    private void updatePlayButtons(boolean playing) {
         // Pause is shown only while this screen's list is playing. Otherwise the play button is
         // shown.
-        boolean playing = updated && isPlayingOurPlaylist();
+        boolean showPause = playing && isPlayingOurPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (playing) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -721,7 +721,7 @@ public class Radio223254 extends MivorioActivity
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (playing) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1146,18 +1146,18 @@ public class Radio223254 extends MivorioActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int primaryWindowStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (primaryWindowStyle != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, primaryWindowStyle));
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
                 this.colorPrimary = color;
             }
         } else {
             this.colorPrimary = color;
         }
         this.colorSecondary = this.colorPrimary;
-        int primaryWindowStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (primaryWindowStyle != 0) {
-            this.colorSecondary = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, primaryWindowStyle), this.colorPrimary);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.colorSecondary = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme), this.colorPrimary);
         }
         ImageView imageView;
         imageView = (ImageView) findViewById(R.id.play);
@@ -1183,17 +1183,17 @@ public class Radio223254 extends MivorioActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int primary, int secondary) {
-        // A primary of -1 means the swatch had no primary color, and the controls background is
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+        // A swatchColor of -1 means there is no swatch color, and the controls background is
         // then left as it is.
-        if (primary != -1) {
-            this.themeColor = primary;
+        if (swatchColor != -1) {
+            this.themeColor = swatchColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.themeColor);
             }
         }
-        applyThemeColors(secondary);
+        applyThemeColors(textColor);
     }
 
     private void setupAdapter() {
@@ -1538,13 +1538,13 @@ public class Radio223254 extends MivorioActivity
             // record changed, so onPostExecute knows to redraw.
             if (radio.playlist != null && radio.audioCacheService != null) {
                 int size;
-                boolean wifi = NetworkState.isStorageReady();
+                boolean storageReady = NetworkState.isStorageReady();
                 boolean online = NetworkState.isConnected();
                 if (radio.audioService != null) {
-                    boolean isOurTrack = radio.playlist.isSameList(radio.audioService.getPlaylist());
+                    boolean isOurPlaylist = radio.playlist.isSameList(radio.audioService.getPlaylist());
                     // AudioItem.empty stands in when another list is playing, so no item here is
                     // treated as the current one.
-                    AudioItem currentTrack = isOurTrack ? radio.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentTrack = isOurPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     size = radio.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = radio.playlist.getItem(i);
@@ -1553,15 +1553,15 @@ public class Radio223254 extends MivorioActivity
                             boolean isCurrentTrack = item.isSameTrack(currentTrack);
                             if (radio.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(uri);
-                                // A record marked saved is demoted unless its file exists and the
-                                // device is on Wi‑Fi.
+                                // A record marked saved is demoted unless storage is ready and its
+                                // file exists.
                                 if (cacheItem.downloaded) {
-                                    if (!(wifi && radio.hasCachedFile(cacheItem.fileName))) {
+                                    if (!(storageReady && radio.hasCachedFile(cacheItem.fileName))) {
                                         radio.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && radio.hasCachedFile(cacheItem.fileName)) {
+                                    if (storageReady && radio.hasCachedFile(cacheItem.fileName)) {
                                         radio.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
                                         radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1576,7 +1576,7 @@ public class Radio223254 extends MivorioActivity
                                         radio.audioCacheService.downloadItem(item.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
-                                    if (isOurTrack == false || isCurrentTrack == false) {
+                                    if (isOurPlaylist == false || isCurrentTrack == false) {
                                         radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -1584,7 +1584,7 @@ public class Radio223254 extends MivorioActivity
                             }
                             // The current track of this list gets its live status written last, so
                             // it overrides whatever the cache record said above.
-                            if (isOurTrack && isCurrentTrack) {
+                            if (isOurPlaylist && isCurrentTrack) {
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming()) {
                                         radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
@@ -1610,12 +1610,12 @@ public class Radio223254 extends MivorioActivity
                             if (radio.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (!(wifi && radio.hasCachedFile(cacheItem.fileName))) {
+                                    if (!(storageReady && radio.hasCachedFile(cacheItem.fileName))) {
                                         radio.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && radio.hasCachedFile(cacheItem.fileName)) {
+                                    if (storageReady && radio.hasCachedFile(cacheItem.fileName)) {
                                         radio.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
                                         radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1784,8 +1784,8 @@ public class Radio223254 extends MivorioActivity
     @Override
     public void onClick(View view) {
         if (view != null) {
-            int command = view.getId();
-            if (command == R.id.play) {
+            int viewId = view.getId();
+            if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
@@ -1799,17 +1799,17 @@ public class Radio223254 extends MivorioActivity
                     String activity = getActivityTitleForAnalytics();
                     Analytics.trackEvent("Radio", "Play", "Radio223254");
                 }
-            } else if (command == R.id.pause) {
+            } else if (viewId == R.id.pause) {
                 if (audioService != null) {
                     Intent trackIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(trackIntent);
                 }
-            } else if (command == R.id.stop) {
+            } else if (viewId == R.id.stop) {
                 if (audioService != null) {
                     Intent trackIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(trackIntent);
                 }
-            } else if (command == R.id.prev) {
+            } else if (viewId == R.id.prev) {
                 // Previous and next go through the service only while it plays this list.
                 // Otherwise they only move the local cursor and redraw.
                 if (isPlayingOurPlaylist()) {
@@ -1824,7 +1824,7 @@ public class Radio223254 extends MivorioActivity
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (command == R.id.next) {
+            } else if (viewId == R.id.next) {
                 if (isPlayingOurPlaylist()) {
                     Intent trackIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(trackIntent);
@@ -1837,14 +1837,14 @@ public class Radio223254 extends MivorioActivity
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (command == R.id.indicator_shuffle) {
+            } else if (viewId == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode mode = getPlaylistMode();
                 if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
-            } else if (command == R.id.indicator_repeat) {
+            } else if (viewId == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF: {
@@ -2426,8 +2426,8 @@ public class Radio223254 extends MivorioActivity
         if (playlistExpandable) {
             // A save is skipped while the manager is still saving or expanding, so that no
             // overlapping write is started.
-            boolean keepService = Radio223254_PlaylistManager.isSavingOrExpanding(this);
-            if (keepService == false) {
+            boolean savingOrExpanding = Radio223254_PlaylistManager.isSavingOrExpanding(this);
+            if (savingOrExpanding == false) {
                 savePlaylist();
             }
         }
@@ -2673,9 +2673,9 @@ public class Radio223254 extends MivorioActivity
 
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
-        Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        if (d != null) {
-            rotation = d.getRotation();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        if (display != null) {
+            rotation = display.getRotation();
         }
 
         applyThemeColors(-1);
