@@ -17,11 +17,11 @@ import android.widget.TextView;
  */
 public final class TrackAdapter extends RecyclerView.Adapter {
 	public interface ItemClickListener {
-		void onItemClick(int id);
+		void onItemClick(int position);
 	}
 
 	public interface ItemContextMenuListener {
-		void onItemContextMenu(ContextMenu menu, int idx);
+		void onItemContextMenu(ContextMenu menu, int position);
 	}
 
 	final public class TrackHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
