@@ -624,7 +624,7 @@ public class Radio223254 extends MivorioActivity
                         // The seek bar reference is cleared in onStop, so it is looked up again
                         // here before it is reset.
                         if (Radio223254.this.seekBar == null) {
-                            Radio223254.this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            Radio223254.this.seekBar = findViewById(R.id.seekbar);
                         }
                         if (Radio223254.this.seekBar != null) {
                             Radio223254.this.seekBar.setProgress(0);
@@ -708,7 +708,7 @@ public class Radio223254 extends MivorioActivity
         // shown.
         boolean showPause = playing && isPlayingOurPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -718,7 +718,7 @@ public class Radio223254 extends MivorioActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -1008,7 +1008,7 @@ public class Radio223254 extends MivorioActivity
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -1017,7 +1017,7 @@ public class Radio223254 extends MivorioActivity
 
     private void setTimeText(String text) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(text);
@@ -1160,23 +1160,23 @@ public class Radio223254 extends MivorioActivity
             this.colorSecondary = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme), this.colorPrimary);
         }
         ImageView imageView;
-        imageView = (ImageView) findViewById(R.id.play);
+        imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(colorPrimary, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(colorPrimary, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(colorPrimary);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(colorPrimary);
         }
-        imageView = (ImageView) findViewById(R.id.stop);
+        imageView = findViewById(R.id.stop);
         if (imageView != null) {
             imageView.setColorFilter(colorPrimary, PorterDuff.Mode.SRC_IN);
         }
@@ -1188,7 +1188,7 @@ public class Radio223254 extends MivorioActivity
         // then left as it is.
         if (swatchColor != -1) {
             this.themeColor = swatchColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.themeColor);
             }
@@ -1277,7 +1277,7 @@ public class Radio223254 extends MivorioActivity
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
                 Playlist.isDebugEnabled();
-                if (!audioServicePlaylist.matches((Object) playlist)) {
+                if (!audioServicePlaylist.matches(playlist)) {
                     if (!audioServicePlaylist.isSameList(newPlaylist)) {
                         return;
                     }
@@ -2126,14 +2126,14 @@ public class Radio223254 extends MivorioActivity
                 // Each section of the track-info view is shown only when its text is non-empty.
                 // Its heading and divider are hidden together with it.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView view = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView view = trackInfoView.findViewById(R.id.title_text);
                     if (view != null) {
                         String toShow = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title);
                         view.setText(toShow);
                     }
                     View header = trackInfoView.findViewById(R.id.artist_heading);
                     View sep = trackInfoView.findViewById(R.id.artist_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    view = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (header != null) {
                             header.setVisibility(View.VISIBLE);
@@ -2158,7 +2158,7 @@ public class Radio223254 extends MivorioActivity
                     }
                     header = trackInfoView.findViewById(R.id.album_heading);
                     sep = trackInfoView.findViewById(R.id.album_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    view = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (header != null) {
                             header.setVisibility(View.VISIBLE);
@@ -2183,7 +2183,7 @@ public class Radio223254 extends MivorioActivity
                     }
                     header = trackInfoView.findViewById(R.id.year_heading);
                     sep = trackInfoView.findViewById(R.id.year_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    view = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (header != null) {
                             header.setVisibility(View.VISIBLE);
@@ -2208,7 +2208,7 @@ public class Radio223254 extends MivorioActivity
                     }
                     header = trackInfoView.findViewById(R.id.shoutcast_heading);
                     sep = trackInfoView.findViewById(R.id.shoutcast_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    view = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (header != null) {
                             header.setVisibility(View.VISIBLE);
@@ -2233,7 +2233,7 @@ public class Radio223254 extends MivorioActivity
                     }
                     header = trackInfoView.findViewById(R.id.description_heading);
                     sep = trackInfoView.findViewById(R.id.description_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    view = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (header != null) {
                             header.setVisibility(View.VISIBLE);
@@ -2244,7 +2244,7 @@ public class Radio223254 extends MivorioActivity
                         if (view != null) {
                             view.setText(trackInfoDescription);
                             view.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted because the new text has not been laid out
                                 // yet, and scrollTo before layout would clamp to zero.
@@ -2547,7 +2547,7 @@ public class Radio223254 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2564,7 +2564,7 @@ public class Radio223254 extends MivorioActivity
 
         // The controls stub is inflated with NO_ID so that the inflated layout keeps its own ids.
         // applyThemeColors and onToolbarSwatchReady look up those ids.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             stub.setInflatedId(View.NO_ID);
@@ -2575,25 +2575,25 @@ public class Radio223254 extends MivorioActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2608,7 +2608,7 @@ public class Radio223254 extends MivorioActivity
             // which forces a fresh load below.
             showingTrackInfo = wasShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
                 wasShowingTrackInfo = true;
             }
@@ -2671,7 +2671,7 @@ public class Radio223254 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {

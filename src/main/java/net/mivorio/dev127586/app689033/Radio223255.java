@@ -493,13 +493,13 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
         // of another playlist still shows play.
         boolean showPause = playing && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
@@ -714,7 +714,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
 
     private void setTimeText(String text) {
         if (timeView == null) {
-            timeView = (TextView) findViewById(R.id.time_current);
+            timeView = findViewById(R.id.time_current);
         }
         if (timeView != null) {
             timeView.setText(text);
@@ -741,23 +741,23 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
         if (toolbarTheme != 0) {
             toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme), toolbarColor);
         }
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleTextView = (TextView) findViewById(R.id.track_title);
+        TextView titleTextView = findViewById(R.id.track_title);
         if (titleTextView != null) {
             titleTextView.setTextColor(toolbarColor);
         }
-        TextView timeTextView = (TextView) findViewById(R.id.time_current);
+        TextView timeTextView = findViewById(R.id.time_current);
         if (timeTextView != null) {
             timeTextView.setTextColor(toolbarColor);
         }
-        ImageView stopView = (ImageView) findViewById(R.id.stop);
+        ImageView stopView = findViewById(R.id.stop);
         if (stopView != null) {
             stopView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
@@ -804,7 +804,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
     private void setTitleText(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -986,7 +986,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1494,7 +1494,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio223255_activity_title);
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 (View.NO_ID) keeps the ids the layout sets inside the inflated controls.
@@ -1504,24 +1504,24 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1535,7 +1535,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
             trackInfoPending = savedState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             lastFailedUrl = savedState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 trackInfoPending = true;
             }
@@ -1604,7 +1604,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
         // The display rotation is recorded when the screen is created.
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1698,7 +1698,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1908,7 +1908,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
                 // Each section (artist, album, year, stream status, description) and its heading
                 // and divider show only when the text is non-empty.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                     if (titleTextView != null) {
                         titleTextView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ?
                             trackInfoTitle : getString(R.string.track_has_no_title));
@@ -1917,7 +1917,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
                         trackInfoArtist.length() > 0);
                     View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistView = trackInfoView.findViewById(R.id.artist_text);
                     if (haveArtist) {
                         if (artistHeadingView != null) artistHeadingView.setVisibility(View.VISIBLE);
                         if (artistLineView != null) artistLineView.setVisibility(View.VISIBLE);
@@ -1933,7 +1933,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
                     boolean haveAlbum = (trackInfoAlbum != null && trackInfoAlbum.length() > 0);
                     View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
                     View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumView = trackInfoView.findViewById(R.id.album_text);
                     if (haveAlbum) {
                         if (albumHeadingView != null) albumHeadingView.setVisibility(View.VISIBLE);
                         if (albumLineView != null) albumLineView.setVisibility(View.VISIBLE);
@@ -1949,7 +1949,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
                     boolean haveYear = (trackInfoYear != null && trackInfoYear.length() > 0);
                     View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
                     View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearView = trackInfoView.findViewById(R.id.year_text);
                     if (haveYear) {
                         if (yearHeadingView != null) yearHeadingView.setVisibility(View.VISIBLE);
                         if (yearLineView != null) yearLineView.setVisibility(View.VISIBLE);
@@ -1966,7 +1966,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
                         trackInfoShoutcast.length() > 0);
                     View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (haveShoutcast) {
                         if (shoutcastHeadingView != null) shoutcastHeadingView.setVisibility(View.VISIBLE);
                         if (shoutcastLineView != null) shoutcastLineView.setVisibility(View.VISIBLE);
@@ -1983,14 +1983,14 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
                         trackInfoDescription.length() > 0);
                     View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
                     if (haveDescription) {
                         if (descriptionHeadingView != null) descriptionHeadingView.setVisibility(View.VISIBLE);
                         if (descriptionLineView != null) descriptionLineView.setVisibility(View.VISIBLE);
                         if (descriptionView != null) {
                             descriptionView.setText(trackInfoDescription);
                             descriptionView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The restore is posted so it runs after layout, when the saved
                                 // scroll offset can be applied to the new text.
@@ -2216,7 +2216,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
         // -1 means no swatch color; the control bar background is then left as it is.
         if (swatchColor != -1) {
             toolbarSwatchColor = swatchColor;
-            LinearLayout topView = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout topView = findViewById(R.id.music_controls);
             if (topView != null) {
                 topView.setBackgroundColor(toolbarSwatchColor);
             }
