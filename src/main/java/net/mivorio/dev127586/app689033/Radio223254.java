@@ -249,8 +249,8 @@ public class Radio223254 extends MivorioActivity
                                 cacheIntent.putExtra("net.mivorio.dev127586.app689033.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
                             }
-                            String event = getAnalyticsEvent();
-                            String activity = getActivityTitleForAnalytics();
+                            getAnalyticsEvent();
+                            getActivityTitleForAnalytics();
                             Analytics.trackEvent("Radio", "Play", "Radio223254");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -290,8 +290,8 @@ public class Radio223254 extends MivorioActivity
             case 15: {
                 // play
                 playTrack(index);
-                String event = getAnalyticsEvent();
-                String activity = getActivityTitleForAnalytics();
+                getAnalyticsEvent();
+                getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Play", "Radio223254");
                 break;
             }
@@ -377,8 +377,8 @@ public class Radio223254 extends MivorioActivity
             return;
         }
         playTrack(index);
-        String event = getAnalyticsEvent();
-        String activity = getActivityTitleForAnalytics();
+        getAnalyticsEvent();
+        getActivityTitleForAnalytics();
         Analytics.trackEvent("Radio", "Play", "Radio223254");
     }
 
@@ -576,7 +576,7 @@ public class Radio223254 extends MivorioActivity
 
             if ("net.mivorio.dev127586.app689033.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("net.mivorio.dev127586.app689033.extra.STATE");
-                int playerType = intent.getIntExtra("net.mivorio.dev127586.app689033.extra.PLAYER_TYPE", 0);
+                intent.getIntExtra("net.mivorio.dev127586.app689033.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or unknown, so the service must
                 // always send a PlaybackState name.
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
@@ -1626,8 +1626,6 @@ public class Radio223254 extends MivorioActivity
                         }
                     }
                 }
-            } else if (radio.playlist != null) {
-                AudioCacheService service = radio.audioCacheService;
             }
             return changed;
         }
@@ -1727,8 +1725,8 @@ public class Radio223254 extends MivorioActivity
             case R.id.refresh: {
                 saveScroll();
                 expandPlaylist();
-                String event = getAnalyticsEvent();
-                String activity = getActivityTitleForAnalytics();
+                getAnalyticsEvent();
+                getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio223254");
                 handled = true;
                 break;
@@ -1795,8 +1793,8 @@ public class Radio223254 extends MivorioActivity
                     trackIntent.putExtra("net.mivorio.dev127586.app689033.extra.TRACK_INDEX", index);
                     trackIntent.putExtra("net.mivorio.dev127586.app689033.extra.PLAYER_TYPE", 3);
                     startService(trackIntent);
-                    String event = getAnalyticsEvent();
-                    String activity = getActivityTitleForAnalytics();
+                    getAnalyticsEvent();
+                    getActivityTitleForAnalytics();
                     Analytics.trackEvent("Radio", "Play", "Radio223254");
                 }
             } else if (viewId == R.id.pause) {
