@@ -789,7 +789,7 @@ public class Radio223254 extends MivorioActivity
     private boolean canWriteSettings() {
         // Before API 23 the write-settings grant is given at install time, so it always counts as
         // allowed there.
-        return Build.VERSION.SDK_INT >= 23 ?
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
                 Settings.System.canWrite(this) : true;
     }
 

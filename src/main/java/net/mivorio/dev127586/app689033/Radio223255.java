@@ -940,10 +940,10 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
 
     private void saveListPosition() {
         if (layoutManager != null) {
-            // Returns -1 when no row is fully visible, for example while the list is empty;
-            // position 0 is stored then.
+            // Returns NO_POSITION when no row is fully visible, for example while the list is
+            // empty; position 0 is stored then.
             int newIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (newIndex == -1) {
+            if (newIndex == RecyclerView.NO_POSITION) {
                 newIndex = 0;
             }
             SharedPreferences sharedPrefs = getPreferences(MODE_PRIVATE);
@@ -1497,8 +1497,8 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 (View.NO_ID) keeps the ids the layout sets inside the inflated controls.
-            stub.setInflatedId(-1);
+            // View.NO_ID keeps the ids the layout sets inside the inflated controls.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
