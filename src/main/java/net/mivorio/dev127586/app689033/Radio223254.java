@@ -103,8 +103,8 @@ public class Radio223254 extends MivorioActivity
     private Toast toast = null;
     private int themeColor;
 
-    private int colorPrimary = -536870913;
-    private int colorSecondary = -536870913;
+    private int colorPrimary = 0xDFFFFFFF;
+    private int colorSecondary = 0xDFFFFFFF;
 
     private boolean ringtoneAllowed = false;
     private boolean notificationAllowed = false;
