@@ -1883,7 +1883,7 @@ public class Radio223254 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 // An empty or absent service playlist is replaced by this screen's list without
-                // starting playback. setAutoStart(false) keeps the service from playing on its
+                // starting playback. setResumeEnabled(false) keeps the service from playing on its
                 // own.
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);

@@ -1335,7 +1335,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                        // Two separate request codes are taken from RequestCodes, one for the play
+                        // Two separate request codes are taken from UniqueIds, one for the play
                         // PendingIntent and one for the load PendingIntent, so the two do not
                         // share a request code.
                         int requestCode = UniqueIds.next();

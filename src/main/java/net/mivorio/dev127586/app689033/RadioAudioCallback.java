@@ -13,7 +13,7 @@ final class RadioAudioCallback implements MetadataTask.LoadListener {
 	@Override
 	public final void onLoadError(String url, int errorCode)
 	{
-		// Only results -3 and -1 store the URL as the track info text; others are ignored.
+		// Only error codes -3 and -1 mark the URL as failed; after a network error it is tried again.
 		if (errorCode == -3 ||
 		    errorCode == -1) {
 			radio.lastFailedUrl = url;

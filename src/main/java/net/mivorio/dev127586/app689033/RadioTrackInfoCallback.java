@@ -13,8 +13,8 @@ final class RadioTrackInfoCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo( TrackInfo trackInfo)
 	{
-		// Dialog 3 is removed before dialog 2 is shown; track fields are cleared first so nothing
-		// from the previous track remains.
+		// Dialog 3 is removed before dialog 2 is shown; the pending request is ended first and
+		// every track field is set, so nothing from the previous track remains.
 		radio.removeDialog(3);
 		radio.endTrackInfoRequest();
 		radio.trackInfoTitle = item.title;
