@@ -85,7 +85,7 @@ public class Radio223254 extends MivorioActivity
 
     private PlaylistCacheTask cacheTask;
 
-    int defaultIcon = -1;
+    int appNameRes = -1;
     private int pendingPermissionType = -1;
     private int pendingPermissionItem = -1;
 
@@ -103,8 +103,8 @@ public class Radio223254 extends MivorioActivity
     private Toast toast = null;
     private int themeColor;
 
-    private int colorPrimary = -536870913;
-    private int colorSecondary = -536870913;
+    private int colorPrimary = 0xDFFFFFFF;
+    private int colorSecondary = 0xDFFFFFFF;
 
     private boolean ringtoneAllowed = false;
     private boolean notificationAllowed = false;
@@ -179,7 +179,7 @@ public class Radio223254 extends MivorioActivity
                             // with an empty part, so it is not empty. An empty message falls back
                             // to the app label.
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppLabels.getLabel(this, defaultIcon));
+                                message = getString(R.string.listening_to, AppLabels.getLabel(this, appNameRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -202,8 +202,8 @@ public class Radio223254 extends MivorioActivity
                     AudioItem track = playlist.getItem(index);
                     if (track != null) {
                         pendingTrack = track;
-                        removeDialog(DLG_TRACK_INFO);
-                        showDialog(DLG_PROGRESS);
+                        removeDialog(DIALOG_TRACK_INFO);
+                        showDialog(DIALOG_PROGRESS);
                     }
                 }
                 break;
@@ -249,8 +249,8 @@ public class Radio223254 extends MivorioActivity
                                 cacheIntent.putExtra("net.mivorio.dev127586.app689033.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
                             }
-                            String event = getAnalyticsEvent();
-                            String activity = getActivityTitleForAnalytics();
+                            getAnalyticsEvent();
+                            getActivityTitleForAnalytics();
                             Analytics.trackEvent("Radio", "Play", "Radio223254");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -290,8 +290,8 @@ public class Radio223254 extends MivorioActivity
             case 15: {
                 // play
                 playTrack(index);
-                String event = getAnalyticsEvent();
-                String activity = getActivityTitleForAnalytics();
+                getAnalyticsEvent();
+                getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Play", "Radio223254");
                 break;
             }
@@ -377,8 +377,8 @@ public class Radio223254 extends MivorioActivity
             return;
         }
         playTrack(index);
-        String event = getAnalyticsEvent();
-        String activity = getActivityTitleForAnalytics();
+        getAnalyticsEvent();
+        getActivityTitleForAnalytics();
         Analytics.trackEvent("Radio", "Play", "Radio223254");
     }
 
@@ -435,7 +435,7 @@ public class Radio223254 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.hasLayout(this, "material");
+        return themeChecker.hasParent(this, "material");
     }
 
     @Override
@@ -576,7 +576,7 @@ public class Radio223254 extends MivorioActivity
 
             if ("net.mivorio.dev127586.app689033.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("net.mivorio.dev127586.app689033.extra.STATE");
-                int playerType = intent.getIntExtra("net.mivorio.dev127586.app689033.extra.PLAYER_TYPE", 0);
+                intent.getIntExtra("net.mivorio.dev127586.app689033.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or unknown, so the service must
                 // always send a PlaybackState name.
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
@@ -624,7 +624,7 @@ public class Radio223254 extends MivorioActivity
                         // The seek bar reference is cleared in onStop, so it is looked up again
                         // here before it is reset.
                         if (Radio223254.this.seekBar == null) {
-                            Radio223254.this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            Radio223254.this.seekBar = findViewById(R.id.seekbar);
                         }
                         if (Radio223254.this.seekBar != null) {
                             Radio223254.this.seekBar.setProgress(0);
@@ -703,25 +703,25 @@ public class Radio223254 extends MivorioActivity
         }
     });
 
-    private void updatePlayButtons(boolean updated) {
+    private void updatePlayButtons(boolean playing) {
         // Pause is shown only while this screen's list is playing. Otherwise the play button is
         // shown.
-        boolean playing = updated && isPlayingOurPlaylist();
+        boolean showPause = playing && isPlayingOurPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (playing) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (playing) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -789,7 +789,7 @@ public class Radio223254 extends MivorioActivity
     private boolean canWriteSettings() {
         // Before API 23 the write-settings grant is given at install time, so it always counts as
         // allowed there.
-        return Build.VERSION.SDK_INT >= 23 ?
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
                 Settings.System.canWrite(this) : true;
     }
 
@@ -1008,7 +1008,7 @@ public class Radio223254 extends MivorioActivity
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -1017,7 +1017,7 @@ public class Radio223254 extends MivorioActivity
 
     private void setTimeText(String text) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(text);
@@ -1146,54 +1146,54 @@ public class Radio223254 extends MivorioActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int primaryWindowStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (primaryWindowStyle != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, primaryWindowStyle));
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
                 this.colorPrimary = color;
             }
         } else {
             this.colorPrimary = color;
         }
         this.colorSecondary = this.colorPrimary;
-        int primaryWindowStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (primaryWindowStyle != 0) {
-            this.colorSecondary = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, primaryWindowStyle), this.colorPrimary);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.colorSecondary = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme), this.colorPrimary);
         }
         ImageView imageView;
-        imageView = (ImageView) findViewById(R.id.play);
+        imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(colorPrimary, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(colorPrimary, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(colorPrimary);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(colorPrimary);
         }
-        imageView = (ImageView) findViewById(R.id.stop);
+        imageView = findViewById(R.id.stop);
         if (imageView != null) {
             imageView.setColorFilter(colorPrimary, PorterDuff.Mode.SRC_IN);
         }
     }
 
     @Override
-    protected void onToolbarSwatchReady(int primary, int secondary) {
-        // A primary of -1 means the swatch had no primary color, and the controls background is
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+        // A swatchColor of -1 means there is no swatch color, and the controls background is
         // then left as it is.
-        if (primary != -1) {
-            this.themeColor = primary;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+        if (swatchColor != -1) {
+            this.themeColor = swatchColor;
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.themeColor);
             }
         }
-        applyThemeColors(secondary);
+        applyThemeColors(textColor);
     }
 
     private void setupAdapter() {
@@ -1277,7 +1277,7 @@ public class Radio223254 extends MivorioActivity
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
                 Playlist.isDebugEnabled();
-                if (!audioServicePlaylist.matches((Object) playlist)) {
+                if (!audioServicePlaylist.matches(playlist)) {
                     if (!audioServicePlaylist.isSameList(newPlaylist)) {
                         return;
                     }
@@ -1349,8 +1349,8 @@ public class Radio223254 extends MivorioActivity
      * True for any non-null URL that differs from the last one recorded as bad. For a live stream
      * this decides whether metadata is fetched again or the empty result is shown.
      */
-    private boolean isNewHtml(String currentHtml) {
-        return currentHtml != null && currentHtml.equals(lastBadHtml) == false;
+    private boolean mayHaveStatusPage(String url) {
+        return url != null && url.equals(lastFailedUrl) == false;
     }
 
     /**
@@ -1402,12 +1402,12 @@ public class Radio223254 extends MivorioActivity
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    removeDialog(DLG_PROGRESS);
+                    removeDialog(DIALOG_PROGRESS);
                     fillTrackInfo(track, result);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(DLG_TRACK_INFO);
-                    isNewHtml(track.uri);
+                    showDialog(DIALOG_TRACK_INFO);
+                    mayHaveStatusPage(track.uri);
                 }
             });
         }
@@ -1538,13 +1538,13 @@ public class Radio223254 extends MivorioActivity
             // record changed, so onPostExecute knows to redraw.
             if (radio.playlist != null && radio.audioCacheService != null) {
                 int size;
-                boolean wifi = NetworkState.isStorageReady();
+                boolean storageReady = NetworkState.isStorageReady();
                 boolean online = NetworkState.isConnected();
                 if (radio.audioService != null) {
-                    boolean isOurTrack = radio.playlist.isSameList(radio.audioService.getPlaylist());
+                    boolean isOurPlaylist = radio.playlist.isSameList(radio.audioService.getPlaylist());
                     // AudioItem.empty stands in when another list is playing, so no item here is
                     // treated as the current one.
-                    AudioItem currentTrack = isOurTrack ? radio.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentTrack = isOurPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     size = radio.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = radio.playlist.getItem(i);
@@ -1553,15 +1553,15 @@ public class Radio223254 extends MivorioActivity
                             boolean isCurrentTrack = item.isSameTrack(currentTrack);
                             if (radio.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(uri);
-                                // A record marked saved is demoted unless its file exists and the
-                                // device is on Wi‑Fi.
+                                // A record marked saved is demoted unless storage is ready and its
+                                // file exists.
                                 if (cacheItem.downloaded) {
-                                    if (!(wifi && radio.hasCachedFile(cacheItem.fileName))) {
+                                    if (!(storageReady && radio.hasCachedFile(cacheItem.fileName))) {
                                         radio.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && radio.hasCachedFile(cacheItem.fileName)) {
+                                    if (storageReady && radio.hasCachedFile(cacheItem.fileName)) {
                                         radio.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
                                         radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1576,7 +1576,7 @@ public class Radio223254 extends MivorioActivity
                                         radio.audioCacheService.downloadItem(item.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
-                                    if (isOurTrack == false || isCurrentTrack == false) {
+                                    if (isOurPlaylist == false || isCurrentTrack == false) {
                                         radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -1584,7 +1584,7 @@ public class Radio223254 extends MivorioActivity
                             }
                             // The current track of this list gets its live status written last, so
                             // it overrides whatever the cache record said above.
-                            if (isOurTrack && isCurrentTrack) {
+                            if (isOurPlaylist && isCurrentTrack) {
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming()) {
                                         radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
@@ -1610,12 +1610,12 @@ public class Radio223254 extends MivorioActivity
                             if (radio.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (!(wifi && radio.hasCachedFile(cacheItem.fileName))) {
+                                    if (!(storageReady && radio.hasCachedFile(cacheItem.fileName))) {
                                         radio.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && radio.hasCachedFile(cacheItem.fileName)) {
+                                    if (storageReady && radio.hasCachedFile(cacheItem.fileName)) {
                                         radio.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
                                         radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1626,8 +1626,6 @@ public class Radio223254 extends MivorioActivity
                         }
                     }
                 }
-            } else if (radio.playlist != null) {
-                AudioCacheService service = radio.audioCacheService;
             }
             return changed;
         }
@@ -1727,8 +1725,8 @@ public class Radio223254 extends MivorioActivity
             case R.id.refresh: {
                 saveScroll();
                 expandPlaylist();
-                String event = getAnalyticsEvent();
-                String activity = getActivityTitleForAnalytics();
+                getAnalyticsEvent();
+                getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio223254");
                 handled = true;
                 break;
@@ -1755,7 +1753,7 @@ public class Radio223254 extends MivorioActivity
                     message = getListeningText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppLabels.getLabel(this, defaultIcon));
+                    message = getString(R.string.listening_to, AppLabels.getLabel(this, appNameRes));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -1784,8 +1782,8 @@ public class Radio223254 extends MivorioActivity
     @Override
     public void onClick(View view) {
         if (view != null) {
-            int command = view.getId();
-            if (command == R.id.play) {
+            int viewId = view.getId();
+            if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
@@ -1795,21 +1793,21 @@ public class Radio223254 extends MivorioActivity
                     trackIntent.putExtra("net.mivorio.dev127586.app689033.extra.TRACK_INDEX", index);
                     trackIntent.putExtra("net.mivorio.dev127586.app689033.extra.PLAYER_TYPE", 3);
                     startService(trackIntent);
-                    String event = getAnalyticsEvent();
-                    String activity = getActivityTitleForAnalytics();
+                    getAnalyticsEvent();
+                    getActivityTitleForAnalytics();
                     Analytics.trackEvent("Radio", "Play", "Radio223254");
                 }
-            } else if (command == R.id.pause) {
+            } else if (viewId == R.id.pause) {
                 if (audioService != null) {
                     Intent trackIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(trackIntent);
                 }
-            } else if (command == R.id.stop) {
+            } else if (viewId == R.id.stop) {
                 if (audioService != null) {
                     Intent trackIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(trackIntent);
                 }
-            } else if (command == R.id.prev) {
+            } else if (viewId == R.id.prev) {
                 // Previous and next go through the service only while it plays this list.
                 // Otherwise they only move the local cursor and redraw.
                 if (isPlayingOurPlaylist()) {
@@ -1824,7 +1822,7 @@ public class Radio223254 extends MivorioActivity
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (command == R.id.next) {
+            } else if (viewId == R.id.next) {
                 if (isPlayingOurPlaylist()) {
                     Intent trackIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(trackIntent);
@@ -1837,14 +1835,14 @@ public class Radio223254 extends MivorioActivity
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (command == R.id.indicator_shuffle) {
+            } else if (viewId == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode mode = getPlaylistMode();
                 if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
-            } else if (command == R.id.indicator_repeat) {
+            } else if (viewId == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF: {
@@ -1885,7 +1883,7 @@ public class Radio223254 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 // An empty or absent service playlist is replaced by this screen's list without
-                // starting playback. setAutoStart(false) keeps the service from playing on its
+                // starting playback. setResumeEnabled(false) keeps the service from playing on its
                 // own.
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
@@ -1961,7 +1959,7 @@ public class Radio223254 extends MivorioActivity
         if (pendingTrack != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrack);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is shown. Otherwise
         // the last stored value is kept.
@@ -2050,8 +2048,8 @@ public class Radio223254 extends MivorioActivity
         pendingPermissionItem = -1;
     }
 
-    private static final int DLG_TRACK_INFO = 2;
-    private static final int DLG_PROGRESS = 3;
+    private static final int DIALOG_TRACK_INFO = 2;
+    private static final int DIALOG_PROGRESS = 3;
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -2063,14 +2061,14 @@ public class Radio223254 extends MivorioActivity
     String trackInfoDescription;
     AudioItem pendingTrack;
     Cancelable trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     boolean showingTrackInfo;
 
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog result = null;
         switch (id) {
-            case DLG_TRACK_INFO: {
+            case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -2091,7 +2089,7 @@ public class Radio223254 extends MivorioActivity
                         .create();
                 break;
             }
-            case DLG_PROGRESS: {
+            case DIALOG_PROGRESS: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 result = dialog;
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2105,7 +2103,7 @@ public class Radio223254 extends MivorioActivity
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
                             pendingTrack = null;
-                            removeDialog(DLG_PROGRESS);
+                            removeDialog(DIALOG_PROGRESS);
                         }
                     }
                 });
@@ -2122,18 +2120,18 @@ public class Radio223254 extends MivorioActivity
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         switch (id) {
-            case DLG_TRACK_INFO: {
+            case DIALOG_TRACK_INFO: {
                 // Each section of the track-info view is shown only when its text is non-empty.
                 // Its heading and divider are hidden together with it.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView view = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView view = trackInfoView.findViewById(R.id.title_text);
                     if (view != null) {
                         String toShow = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title);
                         view.setText(toShow);
                     }
                     View header = trackInfoView.findViewById(R.id.artist_heading);
                     View sep = trackInfoView.findViewById(R.id.artist_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    view = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (header != null) {
                             header.setVisibility(View.VISIBLE);
@@ -2158,7 +2156,7 @@ public class Radio223254 extends MivorioActivity
                     }
                     header = trackInfoView.findViewById(R.id.album_heading);
                     sep = trackInfoView.findViewById(R.id.album_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    view = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (header != null) {
                             header.setVisibility(View.VISIBLE);
@@ -2183,7 +2181,7 @@ public class Radio223254 extends MivorioActivity
                     }
                     header = trackInfoView.findViewById(R.id.year_heading);
                     sep = trackInfoView.findViewById(R.id.year_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    view = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (header != null) {
                             header.setVisibility(View.VISIBLE);
@@ -2208,7 +2206,7 @@ public class Radio223254 extends MivorioActivity
                     }
                     header = trackInfoView.findViewById(R.id.shoutcast_heading);
                     sep = trackInfoView.findViewById(R.id.shoutcast_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    view = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (header != null) {
                             header.setVisibility(View.VISIBLE);
@@ -2233,7 +2231,7 @@ public class Radio223254 extends MivorioActivity
                     }
                     header = trackInfoView.findViewById(R.id.description_heading);
                     sep = trackInfoView.findViewById(R.id.description_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    view = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (header != null) {
                             header.setVisibility(View.VISIBLE);
@@ -2244,7 +2242,7 @@ public class Radio223254 extends MivorioActivity
                         if (view != null) {
                             view.setText(trackInfoDescription);
                             view.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted because the new text has not been laid out
                                 // yet, and scrollTo before layout would clamp to zero.
@@ -2270,14 +2268,14 @@ public class Radio223254 extends MivorioActivity
                 }
                 break;
             }
-            case DLG_PROGRESS: {
+            case DIALOG_PROGRESS: {
                 // Preparing the progress dialog starts the matching loader. The loader is chosen
                 // by source: live stream metadata, an asset file descriptor, or a plain file.
                 AudioItem track = pendingTrack;
                 if (track != null) {
                     final AudioItem item = track;
                     if (track.type.isLiveStream()) {
-                        if (isNewHtml(track.uri)) {
+                        if (mayHaveStatusPage(track.uri)) {
                             pendingTrack = track;
                             MetadataTask.LoadListener callback = new MetadataTask.LoadListener() {
                                 @Override
@@ -2285,7 +2283,7 @@ public class Radio223254 extends MivorioActivity
                                     // A status page that is missing or unreadable is not asked for
                                     // again.
                                     if (errorCode == -3 || errorCode == -1) {
-                                        lastBadHtml = url;
+                                        lastFailedUrl = url;
                                     }
                                 }
 
@@ -2315,7 +2313,7 @@ public class Radio223254 extends MivorioActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            removeDialog(DLG_PROGRESS);
+                                            removeDialog(DIALOG_PROGRESS);
                                             // An empty or missing tag title falls back to the
                                             // playlist title.
                                             trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
@@ -2326,7 +2324,7 @@ public class Radio223254 extends MivorioActivity
                                             trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
-                                            showDialog(DLG_TRACK_INFO);
+                                            showDialog(DIALOG_TRACK_INFO);
                                         }
                                     });
                                 }
@@ -2352,11 +2350,11 @@ public class Radio223254 extends MivorioActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            removeDialog(DLG_PROGRESS);
+                                            removeDialog(DIALOG_PROGRESS);
                                             fillTrackInfo(item, null);
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
-                                            showDialog(DLG_TRACK_INFO);
+                                            showDialog(DIALOG_TRACK_INFO);
                                         }
                                     });
                                 }
@@ -2372,7 +2370,7 @@ public class Radio223254 extends MivorioActivity
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                removeDialog(DLG_PROGRESS);
+                                removeDialog(DIALOG_PROGRESS);
                             }
                         });
                     }
@@ -2426,8 +2424,8 @@ public class Radio223254 extends MivorioActivity
         if (playlistExpandable) {
             // A save is skipped while the manager is still saving or expanding, so that no
             // overlapping write is started.
-            boolean keepService = Radio223254_PlaylistManager.isSavingOrExpanding(this);
-            if (keepService == false) {
+            boolean savingOrExpanding = Radio223254_PlaylistManager.isSavingOrExpanding(this);
+            if (savingOrExpanding == false) {
                 savePlaylist();
             }
         }
@@ -2547,7 +2545,7 @@ public class Radio223254 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2564,7 +2562,7 @@ public class Radio223254 extends MivorioActivity
 
         // The controls stub is inflated with NO_ID so that the inflated layout keeps its own ids.
         // applyThemeColors and onToolbarSwatchReady look up those ids.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             stub.setInflatedId(View.NO_ID);
@@ -2575,31 +2573,31 @@ public class Radio223254 extends MivorioActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultIcon == -1) {
-            defaultIcon = AppLabels.getAppNameRes(this);
+        if (appNameRes == -1) {
+            appNameRes = AppLabels.getAppNameRes(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -2607,8 +2605,8 @@ public class Radio223254 extends MivorioActivity
             // A fetch that was pending when the state was saved counts as a track-info session,
             // which forces a fresh load below.
             showingTrackInfo = wasShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
                 wasShowingTrackInfo = true;
             }
@@ -2671,11 +2669,11 @@ public class Radio223254 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 
-        Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        if (d != null) {
-            rotation = d.getRotation();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        if (display != null) {
+            rotation = display.getRotation();
         }
 
         applyThemeColors(-1);
