@@ -319,7 +319,7 @@ public class Audio212101_PlaylistManager extends IntentService {
                                 String[] descriptions =
                                         resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.key = currentPlaylist.folder;
+                                expander.folder = currentPlaylist.folder;
                                 expander.autoMode = currentPlaylist.autoMode;
                                 expander.shuffleMode = currentPlaylist.shuffleMode;
                                 expander.repeatMode = currentPlaylist.repeatMode;

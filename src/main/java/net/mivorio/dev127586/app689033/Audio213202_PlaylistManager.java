@@ -240,7 +240,7 @@ public class Audio213202_PlaylistManager extends IntentService
 						trackTypes = res.getStringArray(trackTypesResId);
 						// expand a Playlist object from the arrays
 						final Playlist.PlaylistBuilder builder = expander;
-						builder.key = source.folder;
+						builder.folder = source.folder;
 						builder.autoMode = source.autoMode;
 						builder.shuffleMode = source.shuffleMode;
 						builder.repeatMode = source.repeatMode;

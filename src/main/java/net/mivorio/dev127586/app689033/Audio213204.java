@@ -1003,7 +1003,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
                 // A fixed playlist is built straight from the resource arrays. The data folder
                 // must match the one used in expandPlaylist, because asset paths and ringtone
                 // files are resolved against it.
-                builder.key = "Audio213204/playlist_0";
+                builder.folder = "Audio213204/playlist_0";
                 Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
                         R.array.Audio213204_track_files,
                         R.array.Audio213204_track_titles,
@@ -2225,7 +2225,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
         // A bare playlist with the same data folder and modes is handed to the manager as the
         // target to expand into. The resource arrays below supply the tracks.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio213204/playlist_0";
+        builder.folder = "Audio213204/playlist_0";
         builder.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();

@@ -262,7 +262,7 @@ public class Audio213204_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistBuilder builder = playlistExpander;
-                                builder.key = original.folder;
+                                builder.folder = original.folder;
                                 builder.autoMode = original.autoMode;
                                 builder.shuffleMode = original.shuffleMode;
                                 builder.repeatMode = original.repeatMode;

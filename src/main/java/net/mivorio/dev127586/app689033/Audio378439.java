@@ -538,7 +538,7 @@ public class Audio378439 extends MivorioActivity
 				PlaylistBuilder builder = new PlaylistBuilder(this);
 				// This key must match the one used in expandPlaylist, so both paths build the same
 				// list.
-				builder.key = "Audio378439/playlist_3";
+				builder.folder = "Audio378439/playlist_3";
 				PlaylistBuilder filledBuilder = builder.fromResources(this, R.array.Audio378439_track_files, 
 					R.array.Audio378439_track_titles, 
 					R.array.Audio378439_track_descriptions, 
@@ -3001,7 +3001,7 @@ public class Audio378439 extends MivorioActivity
 
 		// Build a template list and hand it to the playlist manager.
 		PlaylistBuilder builder = new PlaylistBuilder(this);
-		builder.key = "Audio378439/playlist_3";
+		builder.folder = "Audio378439/playlist_3";
 		builder.autoMode = PlaylistAutoMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();

@@ -311,7 +311,7 @@ public class Audio378439_PlaylistManager extends IntentService {
 						String[] trackTypesSet = res.getStringArray(trackTypesResID);
 						// These fields are copied from the previous playlist, so the expanded
 						// playlist keeps its data folder and its modes.
-						expander.key = previous.folder;
+						expander.folder = previous.folder;
 						expander.autoMode = previous.autoMode;
 						expander.shuffleMode = previous.shuffleMode;
 						expander.repeatMode = previous.repeatMode;

@@ -199,7 +199,7 @@ public class Audioplayer_1620253589_c428ec22cf_PlaylistManager extends IntentSer
                                 String[] types = resources.getStringArray(trackTypesResId);
 
                                 // Copy the attributes of the source playlist to the builder
-                                builder.key = sourcePlaylist.folder;
+                                builder.folder = sourcePlaylist.folder;
                                 builder.autoMode = sourcePlaylist.autoMode;
                                 builder.shuffleMode = sourcePlaylist.shuffleMode;
                                 builder.repeatMode = sourcePlaylist.repeatMode;

@@ -233,7 +233,7 @@ public class Playlist {
         /**
          * The data folder that asset paths and ringtone files are resolved against.
          */
-        public String key;
+        public String folder;
         public String name;
         public PlaylistAutoMode autoMode = PlaylistAutoMode.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -367,7 +367,7 @@ public class Playlist {
                 return null;
             }
             Playlist playlist = new Playlist(id, name, new ArrayList<>(items));
-            playlist.folder = key;
+            playlist.folder = folder;
             playlist.autoMode = autoMode;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;

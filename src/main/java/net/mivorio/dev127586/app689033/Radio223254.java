@@ -1420,7 +1420,7 @@ public class Radio223254 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev127586.app689033.Radio223254.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio223254_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = PLAYLIST_KEY;
+        builder.folder = PLAYLIST_KEY;
         builder.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2651,7 +2651,7 @@ public class Radio223254 extends MivorioActivity
                 // A list that cannot be expanded is built synchronously from the resource arrays
                 // and shown at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = PLAYLIST_KEY;
+                builder.folder = PLAYLIST_KEY;
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio223254_track_files, R.array.Radio223254_track_titles, R.array.Radio223254_track_descriptions, R.array.Radio223254_track_types);
                 resourceBuilder.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();

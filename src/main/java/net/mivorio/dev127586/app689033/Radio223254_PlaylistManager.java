@@ -240,7 +240,7 @@ public class Radio223254_PlaylistManager extends IntentService {
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							mExpandTask.key = expandPlaylist.folder;
+							mExpandTask.folder = expandPlaylist.folder;
 							mExpandTask.autoMode = expandPlaylist.autoMode;
 							mExpandTask.shuffleMode = expandPlaylist.shuffleMode;
 							mExpandTask.repeatMode = expandPlaylist.repeatMode;

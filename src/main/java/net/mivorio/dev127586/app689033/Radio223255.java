@@ -845,7 +845,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("net.mivorio.dev127586.app689033.Radio223255.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio223255_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio223255/radio_playlist_6";
+        builder.folder = "Radio223255/radio_playlist_6";
         builder.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
         builder.shuffleMode = getDefaultPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1580,7 +1580,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
                 startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Radio223255/radio_playlist_6";
+                builder.folder = "Radio223255/radio_playlist_6";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio223255_track_files,
                         R.array.Radio223255_track_titles,
                         R.array.Radio223255_track_descriptions,

@@ -401,7 +401,7 @@ public class Radio223255_PlaylistManager extends IntentService
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.key = pl.folder;
+								expander.folder = pl.folder;
 								expander.autoMode = pl.autoMode;
 								expander.shuffleMode = pl.shuffleMode;
 								expander.repeatMode = pl.repeatMode;

@@ -41,7 +41,7 @@ public class AudioServiceTest {
 
     private static Playlist list(String... files) {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("test.list", "test.list");
-        builder.key = "Audio213204/playlist_0";
+        builder.folder = "Audio213204/playlist_0";
         String[] types = new String[files.length];
         String[] titles = new String[files.length];
         for (int i = 0; i < files.length; i++) {
@@ -86,7 +86,7 @@ public class AudioServiceTest {
     @Test
     public void playOfAListItDoesNotHoldLoadsThatListFirst() {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("saved.list", "saved.list");
-        builder.key = "Audio213204/playlist_0";
+        builder.folder = "Audio213204/playlist_0";
         Audio213204_PlaylistManager.setCurrentPlaylist(builder.addTracks(new String[]{"intro.wav", "quiet.wav"},
                 new String[]{"Intro", "Quiet"}, new String[2], new String[]{"ASSET", "ASSET"}).build());
         host.startService(new Intent(Audio213204_PlaylistManager.getActionPrefix() + "action.SAVE", null, host.app,

@@ -43,7 +43,7 @@ public class PlaylistManagerTest {
 
     private static Playlist template(String screen, String folder) {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(screen, screen);
-        builder.key = folder;
+        builder.folder = folder;
         builder.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         return builder.build();
     }
