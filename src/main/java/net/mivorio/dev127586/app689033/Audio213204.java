@@ -395,7 +395,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
         // An expandable playlist is written to its JSON file on the way out, unless the playlist
         // manager is already saving. That avoids two saves of the same file running together.
         if (playlistExpandable) {
-            if (!Audio213204_PlaylistManager.isSaving(this)) {
+            if (!Audio213204_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistToFile();
             }
         }
@@ -989,7 +989,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = false;
         // While the playlist manager is still loading, a second load is not started. The manager's
         // broadcast delivers the result, and the refresh spinner is shown if it is expanding.
-        if (!Audio213204_PlaylistManager.isLoading(this)) {
+        if (!Audio213204_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio213204_track_types,
                     R.array.Audio213204_track_files);
 
