@@ -202,22 +202,22 @@ public class Audio213204_PlaylistManager extends IntentService {
                     if (!cancelled && (playlistLoader == null || !playlistLoader.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled())) {
                         if (playlist != null) {
                             if (playlist != null) {
-                                Intent intent2 = new Intent();
-                                intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
-                                intent2.putExtra("net.mivorio.dev127586.app689033.PlaylistManager.extra.FILENAME", filename);
-                                intent2.putExtra("net.mivorio.dev127586.app689033.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.sendBroadcast(intent2);
+                                broadcastIntent.putExtra("net.mivorio.dev127586.app689033.PlaylistManager.extra.FILENAME", filename);
+                                broadcastIntent.putExtra("net.mivorio.dev127586.app689033.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
                         else {
-                            Intent intent3 = new Intent();
-                            intent3.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                            intent3.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent3.putExtra("net.mivorio.dev127586.app689033.PlaylistManager.extra.STATUS", status.name());
-                            intent3.putExtra("net.mivorio.dev127586.app689033.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.sendBroadcast(intent3);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.putExtra("net.mivorio.dev127586.app689033.PlaylistManager.extra.STATUS", status.name());
+                            broadcastIntent.putExtra("net.mivorio.dev127586.app689033.PlaylistManager.extra.FILENAME", filename);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
@@ -245,7 +245,7 @@ public class Audio213204_PlaylistManager extends IntentService {
                     final String filename = intent.getStringExtra("net.mivorio.dev127586.app689033.PlaylistManager.extra.FILENAME");
                     // A null filename passes this test; savePlaylist rejects it later and reports
                     // ERROR_SAVING.
-                    boolean save = !"".equals(filename) && intent.getBooleanExtra("net.mivorio.dev127586.app689033.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("net.mivorio.dev127586.app689033.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
@@ -282,14 +282,14 @@ public class Audio213204_PlaylistManager extends IntentService {
                         // is replaced with it.
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
-                            Intent intent4 = new Intent();
-                            intent4.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            intent4.putExtra("net.mivorio.dev127586.app689033.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(intent4);
+                            broadcastIntent.putExtra("net.mivorio.dev127586.app689033.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
-                        if (save) {
+                        if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
                     }

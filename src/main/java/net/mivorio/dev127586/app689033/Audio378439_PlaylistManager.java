@@ -305,17 +305,17 @@ public class Audio378439_PlaylistManager extends IntentService {
 				if (res != null) {
 					expander = new Playlist.PlaylistBuilder(previous.id, previous.name);
 					if (expander != null) {
-						String[] filesSet = res.getStringArray(filesResID);
-						String[] titlesSet = res.getStringArray(titlesResID);
-						String[] descrsSet = res.getStringArray(descriptionsResID);
-						String[] trackTypesSet = res.getStringArray(trackTypesResID);
+						String[] files = res.getStringArray(filesResID);
+						String[] titles = res.getStringArray(titlesResID);
+						String[] descriptions = res.getStringArray(descriptionsResID);
+						String[] trackTypes = res.getStringArray(trackTypesResID);
 						// These fields are copied from the previous playlist, so the expanded
 						// playlist keeps its data folder and its modes.
 						expander.folder = previous.folder;
 						expander.autoMode = previous.autoMode;
 						expander.shuffleMode = previous.shuffleMode;
 						expander.repeatMode = previous.repeatMode;
-						playlist = expander.addTracks(filesSet, titlesSet, descrsSet, trackTypesSet).build();
+						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

@@ -54,12 +54,12 @@ public class Radio223254_PlaylistManager extends IntentService {
 		
 		// A max age of 0 turns off the staleness check in loadPlaylist, so a playlist loaded
 		// through this intent is never reported STALE.
-		Intent i = new Intent(ACTION_LOAD, null, context, Radio223254_PlaylistManager.class);
-		i.putExtra(EXTRA_FILENAME, filename);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Radio223254_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
 
-		i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
-		return i;
+		return intent;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
@@ -360,11 +360,11 @@ public class Radio223254_PlaylistManager extends IntentService {
 
 	private void broadcastPlaylistSaved(String playlistFilename) {
 		
-		Intent libraryChangedIntent = new Intent();
-		libraryChangedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-		libraryChangedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		libraryChangedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-		mLocalBroadcastManager.sendBroadcast(libraryChangedIntent);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
+		mLocalBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename, String id) {
