@@ -239,12 +239,11 @@ public class Audio213202_PlaylistManager extends IntentService
 						descriptions = res.getStringArray(descrResId);
 						trackTypes = res.getStringArray(trackTypesResId);
 						// expand a Playlist object from the arrays
-						final Playlist.PlaylistBuilder builder = expander;
-						builder.folder = source.folder;
-						builder.autoMode = source.autoMode;
-						builder.shuffleMode = source.shuffleMode;
-						builder.repeatMode = source.repeatMode;
-						playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+						expander.folder = source.folder;
+						expander.autoMode = source.autoMode;
+						expander.shuffleMode = source.shuffleMode;
+						expander.repeatMode = source.repeatMode;
+						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

@@ -261,12 +261,11 @@ public class Audio213204_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistBuilder builder = playlistExpander;
-                                builder.folder = original.folder;
-                                builder.autoMode = original.autoMode;
-                                builder.shuffleMode = original.shuffleMode;
-                                builder.repeatMode = original.repeatMode;
-                                playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlistExpander.folder = original.folder;
+                                playlistExpander.autoMode = original.autoMode;
+                                playlistExpander.shuffleMode = original.shuffleMode;
+                                playlistExpander.repeatMode = original.repeatMode;
+                                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -138,7 +138,6 @@ public class Audioplayer_1620253589_c428ec22cf_PlaylistManager extends IntentSer
                 // is not read.
                 long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 
-                String playlistId = null;
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 
@@ -146,7 +145,7 @@ public class Audioplayer_1620253589_c428ec22cf_PlaylistManager extends IntentSer
                     // onStartCommand and onDestroy mark them directly.
                     if (cancelled || (store != null && store.isCancelled()) || (builder != null && builder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, playlistId);
+                        broadcastError(filename, null);
                     } else {
                         if (playlist != null) {  // successful loading
                             // Broadcast that a Playlist object is available
@@ -165,7 +164,7 @@ public class Audioplayer_1620253589_c428ec22cf_PlaylistManager extends IntentSer
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, playlistId);
+                    broadcastError(filename, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);

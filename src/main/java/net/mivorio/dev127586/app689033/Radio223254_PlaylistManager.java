@@ -306,11 +306,9 @@ public class Radio223254_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				mLoadTask.open(this, filename);
 				if (!mLoadTask.isCancelled() && !mLoadTask.hasFailed()) {
-					long storedLastModified = mLoadTask.timestamp;
-
 					playlist = null;
 					// a stored playlist older than maxAge (or dated in the future) is stale
-					long age = (now - storedLastModified);
+					long age = (now - mLoadTask.timestamp);
 					// With maxAge 0 any age is accepted; otherwise a timestamp in the future
 					// counts as stale, e.g. maxAge 86400000 and age 90000000 gives STALE.
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
