@@ -294,7 +294,7 @@ public class Audio213202_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper ctx)
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = ctx.getSharedPreferences(PLAYLIST_MANAGER_SETTINGS, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PLAYLIST_MANAGER_SETTINGS, Context.MODE_PRIVATE);
 		if (settings != null && settings.contains(PLAYLIST_MANAGER_STATUS))
 			result = PlaylistStatus.valueOf(settings.getString(PLAYLIST_MANAGER_STATUS, PlaylistStatus.UNKNOWN.name()));
 		return result;
@@ -401,7 +401,7 @@ public class Audio213202_PlaylistManager extends IntentService
 
 	private void storeStatus(String prefKey, PlaylistStatus status)
 	{
-		SharedPreferences settings = getSharedPreferences(PLAYLIST_MANAGER_SETTINGS, 0);
+		SharedPreferences settings = getSharedPreferences(PLAYLIST_MANAGER_SETTINGS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed;
 		if (settings != null && (ed = settings.edit()) != null)
 		{
