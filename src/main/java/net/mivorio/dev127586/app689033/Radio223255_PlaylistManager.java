@@ -179,7 +179,7 @@ public class Radio223255_PlaylistManager extends IntentService
 	/**
 	 * commit() writes synchronously, so getStatus sees the new value as soon as this returns.
 	 */
-	private void putStatusPreference (String prefsName, PlaylistStatus status)
+	private void putStatusPreference (String key, PlaylistStatus status)
 	{
 		SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 
@@ -189,7 +189,7 @@ public class Radio223255_PlaylistManager extends IntentService
 
 			if (editor != null)
 			{
-				editor.putString (prefsName, status.name());				
+				editor.putString (key, status.name());				
 				editor.commit();
 			}
 		}
