@@ -121,7 +121,7 @@ public class Audio212101_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
             status = PlaylistStatus.valueOf(
                     prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -153,7 +153,7 @@ public class Audio212101_PlaylistManager extends IntentService {
     }
 
     private void writeStatus(String key, PlaylistStatus value) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor;
         if (prefs != null && (prefsEditor = prefs.edit()) != null) {
             prefsEditor.putString(key, value.name());
@@ -206,12 +206,12 @@ public class Audio212101_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as both loading and saving because an expand may end with a save.
      */
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -319,7 +319,7 @@ public class Audio212101_PlaylistManager extends IntentService {
                                 String[] descriptions =
                                         resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.key = currentPlaylist.folder;
+                                expander.folder = currentPlaylist.folder;
                                 expander.autoMode = currentPlaylist.autoMode;
                                 expander.shuffleMode = currentPlaylist.shuffleMode;
                                 expander.repeatMode = currentPlaylist.repeatMode;

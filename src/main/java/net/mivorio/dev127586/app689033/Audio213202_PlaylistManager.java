@@ -239,12 +239,11 @@ public class Audio213202_PlaylistManager extends IntentService
 						descriptions = res.getStringArray(descrResId);
 						trackTypes = res.getStringArray(trackTypesResId);
 						// expand a Playlist object from the arrays
-						final Playlist.PlaylistBuilder builder = expander;
-						builder.key = source.folder;
-						builder.autoMode = source.autoMode;
-						builder.shuffleMode = source.shuffleMode;
-						builder.repeatMode = source.repeatMode;
-						playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+						expander.folder = source.folder;
+						expander.autoMode = source.autoMode;
+						expander.shuffleMode = source.shuffleMode;
+						expander.repeatMode = source.repeatMode;
+						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -295,7 +294,7 @@ public class Audio213202_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper ctx)
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = ctx.getSharedPreferences(PLAYLIST_MANAGER_SETTINGS, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PLAYLIST_MANAGER_SETTINGS, Context.MODE_PRIVATE);
 		if (settings != null && settings.contains(PLAYLIST_MANAGER_STATUS))
 			result = PlaylistStatus.valueOf(settings.getString(PLAYLIST_MANAGER_STATUS, PlaylistStatus.UNKNOWN.name()));
 		return result;
@@ -402,7 +401,7 @@ public class Audio213202_PlaylistManager extends IntentService
 
 	private void storeStatus(String prefKey, PlaylistStatus status)
 	{
-		SharedPreferences settings = getSharedPreferences(PLAYLIST_MANAGER_SETTINGS, 0);
+		SharedPreferences settings = getSharedPreferences(PLAYLIST_MANAGER_SETTINGS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed;
 		if (settings != null && (ed = settings.edit()) != null)
 		{

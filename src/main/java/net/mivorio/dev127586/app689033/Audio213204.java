@@ -393,7 +393,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
         // An expandable playlist is written to its JSON file on the way out, unless the playlist
         // manager is already saving. That avoids two saves of the same file running together.
         if (playlistExpandable) {
-            if (!Audio213204_PlaylistManager.isSaving(this)) {
+            if (!Audio213204_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistToFile();
             }
         }
@@ -987,7 +987,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = false;
         // While the playlist manager is still loading, a second load is not started. The manager's
         // broadcast delivers the result, and the refresh spinner is shown if it is expanding.
-        if (!Audio213204_PlaylistManager.isLoading(this)) {
+        if (!Audio213204_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio213204_track_types,
                     R.array.Audio213204_track_files);
 
@@ -1001,7 +1001,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
                 // A fixed playlist is built straight from the resource arrays. The data folder
                 // must match the one used in expandPlaylist, because asset paths and ringtone
                 // files are resolved against it.
-                builder.key = "Audio213204/playlist_0";
+                builder.folder = "Audio213204/playlist_0";
                 Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
                         R.array.Audio213204_track_files,
                         R.array.Audio213204_track_titles,
@@ -2220,7 +2220,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
         // A bare playlist with the same data folder and modes is handed to the manager as the
         // target to expand into. The resource arrays below supply the tracks.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio213204/playlist_0";
+        builder.folder = "Audio213204/playlist_0";
         builder.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();

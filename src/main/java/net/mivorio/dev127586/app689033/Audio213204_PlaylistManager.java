@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -148,12 +149,12 @@ public class Audio213204_PlaylistManager extends IntentService {
         return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = getStatus(contextWrapper);
         // EXPANDING counts as saving too, since an expand may end in a save.
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
@@ -193,7 +194,7 @@ public class Audio213204_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("net.mivorio.dev127586.app689033.PlaylistManager.extra.FILENAME");
                 // Without the extra, cache files older than one day (86400000 ms) count as stale.
-                final long maxAgeMillis = intent.getLongExtra("net.mivorio.dev127586.app689033.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMillis = intent.getLongExtra("net.mivorio.dev127586.app689033.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename))
                 {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
@@ -202,22 +203,22 @@ public class Audio213204_PlaylistManager extends IntentService {
                     if (!cancelled && (playlistLoader == null || !playlistLoader.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled())) {
                         if (playlist != null) {
                             if (playlist != null) {
-                                Intent intent2 = new Intent();
-                                intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
-                                intent2.putExtra("net.mivorio.dev127586.app689033.PlaylistManager.extra.FILENAME", filename);
-                                intent2.putExtra("net.mivorio.dev127586.app689033.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.sendBroadcast(intent2);
+                                broadcastIntent.putExtra("net.mivorio.dev127586.app689033.PlaylistManager.extra.FILENAME", filename);
+                                broadcastIntent.putExtra("net.mivorio.dev127586.app689033.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
                         else {
-                            Intent intent3 = new Intent();
-                            intent3.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                            intent3.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent3.putExtra("net.mivorio.dev127586.app689033.PlaylistManager.extra.STATUS", status.name());
-                            intent3.putExtra("net.mivorio.dev127586.app689033.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.sendBroadcast(intent3);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.putExtra("net.mivorio.dev127586.app689033.PlaylistManager.extra.STATUS", status.name());
+                            broadcastIntent.putExtra("net.mivorio.dev127586.app689033.PlaylistManager.extra.FILENAME", filename);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
@@ -245,7 +246,7 @@ public class Audio213204_PlaylistManager extends IntentService {
                     final String filename = intent.getStringExtra("net.mivorio.dev127586.app689033.PlaylistManager.extra.FILENAME");
                     // A null filename passes this test; savePlaylist rejects it later and reports
                     // ERROR_SAVING.
-                    boolean save = !"".equals(filename) && intent.getBooleanExtra("net.mivorio.dev127586.app689033.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("net.mivorio.dev127586.app689033.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
@@ -261,12 +262,11 @@ public class Audio213204_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistBuilder builder = playlistExpander;
-                                builder.key = original.folder;
-                                builder.autoMode = original.autoMode;
-                                builder.shuffleMode = original.shuffleMode;
-                                builder.repeatMode = original.repeatMode;
-                                playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlistExpander.folder = original.folder;
+                                playlistExpander.autoMode = original.autoMode;
+                                playlistExpander.shuffleMode = original.shuffleMode;
+                                playlistExpander.repeatMode = original.repeatMode;
+                                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -282,14 +282,14 @@ public class Audio213204_PlaylistManager extends IntentService {
                         // is replaced with it.
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
-                            Intent intent4 = new Intent();
-                            intent4.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            intent4.putExtra("net.mivorio.dev127586.app689033.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(intent4);
+                            broadcastIntent.putExtra("net.mivorio.dev127586.app689033.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
-                        if (save) {
+                        if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
                     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -136,9 +137,8 @@ public class Audioplayer_1620253589_c428ec22cf_PlaylistManager extends IntentSer
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra, a file older than one day (86400000 ms) counts as stale and
                 // is not read.
-                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
-                String playlistId = null;
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 
@@ -146,7 +146,7 @@ public class Audioplayer_1620253589_c428ec22cf_PlaylistManager extends IntentSer
                     // onStartCommand and onDestroy mark them directly.
                     if (cancelled || (store != null && store.isCancelled()) || (builder != null && builder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, playlistId);
+                        broadcastError(filename, null);
                     } else {
                         if (playlist != null) {  // successful loading
                             // Broadcast that a Playlist object is available
@@ -165,7 +165,7 @@ public class Audioplayer_1620253589_c428ec22cf_PlaylistManager extends IntentSer
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, playlistId);
+                    broadcastError(filename, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -199,7 +199,7 @@ public class Audioplayer_1620253589_c428ec22cf_PlaylistManager extends IntentSer
                                 String[] types = resources.getStringArray(trackTypesResId);
 
                                 // Copy the attributes of the source playlist to the builder
-                                builder.key = sourcePlaylist.folder;
+                                builder.folder = sourcePlaylist.folder;
                                 builder.autoMode = sourcePlaylist.autoMode;
                                 builder.shuffleMode = sourcePlaylist.shuffleMode;
                                 builder.repeatMode = sourcePlaylist.repeatMode;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -54,12 +55,12 @@ public class Radio223254_PlaylistManager extends IntentService {
 		
 		// A max age of 0 turns off the staleness check in loadPlaylist, so a playlist loaded
 		// through this intent is never reported STALE.
-		Intent i = new Intent(ACTION_LOAD, null, context, Radio223254_PlaylistManager.class);
-		i.putExtra(EXTRA_FILENAME, filename);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Radio223254_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
 
-		i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
-		return i;
+		return intent;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
@@ -172,7 +173,7 @@ public class Radio223254_PlaylistManager extends IntentService {
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// The one-day default applies only when the extra is absent; createLoadIntent always
 			// passes 0.
-			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);	
+			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);	
 
 			if (filename != null && !"".equals(filename)) {
 				Playlist newPlaylist = loadPlaylist(filename, maxAge);
@@ -240,7 +241,7 @@ public class Radio223254_PlaylistManager extends IntentService {
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							mExpandTask.key = expandPlaylist.folder;
+							mExpandTask.folder = expandPlaylist.folder;
 							mExpandTask.autoMode = expandPlaylist.autoMode;
 							mExpandTask.shuffleMode = expandPlaylist.shuffleMode;
 							mExpandTask.repeatMode = expandPlaylist.repeatMode;
@@ -306,11 +307,9 @@ public class Radio223254_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				mLoadTask.open(this, filename);
 				if (!mLoadTask.isCancelled() && !mLoadTask.hasFailed()) {
-					long storedLastModified = mLoadTask.timestamp;
-
 					playlist = null;
 					// a stored playlist older than maxAge (or dated in the future) is stale
-					long age = (now - storedLastModified);
+					long age = (now - mLoadTask.timestamp);
 					// With maxAge 0 any age is accepted; otherwise a timestamp in the future
 					// counts as stale, e.g. maxAge 86400000 and age 90000000 gives STALE.
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -360,11 +359,11 @@ public class Radio223254_PlaylistManager extends IntentService {
 
 	private void broadcastPlaylistSaved(String playlistFilename) {
 		
-		Intent libraryChangedIntent = new Intent();
-		libraryChangedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-		libraryChangedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		libraryChangedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-		mLocalBroadcastManager.sendBroadcast(libraryChangedIntent);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
+		mLocalBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename, String id) {
