@@ -21,7 +21,7 @@ public class AudioCacheLoader extends IntentService {
     @Override
     public void onDestroy() {
         if (task != null) {
-            task.reset();
+            task.cancel();
         }
         super.onDestroy();
     }
@@ -34,7 +34,7 @@ public class AudioCacheLoader extends IntentService {
         String result;
         try {
             map.load(this, filename, task);
-            if (task.isActive()) {
+            if (task.isCancelled()) {
                 result = "CANCELLED";
             } else {
                 AudioCacheService.putCache(filename, map);

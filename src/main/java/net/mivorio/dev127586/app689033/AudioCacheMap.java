@@ -41,12 +41,12 @@ public class AudioCacheMap {
     }
 
     /**
-     * Reads the entries of the file; the controller stops the read once it reports active.
+     * Reads the entries of the file; the controller stops the read once it is cancelled.
      */
     public synchronized void load(Context context, String fileName, Controller controller) throws IOException {
         try (DataInputStream in = new DataInputStream(context.openFileInput(fileName))) {
             int count = in.readInt();
-            for (int i = 0; i < count && !controller.isActive(); i++) {
+            for (int i = 0; i < count && !controller.isCancelled(); i++) {
                 String url = in.readUTF();
                 CacheItem item = new CacheItem();
                 item.state = CacheItem.CacheState.valueOf(in.readUTF());
@@ -65,7 +65,7 @@ public class AudioCacheMap {
         try (DataOutputStream out = new DataOutputStream(context.openFileOutput(fileName, Context.MODE_PRIVATE))) {
             out.writeInt(items.size());
             for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-                if (controller.isActive()) {
+                if (controller.isCancelled()) {
                     return;
                 }
                 CacheItem item = entry.getValue();

@@ -36,7 +36,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onDestroy() {
         if (task != null) {
-            task.reset();
+            task.cancel();
         }
         stopForeground(true);
         super.onDestroy();
@@ -51,7 +51,7 @@ public class AudioCacheSaver extends IntentService {
             task = new DownloadTask();
             try {
                 map.save(this, filename, task);
-                result = task.isActive() ? "CANCELLED" : "SAVED";
+                result = task.isCancelled() ? "CANCELLED" : "SAVED";
             } catch (IOException e) {
                 result = "ERROR";
             }

@@ -20,7 +20,7 @@ public class AudioCacheUpdater extends IntentService {
     private static String CHANNEL_ID = "audio_cache";
     private static int NOTIFICATION_ID = R.id.audio_cache_save_notification;
 
-    private Controller downloader;
+    private Controller task;
     private boolean foreground;
     private android.support.v4.content.LocalBroadcastManager broadcaster;
 
@@ -72,11 +72,11 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public void onDestroy() {
-        // Resetting the active task lets a load or save still running on the worker thread see the
+        // Cancelling the active task lets a load or save still running on the worker thread see the
         // cancellation.
-        if (downloader != null) {
-            downloader.reset();
-            downloader = null;
+        if (task != null) {
+            task.cancel();
+            task = null;
         }
 
         if (foreground) {
@@ -102,8 +102,8 @@ public class AudioCacheUpdater extends IntentService {
                     sendErrorBroadcast(intent);
                     break handle;
                 }
-                final String src = intent.getStringExtra(EXTRA_KEY);
-                if (src == null || src.length() == 0) {
+                final String url = intent.getStringExtra(EXTRA_KEY);
+                if (url == null || url.length() == 0) {
                     sendErrorBroadcast(intent);
                     break handle;
                 }
@@ -113,45 +113,44 @@ public class AudioCacheUpdater extends IntentService {
                     break handle;
                 }
                 // A fresh task is assigned to the field so a CANCEL arriving in onStartCommand can
-                // reset it while the load runs.
-                AudioCacheMap acm = new AudioCacheMap();
-                downloader = new DownloadTask();
+                // cancel it while the load runs.
+                AudioCacheMap map = new AudioCacheMap();
+                task = new DownloadTask();
                 try {
-                    acm.load(this, fileName, downloader);
-                    // isActive() after the load is taken as the cancelled state here; the map is
-                    // then left unsaved.
-                    if (downloader != null && downloader.isActive()) {
+                    map.load(this, fileName, task);
+                    // A cancelled load leaves the map unsaved.
+                    if (task != null && task.isCancelled()) {
                         sendCancelledBroadcast(intent);
-                        downloader = null;
+                        task = null;
                         break handle;
                     }
-                    downloader = null;
+                    task = null;
                 } catch (FileNotFoundException fnf) {
                     // ignore
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                     sendErrorBroadcast(intent);
-                    downloader = null;
+                    task = null;
                     break handle;
                 }
 
                 // Path, downloaded flag and state are set together so the saved entry is
                 // consistent for this key.
-                acm.setPath(src, path);
-                acm.setDownloaded(src, true);
-                acm.setState(src, CacheItem.CacheState.DOWNLOADED);
+                map.setPath(url, path);
+                map.setDownloaded(url, true);
+                map.setState(url, CacheItem.CacheState.DOWNLOADED);
                 // Always true here, since an empty file name already left the block above.
                 if (fileName != null && fileName.length() > 0) {
-                    downloader = new DownloadTask();
+                    task = new DownloadTask();
                     try {
-                        acm.save(this, fileName, downloader);
+                        map.save(this, fileName, task);
                         // A cancelled save sends CANCELLED and leaves the task in the field;
-                        // onDestroy resets it.
-                        if (downloader.isActive()) {
+                        // onDestroy cancels it.
+                        if (task.isCancelled()) {
                             sendCancelledBroadcast(intent);
                             break handle;
                         }
-                        downloader = null;
+                        task = null;
                         Intent savedIntent = new Intent();
                         savedIntent.setAction(getClass().getName() + ".broadcast.SAVED");
                         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -194,8 +193,8 @@ public class AudioCacheUpdater extends IntentService {
             // Cancel is handled here, on the main thread, because onHandleIntent runs queued
             // intents one at a time and would only see it after the current save.
             if (action != null && action.equals(ACTION_CANCEL)) {
-                if (downloader != null) {
-                    downloader.reset();
+                if (task != null) {
+                    task.cancel();
                 }
                 stopForeground(true);
                 foreground = false;

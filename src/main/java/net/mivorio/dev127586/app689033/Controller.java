@@ -1,9 +1,9 @@
 package net.mivorio.dev127586.app689033;
 
 /**
- * A component that can be reset and asked whether it is active.
+ * A component that can be cancelled and asked whether it was.
  */
 public interface Controller {
-	void reset();
-	boolean isActive();
+	void cancel();
+	boolean isCancelled();
 }
