@@ -53,7 +53,7 @@ public class AudioCacheMap {
                 item.downloaded = in.readBoolean();
                 item.path = in.readUTF();
                 item.fileName = new File(item.path).getName();
-                item.value = in.readInt();
+                item.progress = in.readInt();
                 items.put(url, item);
             }
         } catch (IllegalArgumentException e) {
@@ -73,7 +73,7 @@ public class AudioCacheMap {
                 out.writeUTF(item.state.name());
                 out.writeBoolean(item.downloaded);
                 out.writeUTF(item.path);
-                out.writeInt(item.value);
+                out.writeInt(item.progress);
             }
         }
     }
@@ -120,15 +120,15 @@ public class AudioCacheMap {
         }
     }
 
-    public synchronized void setValue(String url, int value) {
+    public synchronized void setProgress(String url, int progress) {
         CacheItem item = edit(url);
-        item.value = value;
+        item.progress = progress;
         changed(url, item);
     }
 
-    public synchronized void setValueAndState(String url, int value, CacheItem.CacheState state) {
+    public synchronized void setProgressAndState(String url, int progress, CacheItem.CacheState state) {
         CacheItem item = edit(url);
-        item.value = value;
+        item.progress = progress;
         item.state = state;
         changed(url, item);
     }

@@ -452,15 +452,15 @@ public class AudioCacheService extends Service implements ItemCallbacks {
         this.localBroadcastManager.sendBroadcast(alreadyIntent);
     }
 
-    public final void setProgress(String url, int value) {
+    public final void setProgress(String url, int progress) {
         if(this.currentCache != null) {
-            this.currentCache.setValue(url, value);
+            this.currentCache.setProgress(url, progress);
         }
     }
 
-    public final void setItemValueAndState(String url, int value, CacheState state) {
+    public final void setItemProgressAndState(String url, int progress, CacheState state) {
         if(this.currentCache != null) {
-            this.currentCache.setValueAndState(url, value, state);
+            this.currentCache.setProgressAndState(url, progress, state);
         }
     }
 

@@ -15,7 +15,7 @@ public class CacheItem {
     public String fileName = "";
     String path = "";
     /** The saved playback progress. */
-    int value;
+    int progress;
 
     public static CacheItem empty() {
         return new CacheItem();
@@ -27,7 +27,7 @@ public class CacheItem {
         item.downloaded = downloaded;
         item.fileName = fileName;
         item.path = path;
-        item.value = value;
+        item.progress = progress;
         return item;
     }
 }
