@@ -116,7 +116,7 @@ public class AudioCacheMap {
 
     private void changed(String url, CacheItem item) {
         if (statusListener != null) {
-            statusListener.onItemLoaded(url, item.state);
+            statusListener.onItemChanged(url, item.state);
         }
     }
 

@@ -71,16 +71,16 @@ public class AudioCacheService extends Service implements ItemCallbacks {
 
         // Every item change stamps lastChangeTime, which is what makes saveIfChanged and
         // ONLY_IF_CHANGED saves do work.
-        public final void onItemLoaded(String filePath, CacheState status) {
+        public final void onItemChanged(String url, CacheState status) {
             lastChangeTime = System.currentTimeMillis();
             Intent statusIntent = new Intent();
             statusIntent.setAction("net.mivorio.dev127586.app689033.AudioCache.broadcast.STATUS_CHANGE");
             statusIntent.addCategory("android.intent.category.DEFAULT");
             statusIntent.putExtra("net.mivorio.dev127586.app689033.extra.STATUS", status.name());
-            statusIntent.putExtra("net.mivorio.dev127586.app689033.extra.FILE", filePath);
+            statusIntent.putExtra("net.mivorio.dev127586.app689033.extra.FILE", url);
             AudioCacheService.this.localBroadcastManager.sendBroadcast(statusIntent);
             if(AudioCacheService.this.statusListener != null) {
-                AudioCacheService.this.statusListener.onItemLoaded(filePath, status);
+                AudioCacheService.this.statusListener.onItemChanged(url, status);
             }
 
         }
@@ -427,7 +427,7 @@ public class AudioCacheService extends Service implements ItemCallbacks {
      * Re-registers the current map under its name and then saves it, so the saver finds the live
      * map.
      */
-    private void reloadCurrent() {
+    private void saveCurrent() {
         putCache(this.currentFilename, this.currentCache);
         this.saveFile(this.currentFilename);
     }
@@ -632,7 +632,7 @@ public class AudioCacheService extends Service implements ItemCallbacks {
                     return;
                 }
 
-                this.reloadCurrent();
+                this.saveCurrent();
             }
 
             this.switchCache(cacheFilename, false);
@@ -752,15 +752,15 @@ public class AudioCacheService extends Service implements ItemCallbacks {
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String cacheFilename;
-            String error;
+            String url;
+            String path;
             if("net.mivorio.dev127586.app689033.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 // The KEY extra holds the item url, as the DOWNLOADED branch of
                 // FileDownloaderReceiver sets it. It is checked against pendingDownloads, which is
                 // keyed by url.
-                cacheFilename = intent.getStringExtra("net.mivorio.dev127586.app689033.extra.KEY");
-                if(cacheFilename != null && cacheFilename.length() > 0) {
-                    error = intent.getStringExtra("net.mivorio.dev127586.app689033.extra.PATH");
+                url = intent.getStringExtra("net.mivorio.dev127586.app689033.extra.KEY");
+                if(url != null && url.length() > 0) {
+                    path = intent.getStringExtra("net.mivorio.dev127586.app689033.extra.PATH");
                     if(intent.getBooleanExtra("net.mivorio.dev127586.app689033.extra.AUTOPLAY", false)) {
                         PendingIntent autoplayIntent = intent.getParcelableExtra("net.mivorio.dev127586.app689033.extra.AUTOPLAY_INTENT");
                         if(autoplayIntent != null) {
@@ -775,9 +775,9 @@ public class AudioCacheService extends Service implements ItemCallbacks {
                     // Only downloads this service still tracks as pending release the foreground
                     // count. Otherwise the count could drop for a download that was never counted
                     // here.
-                    if(AudioCacheService.this.isPending(cacheFilename)) {
+                    if(AudioCacheService.this.isPending(url)) {
                         if(AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(cacheFilename);
+                            AudioCacheService.this.pendingDownloads.remove(url);
                             // An empty pending set is dropped to null. isPending and
                             // addPendingDownload both handle null.
                             if(AudioCacheService.this.pendingDownloads.isEmpty()) {
@@ -785,7 +785,7 @@ public class AudioCacheService extends Service implements ItemCallbacks {
                             }
                         }
 
-                        AudioCacheService.this.broadcastDownloaded(cacheFilename, error);
+                        AudioCacheService.this.broadcastDownloaded(url, path);
                         --AudioCacheService.this.activeDownloads;
                         if(AudioCacheService.this.activeDownloads <= 0) {
                             // The count is clamped at zero, so extra completion broadcasts cannot
@@ -796,14 +796,14 @@ public class AudioCacheService extends Service implements ItemCallbacks {
                             AudioCacheService.this.stopForeground(true);
                         }
                     } else {
-                        AudioCacheService.this.broadcastDownloaded(cacheFilename, error);
+                        AudioCacheService.this.broadcastDownloaded(url, path);
                     }
                 }
             } else if("net.mivorio.dev127586.app689033.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                cacheFilename = intent.getStringExtra("net.mivorio.dev127586.app689033.extra.KEY");
-                if(cacheFilename != null && cacheFilename.length() > 0 && AudioCacheService.this.isPending(cacheFilename)) {
+                url = intent.getStringExtra("net.mivorio.dev127586.app689033.extra.KEY");
+                if(url != null && url.length() > 0 && AudioCacheService.this.isPending(url)) {
                     if(AudioCacheService.this.pendingDownloads != null) {
-                        AudioCacheService.this.pendingDownloads.remove(cacheFilename);
+                        AudioCacheService.this.pendingDownloads.remove(url);
                         if(AudioCacheService.this.pendingDownloads.isEmpty()) {
                             AudioCacheService.this.pendingDownloads = null;
                         }
@@ -817,10 +817,10 @@ public class AudioCacheService extends Service implements ItemCallbacks {
                     }
                 }
             } else if("net.mivorio.dev127586.app689033.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                cacheFilename = intent.getStringExtra("net.mivorio.dev127586.app689033.extra.KEY");
-                if(cacheFilename != null && cacheFilename.length() > 0 && AudioCacheService.this.isPending(cacheFilename)) {
+                url = intent.getStringExtra("net.mivorio.dev127586.app689033.extra.KEY");
+                if(url != null && url.length() > 0 && AudioCacheService.this.isPending(url)) {
                     if(AudioCacheService.this.pendingDownloads != null) {
-                        AudioCacheService.this.pendingDownloads.remove(cacheFilename);
+                        AudioCacheService.this.pendingDownloads.remove(url);
                         if(AudioCacheService.this.pendingDownloads.isEmpty()) {
                             AudioCacheService.this.pendingDownloads = null;
                         }
@@ -846,7 +846,7 @@ public class AudioCacheService extends Service implements ItemCallbacks {
             // broadcast. A url already in the current map is also accepted.
             boolean isCurrentCache = cacheFilename != null && cacheFilename.equals(AudioCacheService.this.currentFilename);
             String url;
-            String error;
+            String toPath;
             long progressBytes;
             long progressTotal;
             String filename;
@@ -855,7 +855,7 @@ public class AudioCacheService extends Service implements ItemCallbacks {
                 // currentCache is dereferenced here without a null check. The receiver is only
                 // registered between onCreate and onDestroy, while currentCache is set.
                 if(url != null && url.length() > 0 && (isCurrentCache || AudioCacheService.this.currentCache.contains(url))) {
-                    error = intent.getStringExtra("net.mivorio.dev127586.app689033.extra.TO_PATH");
+                    toPath = intent.getStringExtra("net.mivorio.dev127586.app689033.extra.TO_PATH");
                     AudioCacheService.this.currentCache.setState(url, CacheState.DOWNLOADING);
                     // The url is added again in case the download was started elsewhere. ArraySet
                     // ignores duplicates.
@@ -864,7 +864,7 @@ public class AudioCacheService extends Service implements ItemCallbacks {
                     downloadingIntent.setAction("net.mivorio.dev127586.app689033.AudioCache.broadcast.DOWNLOADING");
                     downloadingIntent.addCategory("android.intent.category.DEFAULT");
                     downloadingIntent.putExtra("net.mivorio.dev127586.app689033.extra.FROM_URI", url);
-                    downloadingIntent.putExtra("net.mivorio.dev127586.app689033.extra.TO_PATH", error);
+                    downloadingIntent.putExtra("net.mivorio.dev127586.app689033.extra.TO_PATH", toPath);
                     AudioCacheService.this.localBroadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
@@ -872,7 +872,7 @@ public class AudioCacheService extends Service implements ItemCallbacks {
             if("net.mivorio.dev127586.app689033.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 url = intent.getStringExtra("net.mivorio.dev127586.app689033.extra.FROM_URI");
                 if(url != null && url.length() > 0 && (isCurrentCache || AudioCacheService.this.currentCache.contains(url))) {
-                    error = intent.getStringExtra("net.mivorio.dev127586.app689033.extra.TO_PATH");
+                    toPath = intent.getStringExtra("net.mivorio.dev127586.app689033.extra.TO_PATH");
                     AudioCacheService.this.currentCache.setDownloaded(url, true);
                     AudioCacheService.this.currentCache.setState(url, CacheState.DOWNLOADED);
                     if(intent.getBooleanExtra("net.mivorio.dev127586.app689033.extra.AUTOPLAY", false)) {
@@ -897,7 +897,7 @@ public class AudioCacheService extends Service implements ItemCallbacks {
                         }
                     }
 
-                    AudioCacheService.this.broadcastDownloaded(url, error);
+                    AudioCacheService.this.broadcastDownloaded(url, toPath);
                     if(decrementCount) {
                         --AudioCacheService.this.activeDownloads;
                         if(AudioCacheService.this.activeDownloads <= 0) {
@@ -910,8 +910,8 @@ public class AudioCacheService extends Service implements ItemCallbacks {
 
                 // The download belongs to another cache file: let the updater record it there
                 if(!isCurrentCache) {
-                    error = intent.getStringExtra("net.mivorio.dev127586.app689033.extra.TO_PATH");
-                    if(cacheFilename != null && !cacheFilename.isEmpty() && url != null && !url.isEmpty() && error != null && !error.isEmpty()) {
+                    toPath = intent.getStringExtra("net.mivorio.dev127586.app689033.extra.TO_PATH");
+                    if(cacheFilename != null && !cacheFilename.isEmpty() && url != null && !url.isEmpty() && toPath != null && !toPath.isEmpty()) {
                         Intent updateIntent = new Intent("net.mivorio.dev127586.app689033.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                         if(intent != null) {
                             // All original extras are copied first so the autoplay flag and intent
@@ -922,7 +922,7 @@ public class AudioCacheService extends Service implements ItemCallbacks {
 
                         updateIntent.putExtra("net.mivorio.dev127586.app689033.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                         updateIntent.putExtra("net.mivorio.dev127586.app689033.extra.KEY", url);
-                        updateIntent.putExtra("net.mivorio.dev127586.app689033.extra.PATH", error);
+                        updateIntent.putExtra("net.mivorio.dev127586.app689033.extra.PATH", toPath);
                         ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                     }
                 }
@@ -952,8 +952,8 @@ public class AudioCacheService extends Service implements ItemCallbacks {
                     }
 
                     // Byte counts are cast to int for the notification progress bar.
-                    Notification n = AudioCacheService.this.getNotificationBuilder().setContentText(filename).setProgress((int)progressTotal, (int)progressBytes, false).build();
-                    AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, n);
+                    Notification notification = AudioCacheService.this.getNotificationBuilder().setContentText(filename).setProgress((int)progressTotal, (int)progressBytes, false).build();
+                    AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             }
 
@@ -1028,7 +1028,7 @@ public class AudioCacheService extends Service implements ItemCallbacks {
                 if(cacheFilename != null && cacheFilename.length() > 0) {
                     // In merge mode the loaded map replaces the current one but is registered
                     // under the current filename. Its own file is deleted and marked not-found, so
-                    // a later mergeCacheFile call for it is skipped.
+                    // a later mergeAndDelete call for it is skipped.
                     if(intent.getBooleanExtra("net.mivorio.dev127586.app689033.extra.MERGE_AND_DELETE", false)) {
                         boolean merged = false;
                         if(cacheFilename != null && cacheFilename.length() > 0) {
@@ -1050,13 +1050,13 @@ public class AudioCacheService extends Service implements ItemCallbacks {
                                         AudioCacheService.putCache(AudioCacheService.this.currentFilename, AudioCacheService.this.currentCache);
                                     }
 
-                                    File f = AudioCacheService.this.getFileStreamPath(cacheFilename);
-                                    String myFilename = f.getAbsolutePath();
-                                    if(f.exists()) {
+                                    File file = AudioCacheService.this.getFileStreamPath(cacheFilename);
+                                    String filePath = file.getAbsolutePath();
+                                    if(file.exists()) {
                                         new FileDeleteTask(new FileDeleteTask.Listener() {
                                             public final void onFinished(boolean success) {
                                             }
-                                        }).execute(new String[]{myFilename});
+                                        }).execute(new String[]{filePath});
                                     }
 
                                     // The flag is written even if the delete task fails.
