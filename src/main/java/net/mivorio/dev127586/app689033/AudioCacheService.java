@@ -59,14 +59,11 @@ public class AudioCacheService extends Service implements ItemCallbacks {
                 broadcastDeleted(fromUrl, toPath);
             }
             else {
-                broadcastErrorMessage(fromUrl, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{toPath}));
+                broadcastErrorMessage(fromUrl, AudioCacheService.this.getString(R.string.unable_to_delete_file, toPath));
             }
         }
     };
-    /**
-     * Uses the same size as getDefaultCacheSize.
-     */
-    private AudioCacheMap currentCache = new AudioCacheMap(1024, this.deleteListener);
+    private AudioCacheMap currentCache = new AudioCacheMap(getDefaultCacheSize(), this.deleteListener);
     private ItemLoadListener statusCallback = new ItemLoadListener() {
 
         // Every item change stamps lastChangeTime, which is what makes saveIfChanged and
@@ -75,7 +72,7 @@ public class AudioCacheService extends Service implements ItemCallbacks {
             lastChangeTime = System.currentTimeMillis();
             Intent statusIntent = new Intent();
             statusIntent.setAction("net.mivorio.dev127586.app689033.AudioCache.broadcast.STATUS_CHANGE");
-            statusIntent.addCategory("android.intent.category.DEFAULT");
+            statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
             statusIntent.putExtra("net.mivorio.dev127586.app689033.extra.STATUS", status.name());
             statusIntent.putExtra("net.mivorio.dev127586.app689033.extra.FILE", url);
             AudioCacheService.this.localBroadcastManager.sendBroadcast(statusIntent);
@@ -105,7 +102,7 @@ public class AudioCacheService extends Service implements ItemCallbacks {
     public static void putCache(String cacheFilename, AudioCacheMap cache) {
         if(cacheFilename != null && cacheFilename.length() > 0) {
             if(caches == null) {
-                caches = new ConcurrentHashMap();
+                caches = new ConcurrentHashMap<>();
             }
 
             if(caches != null) {
@@ -138,12 +135,12 @@ public class AudioCacheService extends Service implements ItemCallbacks {
     public void onCreate() {
         super.onCreate();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        this.notificationManager = (NotificationManager)this.getSystemService("notification");
+        this.notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. This one is low importance, hidden on the
         // lock screen and silent, so download progress does not alert the user.
-        if(Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel audioCacheChannel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), 2);
-            audioCacheChannel.setLockscreenVisibility(-1);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel audioCacheChannel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            audioCacheChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             audioCacheChannel.setShowBadge(false);
             audioCacheChannel.enableLights(false);
             audioCacheChannel.enableVibration(false);
@@ -153,7 +150,7 @@ public class AudioCacheService extends Service implements ItemCallbacks {
         // The field initializer normally supplies a map. This replaces it only if it is null or
         // the shared EMPTY instance.
         if(this.currentCache == null || this.currentCache == AudioCacheMap.EMPTY) {
-            this.currentCache = new AudioCacheMap(this.getDefaultCacheSize(), this.deleteListener);
+            this.currentCache = new AudioCacheMap(getDefaultCacheSize(), this.deleteListener);
         }
 
         // The listener is attached here rather than in the initializer because statusCallback is
@@ -166,7 +163,7 @@ public class AudioCacheService extends Service implements ItemCallbacks {
             intentFilter.addAction("net.mivorio.dev127586.app689033.FileDownloader.broadcast.PROGRESS");
             intentFilter.addAction("net.mivorio.dev127586.app689033.FileDownloader.broadcast.CANCELLED");
             intentFilter.addAction("net.mivorio.dev127586.app689033.FileDownloader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if(this.downloaderReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
@@ -177,7 +174,7 @@ public class AudioCacheService extends Service implements ItemCallbacks {
             intentFilter = new IntentFilter("net.mivorio.dev127586.app689033.AudioCacheSaver.broadcast.SAVED");
             intentFilter.addAction("net.mivorio.dev127586.app689033.AudioCacheSaver.broadcast.CANCELLED");
             intentFilter.addAction("net.mivorio.dev127586.app689033.AudioCacheSaver.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if(this.saverReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.saverReceiver, intentFilter);
@@ -191,7 +188,7 @@ public class AudioCacheService extends Service implements ItemCallbacks {
             intentFilter.addAction("net.mivorio.dev127586.app689033.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             intentFilter.addAction("net.mivorio.dev127586.app689033.AudioCacheLoader.broadcast.CANCELLED");
             intentFilter.addAction("net.mivorio.dev127586.app689033.AudioCacheLoader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if(this.loaderReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.loaderReceiver, intentFilter);
@@ -203,7 +200,7 @@ public class AudioCacheService extends Service implements ItemCallbacks {
             intentFilter = new IntentFilter("net.mivorio.dev127586.app689033.AudioCacheUpdater.broadcast.SAVED");
             intentFilter.addAction("net.mivorio.dev127586.app689033.AudioCacheUpdater.broadcast.CANCELLED");
             intentFilter.addAction("net.mivorio.dev127586.app689033.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if(this.updaterReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.updaterReceiver, intentFilter);
@@ -291,8 +288,8 @@ public class AudioCacheService extends Service implements ItemCallbacks {
             this.deleteItem(fromUri);
         }
 
-        // 2 is START_NOT_STICKY: the system does not recreate the service after killing it.
-        return 2;
+        // START_NOT_STICKY: the system does not recreate the service after killing it.
+        return START_NOT_STICKY;
     }
 
     private void saveFile(String cacheFilename) {
@@ -322,7 +319,6 @@ public class AudioCacheService extends Service implements ItemCallbacks {
      */
     private void saveIfChanged() {
         if(this.hasUnsavedChanges()) {
-            long saveTime = System.currentTimeMillis();
             this.startSaving(this.currentFilename, this.currentCache);
         }
 
@@ -340,7 +336,7 @@ public class AudioCacheService extends Service implements ItemCallbacks {
         if(cacheFilename != null && cacheFilename.length() > 0) {
             // Private preferences flag each cache file that a merge found missing, keyed
             // "notfound_" plus its name.
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if(prefs != null) {
                 notFound = prefs.getBoolean("notfound_" + cacheFilename, false);
             }
@@ -367,7 +363,7 @@ public class AudioCacheService extends Service implements ItemCallbacks {
 
     private static void markNotFound(Context context, String cacheFilename) {
         if(cacheFilename != null && cacheFilename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
@@ -405,7 +401,7 @@ public class AudioCacheService extends Service implements ItemCallbacks {
     private void switchCache(String cacheFilename, boolean copyItems) {
         AudioCacheMap cache = getCache(cacheFilename);
         if(cache == null) {
-            this.currentCache = new AudioCacheMap(this.getDefaultCacheSize(), this.deleteListener);
+            this.currentCache = new AudioCacheMap(getDefaultCacheSize(), this.deleteListener);
             this.currentCache.statusListener = this.statusCallback;
             putCache(cacheFilename, this.currentCache);
             this.loadFile(cacheFilename);
@@ -437,7 +433,7 @@ public class AudioCacheService extends Service implements ItemCallbacks {
         // notification instead of posting new ones.
         if(this.notificationBuilder == null) {
             String statusText = this.getString(R.string.status_downloading);
-            this.notificationBuilder = (new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache")).setContentTitle(statusText).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            this.notificationBuilder = (new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache")).setContentTitle(statusText).setCategory(Notification.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
 
         return this.notificationBuilder;
@@ -446,7 +442,7 @@ public class AudioCacheService extends Service implements ItemCallbacks {
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
         Intent alreadyIntent = new Intent();
         alreadyIntent.setAction("net.mivorio.dev127586.app689033.AudioCache.broadcast.ALREADY_IN_CACHE");
-        alreadyIntent.addCategory("android.intent.category.DEFAULT");
+        alreadyIntent.addCategory(Intent.CATEGORY_DEFAULT);
         alreadyIntent.putExtra("net.mivorio.dev127586.app689033.extra.FROM_URI", fromUri);
         alreadyIntent.putExtra("net.mivorio.dev127586.app689033.extra.TO_PATH", toPath);
         this.localBroadcastManager.sendBroadcast(alreadyIntent);
@@ -467,7 +463,7 @@ public class AudioCacheService extends Service implements ItemCallbacks {
     final void broadcastDownloaded(String fromUri, String toPath) {
         Intent downloadedIntent = new Intent();
         downloadedIntent.setAction("net.mivorio.dev127586.app689033.AudioCache.broadcast.DOWNLOADED");
-        downloadedIntent.addCategory("android.intent.category.DEFAULT");
+        downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         downloadedIntent.putExtra("net.mivorio.dev127586.app689033.extra.FROM_URI", fromUri);
         downloadedIntent.putExtra("net.mivorio.dev127586.app689033.extra.TO_PATH", toPath);
         this.localBroadcastManager.sendBroadcast(downloadedIntent);
@@ -578,7 +574,7 @@ public class AudioCacheService extends Service implements ItemCallbacks {
     final void broadcastDeleted(String fromUri, String toPath) {
         Intent deletedIntent = new Intent();
         deletedIntent.setAction("net.mivorio.dev127586.app689033.AudioCache.broadcast.DELETED");
-        deletedIntent.addCategory("android.intent.category.DEFAULT");
+        deletedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         deletedIntent.putExtra("net.mivorio.dev127586.app689033.extra.FROM_URI", fromUri);
         deletedIntent.putExtra("net.mivorio.dev127586.app689033.extra.TO_PATH", toPath);
         this.localBroadcastManager.sendBroadcast(deletedIntent);
@@ -587,7 +583,7 @@ public class AudioCacheService extends Service implements ItemCallbacks {
     final void broadcastError() {
         Intent errorIntent = new Intent();
         errorIntent.setAction("net.mivorio.dev127586.app689033.AudioCache.broadcast.ERROR");
-        errorIntent.addCategory("android.intent.category.DEFAULT");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra("net.mivorio.dev127586.app689033.extra.FILE", "");
         this.localBroadcastManager.sendBroadcast(errorIntent);
     }
@@ -609,7 +605,7 @@ public class AudioCacheService extends Service implements ItemCallbacks {
     final void broadcastErrorMessage(String file, String message) {
         Intent errorIntent = new Intent();
         errorIntent.setAction("net.mivorio.dev127586.app689033.AudioCache.broadcast.ERROR");
-        errorIntent.addCategory("android.intent.category.DEFAULT");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra("net.mivorio.dev127586.app689033.extra.ERROR_MESSAGE", message);
         errorIntent.putExtra("net.mivorio.dev127586.app689033.extra.FILE", file);
         this.localBroadcastManager.sendBroadcast(errorIntent);
@@ -675,9 +671,9 @@ public class AudioCacheService extends Service implements ItemCallbacks {
                                 return;
                             }
 
-                            AudioCacheService.this.broadcastErrorMessage(url, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                            AudioCacheService.this.broadcastErrorMessage(url, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                         }
-                    }).execute(new String[]{path});
+                    }).execute(path);
                 } else {
                     // The file is already gone, so the entry is reset directly with no DELETED
                     // broadcast.
@@ -736,7 +732,7 @@ public class AudioCacheService extends Service implements ItemCallbacks {
     final void broadcastLoaded(String cacheFilename) {
         Intent loadedIntent = new Intent();
         loadedIntent.setAction("net.mivorio.dev127586.app689033.AudioCache.broadcast.LOADED");
-        loadedIntent.addCategory("android.intent.category.DEFAULT");
+        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         loadedIntent.putExtra("net.mivorio.dev127586.app689033.extra.FILENAME", cacheFilename);
         this.localBroadcastManager.sendBroadcast(loadedIntent);
     }
@@ -744,7 +740,7 @@ public class AudioCacheService extends Service implements ItemCallbacks {
     final void broadcastCancelled(String cacheFilename) {
         Intent cancelledIntent = new Intent();
         cancelledIntent.setAction("net.mivorio.dev127586.app689033.AudioCache.broadcast.CANCELLED");
-        cancelledIntent.addCategory("android.intent.category.DEFAULT");
+        cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
         cancelledIntent.putExtra("net.mivorio.dev127586.app689033.extra.FILENAME", cacheFilename);
         this.localBroadcastManager.sendBroadcast(cancelledIntent);
     }
@@ -862,7 +858,7 @@ public class AudioCacheService extends Service implements ItemCallbacks {
                     AudioCacheService.this.addPendingDownload(url);
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("net.mivorio.dev127586.app689033.AudioCache.broadcast.DOWNLOADING");
-                    downloadingIntent.addCategory("android.intent.category.DEFAULT");
+                    downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra("net.mivorio.dev127586.app689033.extra.FROM_URI", url);
                     downloadingIntent.putExtra("net.mivorio.dev127586.app689033.extra.TO_PATH", toPath);
                     AudioCacheService.this.localBroadcastManager.sendBroadcast(downloadingIntent);
@@ -989,7 +985,7 @@ public class AudioCacheService extends Service implements ItemCallbacks {
                     if(errorMessage != null && errorMessage.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("net.mivorio.dev127586.app689033.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory("android.intent.category.DEFAULT");
+                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The error text is sent in the ERROR_MESSAGE extra, as broadcastErrorMessage
                         // does.
                         errorIntent.putExtra("net.mivorio.dev127586.app689033.extra.ERROR_MESSAGE", errorMessage);
@@ -1056,7 +1052,7 @@ public class AudioCacheService extends Service implements ItemCallbacks {
                                         new FileDeleteTask(new FileDeleteTask.Listener() {
                                             public final void onFinished(boolean success) {
                                             }
-                                        }).execute(new String[]{filePath});
+                                        }).execute(filePath);
                                     }
 
                                     // The flag is written even if the delete task fails.
@@ -1134,7 +1130,7 @@ public class AudioCacheService extends Service implements ItemCallbacks {
                     AudioCacheService.this.lastSaveTime = AudioCacheService.this.savingTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("net.mivorio.dev127586.app689033.AudioCache.broadcast.SAVED");
-                    savedIntent.addCategory("android.intent.category.DEFAULT");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("net.mivorio.dev127586.app689033.extra.FILENAME", cacheFilename);
                     AudioCacheService.this.localBroadcastManager.sendBroadcast(savedIntent);
                     AudioCacheService.this.savingFilename = "";
