@@ -26,12 +26,12 @@ public final class CharRingBuffer {
 		}
 	}
 
-	public boolean startsWith(CharSequence str) {
+	public boolean endsWith(CharSequence str) {
 		if (count < str.length()) {
 			return false;
 		}
 		final int required = str.length();
-		// Despite the name, this compares the last str.length chars, the ones nearest the tail.
+		// Compares the last str.length chars, the ones nearest the tail.
 		int offset = head + (count - str.length());
 		for (int i = 0; i < required; i++) {
 			if (buffer[(offset + i) & mask] != str.charAt(i)) {
@@ -41,7 +41,7 @@ public final class CharRingBuffer {
 		return true;
 	}
 
-	public boolean startsWith(char[] str) {
+	public boolean endsWith(char[] str) {
 		if (count < str.length) {
 			return false;
 		}

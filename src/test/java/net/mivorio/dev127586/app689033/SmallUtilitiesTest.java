@@ -28,8 +28,8 @@ public class SmallUtilitiesTest {
             buffer.addLast(c);
         }
         assertEquals("cdef", buffer.toString());
-        assertTrue(buffer.startsWith("ef"));
-        assertFalse(buffer.startsWith("cd"));
+        assertTrue(buffer.endsWith("ef"));
+        assertFalse(buffer.endsWith("cd"));
         buffer.addFirst('z');
         assertEquals("zcde", buffer.toString());
         assertEquals('z', buffer.removeFirst());
