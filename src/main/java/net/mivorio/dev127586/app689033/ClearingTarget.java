@@ -12,20 +12,20 @@ import com.bumptech.glide.request.target.Target;
  * lifecycle callback.
  */
 public final class ClearingTarget<Z> implements Target<Z> {
-	private RequestHolder target;
+	private RequestHolder requestHolder;
 
-	public ClearingTarget(RequestHolder target) {
-		this.target = target;
+	public ClearingTarget(RequestHolder requestHolder) {
+		this.requestHolder = requestHolder;
 	}
 
 	@Override
 	public void setRequest(Request request) {
-		target.setRequest(request);
+		requestHolder.setRequest(request);
 	}
 
 	@Override
 	public Request getRequest() {
-		return target.getRequest();
+		return requestHolder.getRequest();
 	}
 
 	@Override
@@ -41,12 +41,12 @@ public final class ClearingTarget<Z> implements Target<Z> {
 	}
 
 	@Override
-	public void onLoadStarted(Drawable errorDrawable) {
+	public void onLoadStarted(Drawable placeholder) {
 
 	}
 
 	@Override
-	public void onResourceReady(Z z, GlideAnimation<? super Z> glideAnimation) {
+	public void onResourceReady(Z resource, GlideAnimation<? super Z> glideAnimation) {
 
 	}
 

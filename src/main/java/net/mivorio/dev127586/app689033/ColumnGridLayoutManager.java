@@ -79,7 +79,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 // number of columns.
                 int desiredColumnWidth = ThemeUtils.getReferenceWidth(context) / spanCount;
                 int prevDiff = Integer.MAX_VALUE;
-                int closestIndex = newSpanCount;
+                int closestSpanCount = newSpanCount;
                 int smallestDiff = Integer.MAX_VALUE;
                 // Try up to 8 extra columns, stopping once the difference starts growing
                 for (int index = 0; index < 9; index++) {
@@ -88,7 +88,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     int diff = Math.abs(currentColumnWidth - desiredColumnWidth);
                     if (diff < smallestDiff) {
                         smallestDiff = diff;
-                        closestIndex = hypotheticalNewSpanCount;
+                        closestSpanCount = hypotheticalNewSpanCount;
                     } else {
                         if (diff > prevDiff) {
                             break;
@@ -96,7 +96,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     }
                     prevDiff = diff;
                 }
-                newSpanCount = closestIndex;
+                newSpanCount = closestSpanCount;
             } else {
                 // PORTRAIT
                 int viewWidth = rcView.getWidth();
@@ -122,9 +122,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public void setSpanCount(int v) {
-        super.setSpanCount(v);
+    public void setSpanCount(int spanCount) {
+        super.setSpanCount(spanCount);
 
-        this.spanCount = v;
+        this.spanCount = spanCount;
     }
 }

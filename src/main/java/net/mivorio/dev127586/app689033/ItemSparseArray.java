@@ -23,27 +23,27 @@ public final class ItemSparseArray implements ItemStore {
 	}
 
 	@Override
-	public StoreItem getItem(int i) {
-		if (this.items == null || i < 0 || i >= this.size) {
+	public StoreItem getItem(int index) {
+		if (this.items == null || index < 0 || index >= this.size) {
 			return null;
 		}
-		return this.items[i];
+		return this.items[index];
 	}
 
 	@Override
-	public void setItem(int i, StoreItem item) {
+	public void setItem(int index, StoreItem item) {
 		// Indexes outside 0..capacity-1 are dropped without any error.
-		if (i < 0 || i >= this.capacity) {
+		if (index < 0 || index >= this.capacity) {
 			return;
 		}
 		if (this.items == null) {
 			this.items = new StoreItem[this.capacity];
 		}
-		this.items[i] = item;
+		this.items[index] = item;
 		// Setting an item to null never shrinks size, so trailing nulls can stay inside the range
 		// that counts.
-		if (item != null && i >= this.size) {
-			this.size = i + 1;
+		if (item != null && index >= this.size) {
+			this.size = index + 1;
 		}
 	}
 
@@ -64,10 +64,10 @@ public final class ItemSparseArray implements ItemStore {
 		if (!getClass().equals(o.getClass())) {
 			return false;
 		}
-		ItemSparseArray obj = (ItemSparseArray) o;
-		return EqualsHelper.equal(this.size, obj.size)
+		ItemSparseArray other = (ItemSparseArray) o;
+		return EqualsHelper.equal(this.size, other.size)
 		       && (this.size == 0 || Arrays.asList(this.items).subList(0, this.size)
-		              .equals(Arrays.asList(obj.items).subList(0, obj.size)));
+		              .equals(Arrays.asList(other.items).subList(0, other.size)));
 	}
 
 	@Override

@@ -28,10 +28,10 @@ public final class ItemSparseArrayPool extends ObjectPool {
 	protected void clearInstance(Object obj) {
 		// Clearing nulls out the used slots so no references are kept, while the backing array is
 		// kept for reuse.
-		ItemSparseArray ar = (ItemSparseArray) obj;
-		if (ar.items != null) {
-			while (ar.size > 0) {
-				ar.items[--ar.size] = null;
+		ItemSparseArray array = (ItemSparseArray) obj;
+		if (array.items != null) {
+			while (array.size > 0) {
+				array.items[--array.size] = null;
 			}
 		}
 	}

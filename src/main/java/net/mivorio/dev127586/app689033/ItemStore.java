@@ -4,6 +4,6 @@ package net.mivorio.dev127586.app689033;
  * Store of StoreItem entries looked up by integer position.
  */
 public interface ItemStore {
-	StoreItem getItem(int idx);
-	void setItem(int pos, StoreItem item);
+	StoreItem getItem(int index);
+	void setItem(int index, StoreItem item);
 }

@@ -22,7 +22,7 @@ public abstract class SlideInPresenter {
     protected abstract boolean isEnabled();
     protected abstract int getLayoutRes();
 
-    public boolean show(Activity activity, ViewGroup rootView, int type) {
+    public boolean show(Activity activity, ViewGroup rootView, int position) {
         if ((activity == null) || (rootView == null)) {
             return false;
         }
@@ -42,7 +42,7 @@ public abstract class SlideInPresenter {
         if (view != null) {
             rootView.addView(view);
             // after a delay, slide the view out of sight in the direction of its edge
-            switch (type) {
+            switch (position) {
                 case Overlay.Position.TOP: {
                     if (Overlay.AutoHide.isEnabled(activity)) {
                         Handler handler = new Handler();

@@ -57,12 +57,12 @@ public final class ViewUtils {
 		Paint.FontMetricsInt fontMetrics = textPaint.getFontMetricsInt();
 		// For example, padding 20 with descent 5 gives 15 as the bottom padding, clamped to at
 		// least fontMetrics.bottom.
-		int topPadding = baselinePadding - fontMetrics.descent;
-		if (topPadding < fontMetrics.bottom) {
-			topPadding = fontMetrics.bottom;
+		int bottomPadding = baselinePadding - fontMetrics.descent;
+		if (bottomPadding < fontMetrics.bottom) {
+			bottomPadding = fontMetrics.bottom;
 		}
 		textView
         .setPadding(textView.getPaddingLeft(), textView.getPaddingTop(),
-                textView.getPaddingRight(), topPadding);
+                textView.getPaddingRight(), bottomPadding);
 	}
 }
