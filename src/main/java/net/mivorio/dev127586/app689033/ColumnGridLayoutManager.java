@@ -35,16 +35,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            RecyclerView view = this.recyclerView;
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // The listener removes itself so the count is recomputed once per layout that was
                 // waited for.
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 // Non-deprecated method needed for API v16 onwards
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            GridLayoutManager gridLayoutManager = (((GridLayoutManager) this.recyclerView.getLayoutManager()));
+            GridLayoutManager gridLayoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
             gridLayoutManager.setSpanCount(computeSpanCount(uprightSpanCount));
         }
     }
@@ -97,9 +96,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     prevDiff = diff;
                 }
                 newSpanCount = closestSpanCount;
-            } else {
-                // PORTRAIT
-                int viewWidth = rcView.getWidth();
             }
         }
         return newSpanCount;
