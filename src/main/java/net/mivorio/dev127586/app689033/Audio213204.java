@@ -767,7 +767,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
         if (oppositeColor == -1) {
             int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, theme));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             activeColor = oppositeColor;
@@ -778,7 +778,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int toolbar_theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbar_theme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbar_theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbar_theme), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);

@@ -3089,7 +3089,7 @@ public class Audio378439 extends MivorioActivity
 		if (primary == -1) {
 			int themeStyle = ThemeUtils.getAttrResourceId(this,  R.attr.toolbar_theme);
 			if (themeStyle != 0) {
-				primary = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeStyle));
+				primary = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeStyle));
 	            primaryColor = primary;
 			}
 		} else {
@@ -3100,7 +3100,7 @@ public class Audio378439 extends MivorioActivity
         secondaryColor = primaryColor;
         int themeStyle = ThemeUtils.getAttrResourceId(this,  R.attr.toolbar_theme);
         if (themeStyle != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeStyle), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeStyle), primaryColor);
         }
         
     	ImageView imageView = (ImageView) findViewById(R.id.play);

@@ -1148,7 +1148,7 @@ public class Radio223254 extends MivorioActivity
         if (color == -1) {
             int primaryWindowStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (primaryWindowStyle != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, primaryWindowStyle));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, primaryWindowStyle));
                 this.colorPrimary = color;
             }
         } else {
@@ -1157,7 +1157,7 @@ public class Radio223254 extends MivorioActivity
         this.colorSecondary = this.colorPrimary;
         int primaryWindowStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (primaryWindowStyle != 0) {
-            this.colorSecondary = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, primaryWindowStyle), this.colorPrimary);
+            this.colorSecondary = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, primaryWindowStyle), this.colorPrimary);
         }
         ImageView imageView;
         imageView = (ImageView) findViewById(R.id.play);

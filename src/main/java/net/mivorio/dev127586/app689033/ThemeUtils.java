@@ -22,18 +22,18 @@ public final class ThemeUtils {
     /**
      * The context with a style, such as a theme overlay, applied over its theme.
      */
-    public static Context getThemeStyle(Context context, int styleResId) {
+    public static Context getThemedContext(Context context, int styleResId) {
         return new ContextThemeWrapper(context, styleResId);
     }
 
-    public static int getPrimaryColor(Context themed) {
+    public static int getPrimaryTextColor(Context themed) {
         return getAttrColor(themed, android.R.attr.textColorPrimary);
     }
 
     /**
      * The theme's secondary text colour, or the fallback when the theme has none.
      */
-    public static int getSecondaryColor(Context themed, int fallback) {
+    public static int getSecondaryTextColor(Context themed, int fallback) {
         TypedValue value = new TypedValue();
         if (!themed.getTheme().resolveAttribute(android.R.attr.textColorSecondary, value, true)) {
             return fallback;
