@@ -41,19 +41,19 @@ public class AudioCacheMap {
     }
 
     /**
-     * Reads the entries of the file; the controller stops the read once it reports active.
+     * Reads the entries of the file; the controller stops the read once it is cancelled.
      */
     public synchronized void load(Context context, String fileName, Controller controller) throws IOException {
         try (DataInputStream in = new DataInputStream(context.openFileInput(fileName))) {
             int count = in.readInt();
-            for (int i = 0; i < count && !controller.isActive(); i++) {
+            for (int i = 0; i < count && !controller.isCancelled(); i++) {
                 String url = in.readUTF();
                 CacheItem item = new CacheItem();
                 item.state = CacheItem.CacheState.valueOf(in.readUTF());
                 item.downloaded = in.readBoolean();
                 item.path = in.readUTF();
                 item.fileName = new File(item.path).getName();
-                item.value = in.readInt();
+                item.progress = in.readInt();
                 items.put(url, item);
             }
         } catch (IllegalArgumentException e) {
@@ -65,7 +65,7 @@ public class AudioCacheMap {
         try (DataOutputStream out = new DataOutputStream(context.openFileOutput(fileName, Context.MODE_PRIVATE))) {
             out.writeInt(items.size());
             for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-                if (controller.isActive()) {
+                if (controller.isCancelled()) {
                     return;
                 }
                 CacheItem item = entry.getValue();
@@ -73,7 +73,7 @@ public class AudioCacheMap {
                 out.writeUTF(item.state.name());
                 out.writeBoolean(item.downloaded);
                 out.writeUTF(item.path);
-                out.writeInt(item.value);
+                out.writeInt(item.progress);
             }
         }
     }
@@ -116,19 +116,19 @@ public class AudioCacheMap {
 
     private void changed(String url, CacheItem item) {
         if (statusListener != null) {
-            statusListener.onItemLoaded(url, item.state);
+            statusListener.onItemChanged(url, item.state);
         }
     }
 
-    public synchronized void setValue(String url, int value) {
+    public synchronized void setProgress(String url, int progress) {
         CacheItem item = edit(url);
-        item.value = value;
+        item.progress = progress;
         changed(url, item);
     }
 
-    public synchronized void setValueAndState(String url, int value, CacheItem.CacheState state) {
+    public synchronized void setProgressAndState(String url, int progress, CacheItem.CacheState state) {
         CacheItem item = edit(url);
-        item.value = value;
+        item.progress = progress;
         item.state = state;
         changed(url, item);
     }

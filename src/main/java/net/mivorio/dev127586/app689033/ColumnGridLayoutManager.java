@@ -35,16 +35,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            RecyclerView view = this.recyclerView;
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // The listener removes itself so the count is recomputed once per layout that was
                 // waited for.
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 // Non-deprecated method needed for API v16 onwards
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            GridLayoutManager gridLayoutManager = (((GridLayoutManager) this.recyclerView.getLayoutManager()));
+            GridLayoutManager gridLayoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
             gridLayoutManager.setSpanCount(computeSpanCount(uprightSpanCount));
         }
     }
@@ -79,7 +78,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 // number of columns.
                 int desiredColumnWidth = ThemeUtils.getReferenceWidth(context) / spanCount;
                 int prevDiff = Integer.MAX_VALUE;
-                int closestIndex = newSpanCount;
+                int closestSpanCount = newSpanCount;
                 int smallestDiff = Integer.MAX_VALUE;
                 // Try up to 8 extra columns, stopping once the difference starts growing
                 for (int index = 0; index < 9; index++) {
@@ -88,7 +87,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     int diff = Math.abs(currentColumnWidth - desiredColumnWidth);
                     if (diff < smallestDiff) {
                         smallestDiff = diff;
-                        closestIndex = hypotheticalNewSpanCount;
+                        closestSpanCount = hypotheticalNewSpanCount;
                     } else {
                         if (diff > prevDiff) {
                             break;
@@ -96,10 +95,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     }
                     prevDiff = diff;
                 }
-                newSpanCount = closestIndex;
-            } else {
-                // PORTRAIT
-                int viewWidth = rcView.getWidth();
+                newSpanCount = closestSpanCount;
             }
         }
         return newSpanCount;
@@ -122,9 +118,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public void setSpanCount(int v) {
-        super.setSpanCount(v);
+    public void setSpanCount(int spanCount) {
+        super.setSpanCount(spanCount);
 
-        this.spanCount = v;
+        this.spanCount = spanCount;
     }
 }

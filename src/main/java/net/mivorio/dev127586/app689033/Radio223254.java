@@ -1148,7 +1148,7 @@ public class Radio223254 extends MivorioActivity
         if (color == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.colorPrimary = color;
             }
         } else {
@@ -1157,7 +1157,7 @@ public class Radio223254 extends MivorioActivity
         this.colorSecondary = this.colorPrimary;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.colorSecondary = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme), this.colorPrimary);
+            this.colorSecondary = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.colorPrimary);
         }
         ImageView imageView;
         imageView = findViewById(R.id.play);
