@@ -60,7 +60,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
 
     private static boolean initialized = true;
     private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
-    int appLabelRes = -1;
+    int appNameRes = -1;
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -936,8 +936,8 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appLabelRes == -1) {
-            appLabelRes = AppLabels.getAppNameRes(this);
+        if (appNameRes == -1) {
+            appNameRes = AppLabels.getAppNameRes(this);
         }
 
         // A pending track-info request also counts as "showing". Either case forces a fresh
@@ -1303,7 +1303,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
                 if (text.length() == 0) {
 
                     text = getString(R.string.listening_to,
-                            AppLabels.getLabel(this, appLabelRes));
+                            AppLabels.getLabel(this, appNameRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1605,7 +1605,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
 
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            AppLabels.getLabel(this, appLabelRes));
+                                            AppLabels.getLabel(this, appNameRes));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");

@@ -120,7 +120,7 @@ public class Audio378439 extends MivorioActivity
     //---------------------------------------------------------------------
     // MEMBERS
 
-    int appLabelRes = -1;
+    int appNameRes = -1;
     private int swatchColor;
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
@@ -477,8 +477,8 @@ public class Audio378439 extends MivorioActivity
 
         recyclerView.setLayoutManager(layoutManager);
 		// -1 means the app label has not been looked up yet.
-		if (appLabelRes == -1) {
-			appLabelRes = AppLabels.getAppNameRes(this);
+		if (appNameRes == -1) {
+			appNameRes = AppLabels.getAppNameRes(this);
 		}
 		
 		boolean getInfo = false;
@@ -1064,7 +1064,7 @@ public class Audio378439 extends MivorioActivity
 			// If there is nothing to describe, the share text names the app label instead.
 			if (nowPlaying.length() == 0) {
 				nowPlaying = getString(R.string.listening_to, 
-						AppLabels.getLabel(Audio378439.this, appLabelRes));
+						AppLabels.getLabel(Audio378439.this, appNameRes));
 			}
 			
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1536,7 +1536,7 @@ public class Audio378439 extends MivorioActivity
                     	
 	                		if (nowPlaying.length() == 0) {
 	                			nowPlaying = getString(R.string.listening_to, 
-	                					AppLabels.getLabel(Audio378439.this, appLabelRes));
+	                					AppLabels.getLabel(Audio378439.this, appNameRes));
 	                		}
 
 	                        shareIntent = new Intent(Intent.ACTION_SEND);

@@ -81,13 +81,13 @@ public class Radio223254 extends MivorioActivity
 
     private MenuItem refreshMenuItem;
 
-    private ItemCallbacks itemCallbacks;
+    private ItemCallbacks cacheCallbacks;
 
     private PlaylistCacheTask cacheTask;
 
     int appNameRes = -1;
     private int pendingPermissionType = -1;
-    private int pendingPermissionItem = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerMode playerMode = PlayerMode.STREAM;
 
@@ -800,7 +800,7 @@ public class Radio223254 extends MivorioActivity
      */
     private void requestRingtonePermission(int type, int item) {
         pendingPermissionType = type;
-        pendingPermissionItem = item;
+        pendingTrackIndex = item;
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog is shown only when the system says the user previously denied
@@ -819,12 +819,12 @@ public class Radio223254 extends MivorioActivity
                             }
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingPermissionType = -1;
-                                pendingPermissionItem = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                             default: {
                                 pendingPermissionType = -1;
-                                pendingPermissionItem = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -834,7 +834,7 @@ public class Radio223254 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionType = -1;
-                        pendingPermissionItem = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showPermissionDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
@@ -861,7 +861,7 @@ public class Radio223254 extends MivorioActivity
             // The pending fields are cleared after a direct run so that a later activity result
             // cannot replay the action.
             pendingPermissionType = -1;
-            pendingPermissionItem = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -871,7 +871,7 @@ public class Radio223254 extends MivorioActivity
      */
     private void requestWriteSettingsPermission(int ringtoneType, int item) {
         pendingPermissionType = ringtoneType;
-        pendingPermissionItem = item;
+        pendingTrackIndex = item;
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -886,12 +886,12 @@ public class Radio223254 extends MivorioActivity
                     }
                     case DialogInterface.BUTTON_NEGATIVE: {
                         pendingPermissionType = -1;
-                        pendingPermissionItem = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
                     default: {
                         pendingPermissionType = -1;
-                        pendingPermissionItem = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
                 }
@@ -901,7 +901,7 @@ public class Radio223254 extends MivorioActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionType = -1;
-                pendingPermissionItem = -1;
+                pendingTrackIndex = -1;
             }
         };
         showPermissionDialog(getString(R.string.write_settings_permission_request), listener, cancelListener);
@@ -1349,7 +1349,7 @@ public class Radio223254 extends MivorioActivity
      * True for any non-null URL that differs from the last one recorded as bad. For a live stream
      * this decides whether metadata is fetched again or the empty result is shown.
      */
-    private boolean mayHaveStatusPage(String url) {
+    private boolean isNewUrl(String url) {
         return url != null && url.equals(lastFailedUrl) == false;
     }
 
@@ -1407,7 +1407,7 @@ public class Radio223254 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    mayHaveStatusPage(track.uri);
+                    isNewUrl(track.uri);
                 }
             });
         }
@@ -1945,7 +1945,7 @@ public class Radio223254 extends MivorioActivity
             cacheBound = false;
             // Callbacks are dropped on disconnect so that nothing is delivered to a service that
             // is gone.
-            itemCallbacks = null;
+            cacheCallbacks = null;
         }
     };
 
@@ -2001,12 +2001,12 @@ public class Radio223254 extends MivorioActivity
             if (canWriteSettings()) {
                 // Both pending values must survive the round trip through settings. If either was
                 // cleared by cancelling the dialog, nothing runs.
-                if (pendingPermissionType != -1 && pendingPermissionItem != -1) {
-                    requestRingtonePermission(pendingPermissionType, pendingPermissionItem);
+                if (pendingPermissionType != -1 && pendingTrackIndex != -1) {
+                    requestRingtonePermission(pendingPermissionType, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionType = -1;
-                pendingPermissionItem = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2021,19 +2021,19 @@ public class Radio223254 extends MivorioActivity
                 // An empty grantResults means the request was interrupted and is treated as a
                 // denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionItem, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2045,7 +2045,7 @@ public class Radio223254 extends MivorioActivity
         // The pending state is cleared for every result, including denials and codes handled by
         // the base class.
         pendingPermissionType = -1;
-        pendingPermissionItem = -1;
+        pendingTrackIndex = -1;
     }
 
     private static final int DIALOG_TRACK_INFO = 2;
@@ -2275,7 +2275,7 @@ public class Radio223254 extends MivorioActivity
                 if (track != null) {
                     final AudioItem item = track;
                     if (track.type.isLiveStream()) {
-                        if (mayHaveStatusPage(track.uri)) {
+                        if (isNewUrl(track.uri)) {
                             pendingTrack = track;
                             MetadataTask.LoadListener callback = new MetadataTask.LoadListener() {
                                 @Override

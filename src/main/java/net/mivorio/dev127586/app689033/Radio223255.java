@@ -96,7 +96,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
     private boolean needsRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private ItemCallbacks pendingPlaylistTask;
+    private ItemCallbacks cacheCallbacks;
     private SeekBar seekBar;
     private TextView timeView;
     private TextView titleView;
@@ -217,7 +217,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
             cacheBound = false;
             // A pending playlist task is dropped on disconnect because it cannot reach the cache
             // service any more.
-            pendingPlaylistTask = null;
+            cacheCallbacks = null;
         }
     };
     private RepeatingTask blinkScheduler = new RepeatingTask(new Runnable() {
@@ -431,7 +431,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    mayHaveStatusPage(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -510,7 +510,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
      * Compares a stream uri with the last one recorded in lastFailedUrl. Null is never treated
      * as new.
      */
-    private boolean mayHaveStatusPage(String url) {
+    private boolean isNewUrl(String url) {
         return url != null && !url.equals(lastFailedUrl);
     }
 
@@ -1830,7 +1830,7 @@ public class Radio223255 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         // A stream uri equal to lastFailedUrl skips the network request and
                         // shows the dialog without server data.
-                        if (mayHaveStatusPage(item.uri)) {
+                        if (isNewUrl(item.uri)) {
                             pendingTrackItem = item;
                             MetadataTask metadataTask = new MetadataTask(new RadioAudioCallback(this, item));
                             trackInfoTask = metadataTask;
