@@ -207,7 +207,7 @@ public class Audio378439 extends MivorioActivity
 				switch (PlaybackState.valueOf(stateStr)) {
 				case Stopped:
 					if (seekBar == null) {
-						seekBar = (SeekBar) findViewById(R.id.seekbar);
+						seekBar = findViewById(R.id.seekbar);
 					}
 					if (seekBar != null) {
 						seekBar.setProgress(0);
@@ -420,7 +420,7 @@ public class Audio378439 extends MivorioActivity
 		setToolbarTitle(R.string.Audio378439_activity_title);
 
 		// Inflate the music controls.
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		// The stub holds the playback controls. Inflating it here, before any findViewById below,
 		// is what makes the button lookups succeed.
 		if (stub != null) {
@@ -437,40 +437,40 @@ public class Audio378439 extends MivorioActivity
 		}
 		
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-		button = (ImageButton) findViewById(R.id.next);
+		button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 		    button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -567,7 +567,7 @@ public class Audio378439 extends MivorioActivity
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -584,7 +584,7 @@ public class Audio378439 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-        AdManager.loadAd(Audio378439.this, (LinearLayout) findViewById(R.id.contentAdLayout));	
+        AdManager.loadAd(Audio378439.this, findViewById(R.id.contentAdLayout));	
 	}
 	
 	//=====================================================================
@@ -821,7 +821,7 @@ public class Audio378439 extends MivorioActivity
 		if (swatch != -1) {
 			swatchColor = swatch;
 			// Now apply this to the various parts of the UI.
-			LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout linearLayout = findViewById(R.id.music_controls);
 			if (linearLayout != null) {
 				linearLayout.setBackgroundColor(swatchColor);
 			}
@@ -1168,7 +1168,7 @@ public class Audio378439 extends MivorioActivity
 			// The fields are filled only while the dialog is meant to show and its view exists.
 			okay = showingTrackInfo && trackInfoView != null;
 			if (okay) {
-				targetTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				targetTextView = trackInfoView.findViewById(R.id.title_text);
 				if (targetTextView != null) {
 					targetText = trackInfoTitle;
 					// A missing or empty title falls back to a placeholder string.
@@ -1181,7 +1181,7 @@ public class Audio378439 extends MivorioActivity
 				targetText = null;
 				targetHeaderView = trackInfoView.findViewById(R.id.artist_heading);
 				targetSeparatorView= trackInfoView.findViewById(R.id.artist_line);
-				targetTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				targetTextView = trackInfoView.findViewById(R.id.artist_text);
 				// Each optional field shows or hides its heading, separator and text together, so
 				// an empty value leaves no blank heading.
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -1211,7 +1211,7 @@ public class Audio378439 extends MivorioActivity
 				targetText = null;
 				targetHeaderView = trackInfoView.findViewById(R.id.album_heading);
 				targetSeparatorView= trackInfoView.findViewById(R.id.album_line);
-				targetTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+				targetTextView = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					targetText = trackInfoAlbum;
 					if (targetHeaderView != null) {
@@ -1239,7 +1239,7 @@ public class Audio378439 extends MivorioActivity
 				targetText = null;
 				targetHeaderView = trackInfoView.findViewById(R.id.year_heading);
 				targetSeparatorView= trackInfoView.findViewById(R.id.year_line);
-				targetTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+				targetTextView = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					targetText = trackInfoYear;
 					if (targetHeaderView != null) {
@@ -1267,7 +1267,7 @@ public class Audio378439 extends MivorioActivity
 				targetText = null;
 				targetHeaderView = trackInfoView.findViewById(R.id.shoutcast_heading);
 				targetSeparatorView= trackInfoView.findViewById(R.id.shoutcast_line);
-				targetTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				targetTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					targetText = trackInfoShoutcast;
 					if (targetHeaderView != null) {
@@ -1295,7 +1295,7 @@ public class Audio378439 extends MivorioActivity
 				targetText = null;
 				targetHeaderView = trackInfoView.findViewById(R.id.description_heading);
 				targetSeparatorView= trackInfoView.findViewById(R.id.description_line);
-				targetTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+				targetTextView = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					targetText = trackInfoDescription;
 					if (targetHeaderView != null) {
@@ -1309,7 +1309,7 @@ public class Audio378439 extends MivorioActivity
 						targetTextView.setVisibility(View.VISIBLE);
 						// Scrolling is posted so it runs after layout. A direct scrollTo before
 						// measurement would have nothing to scroll.
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							scrollView.post(new Runnable() {
 								@Override
@@ -2128,7 +2128,7 @@ public class Audio378439 extends MivorioActivity
         boolean showPause = playing && isPlayingThisPlaylist();
         
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -2139,7 +2139,7 @@ public class Audio378439 extends MivorioActivity
         }
         
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -2218,7 +2218,7 @@ public class Audio378439 extends MivorioActivity
     
     private void setTotalTimeText(String totalTimeText) {
     	if (totalTimeView == null) {
-    		totalTimeView = (TextView) findViewById(R.id.time_total);
+    		totalTimeView = findViewById(R.id.time_total);
     	}
     	if (totalTimeView != null) {
         	totalTimeView.setText(totalTimeText);
@@ -2227,7 +2227,7 @@ public class Audio378439 extends MivorioActivity
     
     private void setCurrentTimeText(String currentTimeText) {
     	if (currentTimeView == null) {
-    		currentTimeView = (TextView) findViewById(R.id.time_current);
+    		currentTimeView = findViewById(R.id.time_current);
     	}
     	if (currentTimeView != null) {
         	currentTimeView.setText(currentTimeText);
@@ -2238,7 +2238,7 @@ public class Audio378439 extends MivorioActivity
 		statusText = title;
 
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		
 		if (titleView != null) {
@@ -2294,7 +2294,7 @@ public class Audio378439 extends MivorioActivity
 
     private void refreshPlaybackUi() {
     	// The view is looked up on every call because onStop clears seekBar.
-    	seekBar = (SeekBar) findViewById(R.id.seekbar);
+    	seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
@@ -2634,7 +2634,7 @@ public class Audio378439 extends MivorioActivity
 	}
 	
     private void updateShuffleIcon(ShuffleMode shuffleMode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
         	int tint;
         	switch (shuffleMode) {
@@ -2656,7 +2656,7 @@ public class Audio378439 extends MivorioActivity
     }
     
     private void updateRepeatIcon(RepeatMode repeatMode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
         	int tint;
             
@@ -3097,39 +3097,39 @@ public class Audio378439 extends MivorioActivity
 			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeStyle), primaryColor);
         }
         
-    	ImageView imageView = (ImageView) findViewById(R.id.play);
+    	ImageView imageView = findViewById(R.id.play);
     	if (imageView != null) {
     		imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
     	}
-    	imageView = (ImageView) findViewById(R.id.pause);
+    	imageView = findViewById(R.id.pause);
     	if (imageView != null) {
     		imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
     	}
-    	TextView textView = (TextView) findViewById(R.id.track_title);
+    	TextView textView = findViewById(R.id.track_title);
     	if (textView != null) {
     		textView.setTextColor(primaryColor);
     	}
-    	textView = (TextView) findViewById(R.id.time_current);
+    	textView = findViewById(R.id.time_current);
     	if (textView != null) {
     		textView.setTextColor(primaryColor);
     	}
-    	imageView = (ImageView) findViewById(R.id.prev);
+    	imageView = findViewById(R.id.prev);
     	if (imageView != null) {
     		imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
     	}
-    	imageView = (ImageView) findViewById(R.id.next);
+    	imageView = findViewById(R.id.next);
     	if (imageView != null) {
     		imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
     	}
-    	imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+    	imageView = findViewById(R.id.indicator_shuffle);
     	if (imageView != null) {
     		imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
     	}
-    	imageView = (ImageView) findViewById(R.id.indicator_repeat);
+    	imageView = findViewById(R.id.indicator_repeat);
     	if (imageView != null) {
     		imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
     	}
-    	textView = (TextView) findViewById(R.id.time_total);
+    	textView = findViewById(R.id.time_total);
     	if (textView != null) {
     		textView.setTextColor(primaryColor);
     	}
