@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -129,8 +130,8 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
     private boolean shareEnabled = false;
 
     // Colors
-    private int activeColor = -0x20000001;
-    private int inactiveColor = -0x20000001;
+    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
 
     // Blinks the current time while playback is paused
     private boolean blinkVisible = false;
@@ -994,7 +995,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Not loading, try and load the list and expand if needed
-                loadPlaylist(showingTrackInfo || showingTrackInfoBeforeRecreate ? 0 : 86400000L);
+                loadPlaylist(showingTrackInfo || showingTrackInfoBeforeRecreate ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 // Not loading, fixed list playlist
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2330,9 +2331,9 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
     private void saveListPosition() {
         if (layoutManager != null) {
             int pos = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, for example when the list is empty; position 0 is
-            // stored instead.
-            if (pos == -1)
+            // NO_POSITION means no row is fully visible, for example when the list is empty;
+            // position 0 is stored instead.
+            if (pos == RecyclerView.NO_POSITION)
                 pos = 0;
 
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2856,7 +2857,7 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3242,10 +3243,6 @@ public class Audio213204 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     }
-                }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
                 }
             }
 

@@ -128,8 +128,8 @@ public class Audio378439 extends MivorioActivity
 	private PlayerMode playerMode = PlayerMode.STREAM;
     private String statusText;
 	private Toast toast = null;
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
+    private int secondaryColor = 0xDFFFFFFF;
 
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
@@ -1411,9 +1411,9 @@ public class Audio378439 extends MivorioActivity
 
 	private void saveListPosition() {
 		if (layoutManager != null) {
-			// This returns -1 when no row is fully visible, which is stored as 0.
+			// This returns NO_POSITION when no row is fully visible, which is stored as 0.
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (index == -1) {
+			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2405,7 +2406,7 @@ public class Radio223254 extends MivorioActivity
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2644,7 +2645,7 @@ public class Radio223254 extends MivorioActivity
                 // A maximum age of 0 forces the stored list to be treated as stale when a
                 // track-info session is being restored. Otherwise a stored list up to 24 hours old
                 // is accepted.
-                loadPlaylist(!showingTrackInfo && !wasShowingTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !wasShowingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A list that cannot be expanded is built synchronously from the resource arrays
                 // and shown at once.
