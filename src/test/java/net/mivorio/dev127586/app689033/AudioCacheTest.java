@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 /** The audio cache by its services' intents, downloading from the sample server. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
-    private static final String P = "net.mivorio.dev127586.app689033.";
+    private static final String PREFIX = "net.mivorio.dev127586.app689033.";
     private static final String SONG = AndroidHost.SERVER + "/audio/remote.wav";
 
     @Rule
@@ -35,14 +35,14 @@ public class AudioCacheTest {
         cache = host.service(AudioCacheService.class);
         cache.setCurrent("audio_cache.dat");
         host.settle();
-        broadcasts = host.record(P + "AudioCache.broadcast.DOWNLOADING", P + "AudioCache.broadcast.DOWNLOADED",
-                P + "AudioCache.broadcast.ALREADY_IN_CACHE", P + "AudioCache.broadcast.DELETED",
-                P + "AudioCache.broadcast.ERROR", P + "AudioCache.broadcast.SAVED", P + "AudioCache.broadcast.LOADED");
+        broadcasts = host.record(PREFIX + "AudioCache.broadcast.DOWNLOADING", PREFIX + "AudioCache.broadcast.DOWNLOADED",
+                PREFIX + "AudioCache.broadcast.ALREADY_IN_CACHE", PREFIX + "AudioCache.broadcast.DELETED",
+                PREFIX + "AudioCache.broadcast.ERROR", PREFIX + "AudioCache.broadcast.SAVED", PREFIX + "AudioCache.broadcast.LOADED");
     }
 
     private void download(String url) {
-        host.startService(new Intent(P + "AudioCache.action.DOWNLOAD", null, host.app, AudioCacheService.class)
-                .putExtra(P + "extra.FROM_URI", url));
+        host.startService(new Intent(PREFIX + "AudioCache.action.DOWNLOAD", null, host.app, AudioCacheService.class)
+                .putExtra(PREFIX + "extra.FROM_URI", url));
     }
 
     private List<String> actions() {
@@ -61,10 +61,10 @@ public class AudioCacheTest {
 
     @Test
     public void downloadEndsDownloadedWithTheFileOnDiskAndTheMapSaved() throws IOException {
-        List<Intent> progress = host.record(P + "FileDownloader.broadcast.PROGRESS");
+        List<Intent> progress = host.record(PREFIX + "FileDownloader.broadcast.PROGRESS");
         download(SONG);
         assertEquals(List.of("DOWNLOADING", "DOWNLOADED", "SAVED"), actions());
-        assertEquals(8128L, progress.get(0).getLongExtra(P + "extra.PROGRESS_BYTES", 0));
+        assertEquals(8128L, progress.get(0).getLongExtra(PREFIX + "extra.PROGRESS_BYTES", 0));
         File file = new File(cache.getPath(SONG));
         assertEquals(8128, file.length());
         assertEquals(file.getAbsolutePath(), cache.getFilePath(cache.getItem(SONG).fileName));
@@ -89,8 +89,8 @@ public class AudioCacheTest {
     /** Starts the download of SONG, whose answer the server holds back until released. */
     private void startHeldDownload() throws InterruptedException {
         host.holdResponses();
-        host.app.startService(new Intent(P + "AudioCache.action.DOWNLOAD", null, host.app, AudioCacheService.class)
-                .putExtra(P + "extra.FROM_URI", SONG));
+        host.app.startService(new Intent(PREFIX + "AudioCache.action.DOWNLOAD", null, host.app, AudioCacheService.class)
+                .putExtra(PREFIX + "extra.FROM_URI", SONG));
         host.deliver(host.nextStartedService());
         host.deliver(host.nextStartedService());
         host.awaitHeldRequest();
@@ -127,8 +127,8 @@ public class AudioCacheTest {
     public void deleteRemovesTheDownloadedFile() {
         download(SONG);
         File file = new File(cache.getPath(SONG));
-        host.startService(new Intent(P + "AudioCache.action.DELETE", null, host.app, AudioCacheService.class)
-                .putExtra(P + "extra.FROM_URI", SONG));
+        host.startService(new Intent(PREFIX + "AudioCache.action.DELETE", null, host.app, AudioCacheService.class)
+                .putExtra(PREFIX + "extra.FROM_URI", SONG));
         assertFalse(file.exists());
         assertFalse(cache.isDownloaded(SONG));
         assertEquals(CacheItem.CacheState.READY, cache.getItem(SONG).state);
@@ -148,15 +148,15 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, restarted.getItem(SONG).state);
 
         restarted.setProgress(SONG, 1200);
-        host.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class)
-                .putExtra(P + "extra.ONLY_IF_CHANGED", true));
+        host.startService(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class)
+                .putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true));
         assertEquals("SAVED", actions().get(actions().size() - 1));
     }
 
     @Test
     public void aChangeMadeWhileTheCacheIsSavedIsSavedNext() throws InterruptedException {
-        Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class)
-                .putExtra(P + "extra.ONLY_IF_CHANGED", true);
+        Intent save = new Intent(PREFIX + "AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class)
+                .putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true);
         cache.setProgress(SONG, 100);
         host.deliver(save);
         Thread.sleep(5);
@@ -185,11 +185,11 @@ public class AudioCacheTest {
 
     @Test
     public void updaterRecordsADownloadInAnotherCacheFile() throws IOException {
-        List<Intent> saved = host.record(P + "AudioCacheUpdater.broadcast.SAVED");
-        host.startService(new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED", null, host.app, AudioCacheUpdater.class)
-                .putExtra(P + "extra.AUDIO_CACHE_FILENAME", "other.dat")
-                .putExtra(P + "extra.KEY", SONG)
-                .putExtra(P + "extra.PATH", "/music/remote.wav"));
+        List<Intent> saved = host.record(PREFIX + "AudioCacheUpdater.broadcast.SAVED");
+        host.startService(new Intent(PREFIX + "AudioCacheUpdater.action.SET_DOWNLOADED", null, host.app, AudioCacheUpdater.class)
+                .putExtra(PREFIX + "extra.AUDIO_CACHE_FILENAME", "other.dat")
+                .putExtra(PREFIX + "extra.KEY", SONG)
+                .putExtra(PREFIX + "extra.PATH", "/music/remote.wav"));
         assertEquals(1, saved.size());
         AudioCacheMap other = read("other.dat");
         assertTrue(other.isDownloaded(SONG));

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 /** AudioService by its intents, playing a list of the bundled tracks and a remote file. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
-    private static final String P = "net.mivorio.dev127586.app689033.";
+    private static final String PREFIX = "net.mivorio.dev127586.app689033.";
 
     @Rule
     public final AndroidHost host = new AndroidHost();
@@ -36,7 +36,7 @@ public class AudioServiceTest {
         service = host.service(AudioService.class);
         playlist = list("intro.wav", "quiet.wav", AndroidHost.SERVER + "/audio/remote.wav");
         service.setPlaylist(playlist);
-        broadcasts = host.record(P + "broadcast.STATE_CHANGED", P + "broadcast.ERROR");
+        broadcasts = host.record(PREFIX + "broadcast.STATE_CHANGED", PREFIX + "broadcast.ERROR");
     }
 
     private static Playlist list(String... files) {
@@ -54,7 +54,7 @@ public class AudioServiceTest {
     private void send(String action, int index) {
         Intent intent = new Intent(action, null, host.app, AudioService.class);
         if (index != -2) {
-            intent.putExtra(P + "extra.TRACK_INDEX", index);
+            intent.putExtra(PREFIX + "extra.TRACK_INDEX", index);
         }
         host.startService(intent);
     }
@@ -62,7 +62,7 @@ public class AudioServiceTest {
     private List<String> states() {
         List<String> states = new ArrayList<>();
         for (Intent intent : broadcasts) {
-            states.add(intent.getStringExtra(P + "extra.STATE"));
+            states.add(intent.getStringExtra(PREFIX + "extra.STATE"));
         }
         return states;
     }
@@ -90,13 +90,13 @@ public class AudioServiceTest {
         Audio213204_PlaylistManager.setCurrentPlaylist(builder.addTracks(new String[]{"intro.wav", "quiet.wav"},
                 new String[]{"Intro", "Quiet"}, new String[2], new String[]{"ASSET", "ASSET"}).build());
         host.startService(new Intent(Audio213204_PlaylistManager.getActionPrefix() + "action.SAVE", null, host.app,
-                Audio213204_PlaylistManager.class).putExtra(P + "PlaylistManager.extra.FILENAME", "saved.json"));
+                Audio213204_PlaylistManager.class).putExtra(PREFIX + "PlaylistManager.extra.FILENAME", "saved.json"));
 
         Intent load = Audio213204_PlaylistManager.createLoadIntent(host.app, "saved.json");
         host.startService(new Intent(service.getPlayAction(), null, host.app, AudioService.class)
-                .putExtra(P + "extra.TRACK_INDEX", 1)
-                .putExtra(P + "extra.PLAYLIST_ID", "saved.list")
-                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 7, load, PendingIntent.FLAG_IMMUTABLE)));
+                .putExtra(PREFIX + "extra.TRACK_INDEX", 1)
+                .putExtra(PREFIX + "extra.PLAYLIST_ID", "saved.list")
+                .putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 7, load, PendingIntent.FLAG_IMMUTABLE)));
         assertEquals("saved.list", service.getPlaylist().id);
         assertTrue(service.isPlaying());
         assertEquals("Quiet", service.getNowPlayingText());
@@ -160,8 +160,8 @@ public class AudioServiceTest {
         assertTrue(service.isStopped());
         assertEquals("Stopped", states().get(states().size() - 2));
         Intent error = broadcasts.get(broadcasts.size() - 1);
-        assertEquals(P + "broadcast.ERROR", error.getAction());
-        assertEquals("Unable to play Track A", error.getStringExtra(P + "extra.ERROR_MESSAGE"));
+        assertEquals(PREFIX + "broadcast.ERROR", error.getAction());
+        assertEquals("Unable to play Track A", error.getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
     }
 
     @Test

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 /** The track info tasks through their listeners, and SetRingtoneService by its intent. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
-    private static final String P = "net.mivorio.dev127586.app689033.SetRingtoneService.";
+    private static final String PREFIX = "net.mivorio.dev127586.app689033.SetRingtoneService.";
 
     @Rule
     public final AndroidHost host = new AndroidHost();
@@ -96,12 +96,12 @@ public class TrackInfoTest {
 
     @Test
     public void setRingtoneServiceMakesAnAssetTheDefaultRingtone() throws IOException {
-        List<Intent> broadcasts = host.record(P + "RINGTONE_SET", P + "ERROR");
+        List<Intent> broadcasts = host.record(PREFIX + "RINGTONE_SET", PREFIX + "ERROR");
         AudioItem intro = new AudioItem("intro.wav", "Intro", "", AudioItem.TrackType.ASSET);
-        host.startService(new Intent(host.app, SetRingtoneService.class).putExtra(P + "AUDIO_ITEM", intro)
-                .putExtra(P + "AUDIO_FOLDER", "Audio213204/playlist_0")
-                .putExtra(P + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE));
-        assertEquals(P + "RINGTONE_SET", broadcasts.get(0).getAction());
+        host.startService(new Intent(host.app, SetRingtoneService.class).putExtra(PREFIX + "AUDIO_ITEM", intro)
+                .putExtra(PREFIX + "AUDIO_FOLDER", "Audio213204/playlist_0")
+                .putExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE));
+        assertEquals(PREFIX + "RINGTONE_SET", broadcasts.get(0).getAction());
         Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE);
         assertTrue(ringtone.toString().startsWith("content://media/"));
         try (InputStream copy = host.app.getContentResolver().openInputStream(ringtone)) {
@@ -110,10 +110,10 @@ public class TrackInfoTest {
         assertEquals("Intro is now your ringtone", ShadowToast.getTextOfLatestToast());
 
         AudioItem missing = new AudioItem("missing.wav", "Missing", "", AudioItem.TrackType.ASSET);
-        host.startService(new Intent(host.app, SetRingtoneService.class).putExtra(P + "AUDIO_ITEM", missing)
-                .putExtra(P + "AUDIO_FOLDER", "Audio213204/playlist_0")
-                .putExtra(P + "RINGTONE_TYPE", RingtoneManager.TYPE_ALARM));
-        assertEquals(P + "ERROR", broadcasts.get(1).getAction());
+        host.startService(new Intent(host.app, SetRingtoneService.class).putExtra(PREFIX + "AUDIO_ITEM", missing)
+                .putExtra(PREFIX + "AUDIO_FOLDER", "Audio213204/playlist_0")
+                .putExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_ALARM));
+        assertEquals(PREFIX + "ERROR", broadcasts.get(1).getAction());
         assertEquals("Unable to set Missing as alarm sound", ShadowToast.getTextOfLatestToast());
         assertEquals(ringtone, RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE));
     }
